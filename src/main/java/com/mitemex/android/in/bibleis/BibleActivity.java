@@ -2518,6 +2518,11 @@ public class BibleActivity extends BibleIsActivity implements MediaController.Me
 	{
 		return false;
 	}
+
+	public int getAudioSessionId()
+	{
+		return 0;
+	}
 	
 	/**
 	 * Wraps title and text into a handler message, so dialogs can be requested from any thread.

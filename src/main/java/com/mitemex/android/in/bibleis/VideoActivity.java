@@ -112,6 +112,11 @@ public class VideoActivity extends Activity implements MediaController.MediaPlay
 		return video != null ? video.getBufferPercentage() : 0;
 	}
 
+	public int getAudioSessionId() {
+		VideoView video = (VideoView)findViewById(R.id.video_view);
+		return video != null ? video.getAudioSessionId() : 0;
+	}
+
 	@Override
 	public int getCurrentPosition() {
 		VideoView video = (VideoView)findViewById(R.id.video_view);
