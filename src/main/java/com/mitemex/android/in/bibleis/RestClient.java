@@ -71,9 +71,10 @@ public class RestClient {
 				out.write(params.toString().getBytes("UTF-8"));
 				out.close();
 			}
-			// An error status may still carry an answer, e.g. the account API's error array.
-			InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-			if (in == null) throw new IOException("HTTP " + conn.getResponseCode());
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new IOException("HTTP " + conn.getResponseCode());
+			}
+			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];
 			int r;
