@@ -45,7 +45,7 @@ public class BibleAudioWidgetProvider extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.btn_widget_launch, PendingIntent.getActivity(context, 0, i, 0));
             views.setOnClickPendingIntent(R.id.btn_audio_widget_play, PendingIntent.getActivity(context, 0, playButtonIntent, 0));
             // Play and pause share one intent, so AudioWidgetActivity sees the same
-            // "play_button_pressed" extra for both and must decide the toggle itself.
+            // "play_button_pressed" extra for both and BibleService decides the toggle.
             views.setOnClickPendingIntent(R.id.btn_audio_widget_pause, PendingIntent.getActivity(context, 0, playButtonIntent, 0));
             // Forward and back use request codes 1 and 2 because their intents target the same
             // activity as play and differ only in extras; with equal request codes
