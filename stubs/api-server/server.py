@@ -303,7 +303,8 @@ def text_searchgroup(s, verb, p, base):
         group['results'] += 1
     for group in groups.values():
         group['results'] = str(group['results'])
-    return [[{'total_results': str(len(hits))}],
+    # SearchTask holds total_results against the number of rows (books) it was sent.
+    return [[{'total_results': str(len(groups))}],
             sorted(groups.values(), key=lambda g: int(g['book_order']))]
 
 

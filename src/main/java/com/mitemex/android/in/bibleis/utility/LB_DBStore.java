@@ -1493,7 +1493,7 @@ public class LB_DBStore
      */
     public static synchronized boolean isValidChapter(Context context, String dam_id, String book_id, int chapter) {
         int nChapters = LB_DBStore.getNChapters(context, dam_id, book_id);
-        return chapter > 0 && chapter < nChapters ? true : false;
+        return chapter > 0 && chapter <= nChapters ? true : false;
     }
     
     /**
@@ -1502,7 +1502,7 @@ public class LB_DBStore
      */
     public static synchronized boolean isValidVerse(Context context, String dam_id, String book_id, int chapter, int verse) {
         int nVerses = LB_DBStore.getNVerses(context, dam_id, book_id, chapter);
-        return verse > 0 && isValidChapter(context, dam_id, book_id, chapter) && verse < nVerses ? true : false;
+        return verse > 0 && isValidChapter(context, dam_id, book_id, chapter) && verse <= nVerses ? true : false;
     }
     
     public static synchronized int getBookNumber(Context context, String damId, String bookId) {

@@ -1,0 +1,181 @@
+package com.mitemex.android.in.bibleis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Search: references, word search by book and by verse, paging, no hits, suggestions (issue 10). */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+	private Application context;
+	private SharedPreferences prefs;
+
+	@Before
+	public void setUp() {
+		context = RuntimeEnvironment.getApplication();
+		BibleIs.extractDatabase(context);
+		StandInServer.use(context);
+		prefs = context.getSharedPreferences("bibleis_preferences", 0);
+		prefs.edit().putString("dam_id", "INZNTVO2ET").commit();
+	}
+
+	private SearchActivity search(String query) {
+		Intent intent = new Intent(context, SearchActivity.class).setAction(Intent.ACTION_SEARCH)
+				.putExtra(SearchManager.QUERY, query);
+		return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+	}
+
+	private static void waitFor(BooleanSupplier done) {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void referenceToLastChapterOrVerseOpensTheReaderThere() {
+		SearchActivity activity = search("Yohanes 3");
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BibleActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("John", prefs.getString("book_id", null));
+		assertEquals(3, prefs.getInt("chapter_number", 0));
+		assertTrue(activity.isFinishing());
+
+		activity = search("Keluaran 2:5");
+		shadowOf(Looper.getMainLooper()).idle();
+		next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BibleActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(5, next.getIntExtra("verse_number", 0));
+		assertEquals("Exod", prefs.getString("book_id", null));
+		assertEquals(2, prefs.getInt("chapter_number", 0));
+	}
+
+	@Test
+	public void referencePastTheEndIsRefusedAndTheStandInIsAskedForAMissingVerse() {
+		SearchActivity activity = search("Yohanes 4");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals("The chapter 'Yohanes 4' does not exist.", message());
+
+		activity = search("yohanes 3:6");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals("The verse 'yohanes 3:6' does not exist.", message());
+	}
+
+	private static String message() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	private static String rowText(ListView list, int position, int id) {
+		return String.valueOf(((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText());
+	}
+
+	@Test
+	public void wordSearchListsBooksWithCountsThenVersesOfABook() {
+		SearchActivity activity = search("roti");
+		ListView list = activity.getListView();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			rows.append(rowText(list, i, R.id.search_item_book_name)).append(" ")
+					.append(rowText(list, i, R.id.search_item_n_results)).append("; ");
+		assertEquals("Kejadian 1 result; Keluaran 1 result; Matius 1 result; Lukas 2 results; Yohanes 2 results; ",
+				rows.toString());
+
+		shadowOf(list).performItemClick(3);
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.mitemex.android.in.bibleis.DISPLAY_SEARCH_RESULTS", next.getAction());
+		SearchActivity verses = Robolectric.buildActivity(SearchActivity.class, next).setup().get();
+		ListView verseList = verses.getListView();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, verseList.getAdapter().getCount());
+		assertEquals("Lukas 1:3", rowText(verseList, 0, R.id.search_item_description));
+		assertEquals("Seorang janda memberinya air dan sepotong roti.", rowText(verseList, 1, R.id.search_item_verse));
+	}
+
+	@Test
+	public void listModePagesTwentyAtATime() {
+		SearchActivity activity = search("dan");
+		ListView list = activity.getListView();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		((Spinner) activity.findViewById(R.id.search_sort_spinner)).setSelection(0);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
+		assertEquals("Load more", rowText(list, 20, R.id.search_item_description));
+		assertEquals("Kejadian 1:4", rowText(list, 0, R.id.search_item_description));
+		assertEquals("Akhirnya awan berkumpul dan hujan mulai turun.", rowText(list, 5, R.id.search_item_verse));
+
+		shadowOf(list).performItemClick(20);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 8);
+		assertEquals("Lukas 1:3", rowText(list, 0, R.id.search_item_description));
+		shadowOf(list).performItemClick(7);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BibleActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("John", prefs.getString("book_id", null));
+	}
+
+	@Test
+	public void noHitsGivesTheFailedMessageAndOfflineSearchIsRefused() {
+		search("zebra");
+		waitFor(() -> "The search failed.".equals(message()));
+
+		shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		SearchActivity activity = search("roti");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Searching needs a network connection.", message());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(BibleActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void suggestionRowShowsHitCountForWordsAndIsPlainForAReference() {
+		Uri uri = Uri.parse("content://" + SearchSuggestionProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+		Cursor words = context.getContentResolver().query(uri, null, " ?", new String[] { "roti" }, null);
+		assertTrue(words.moveToFirst());
+		assertEquals(1, words.getCount());
+		assertEquals(context.getString(R.string.app_name) + ": \"roti\"", words.getString(words.getColumnIndex("suggest_text_1")));
+		assertEquals("7 verses", words.getString(words.getColumnIndex("suggest_text_2")));
+		assertEquals("roti", words.getString(words.getColumnIndex("suggest_intent_extra_data")));
+		words.close();
+
+		Cursor reference = context.getContentResolver().query(uri, null, " ?", new String[] { "Yohanes 3:16" }, null);
+		assertTrue(reference.moveToFirst());
+		assertEquals(-1, reference.getColumnIndex("suggest_text_2"));
+		assertEquals("Yohanes 3:16", reference.getString(reference.getColumnIndex("suggest_intent_extra_data")));
+		reference.close();
+	}
+}
