@@ -683,9 +683,9 @@ public class BibleActivity extends BibleIsActivity implements MediaController.Me
 				else
 				{
 					// Offline fallback. The current book and chapter are moved to the first
-					// downloaded chapter, its verses are read locally, the info bar is refreshed
-					// and the new position is saved. If validate() fails, the empty result is
-					// returned as is.
+					// downloaded chapter, its verses are read locally, the service is moved there
+					// too, the info bar is refreshed and the new position is saved. If validate()
+					// fails, the empty result is returned as is.
 					Chapter first_downloaded_chapter = LB_DBStore.getFirstDownloadChapter(BibleActivity.this, BibleActivity.this.mDamId);
                     
 					if(first_downloaded_chapter.validate())
@@ -697,6 +697,9 @@ public class BibleActivity extends BibleIsActivity implements MediaController.Me
 											 		   BibleActivity.this.mDamId,
 											 		   BibleActivity.this.mBookId,
 											 		   BibleActivity.this.mChapterNumber);
+						BibleActivity.this.mBibleService.setBookChapter(LB_DBStore.getBookNumber(BibleActivity.this, BibleActivity.this.mDamId, BibleActivity.this.mBookId),
+																		BibleActivity.this.mChapterNumber,
+																		BibleIs.getDamIdFromRoot(BibleActivity.this, BibleActivity.this.mDamId, BibleActivity.this.mBookId, true), false);
 						publishProgress(UPDATE_INFO_BAR);
 						
 						SharedPreferences sp = getSharedPreferences("bibleis_preferences", MODE_PRIVATE);

@@ -1,0 +1,142 @@
+package com.mitemex.android.in.bibleis;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Runs the app the way it starts: the launcher activity from the manifest, then each activity it
+ * opens, with BibleService bound for real, until the reading screen shows a chapter.
+ */
+final class AppStart {
+
+	private AppStart() {
+	}
+
+	/** Makes the connectivity service report a connected network, or none. */
+	static void network(boolean online) {
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/**
+	 * Starts the launcher activity and follows the activities it opens (pressing OK on the
+	 * no-network notice) until a reading screen has loaded a chapter; returns that screen.
+	 */
+	static BibleActivity launch() {
+		Application app = RuntimeEnvironment.getApplication();
+		bindBibleService();
+		Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity current = Robolectric.buildActivity(activityClass(start), start).setup().get();
+		for (int step = 0; step < 20; step++) {
+			Intent next = null;
+			for (int i = 0; i < 500 && next == null && !isLoaded(current); i++) {
+				idle();
+				AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+				if (notice != null && notice.isShowing() && current instanceof MainActivity) {
+					notice.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+				}
+				next = shadowOf(app).getNextStartedActivity();
+			}
+			if (next == null) {
+				assertTrue("the reading screen loaded no chapter", isLoaded(current));
+				return (BibleActivity) current;
+			}
+			current = Robolectric.buildActivity(activityClass(next), next).setup().get();
+		}
+		throw new AssertionError("no reading screen");
+	}
+
+	/** Opens the reading screen with the given intent and waits until its chapter is shown. */
+	static BibleActivity open(Intent intent) {
+		bindBibleService();
+		final BibleActivity reader = Robolectric.buildActivity(BibleActivity.class, intent).setup().get();
+		idleUntil(() -> isLoaded(reader));
+		return reader;
+	}
+
+	/** The HTML the reading screen last put in its page. */
+	static String page(Activity reader) {
+		ShadowWebView.LoadDataWithBaseURL last = shadowOf((WebView) reader.findViewById(R.id.bible_webview))
+				.getLastLoadDataWithBaseURL();
+		return last == null ? "" : last.data;
+	}
+
+	/** The reading screen's title button. */
+	static String title(Activity reader) {
+		return String.valueOf(((Button) reader.findViewById(R.id.bible_info_text)).getText());
+	}
+
+	/** The page's verses as plain text, one per line. */
+	static String verses(Activity reader) {
+		String html = page(reader);
+		html = html.substring(html.indexOf("<body"), html.indexOf("</body>"));
+		return html.replaceAll("<span style=\"font-size", "\n$0").replaceAll("<[^>]*>", "")
+				.replaceAll("[ \t]+", " ").replaceAll("\n ", "\n").trim();
+	}
+
+	/** Lets the main looper and the app's background tasks run until done holds. */
+	static void idleUntil(BooleanSupplier done) {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static boolean isLoaded(Activity activity) {
+		if (!(activity instanceof BibleActivity) || activity.isFinishing()) {
+			return false;
+		}
+		Button title = (Button) activity.findViewById(R.id.bible_info_text);
+		return title.isEnabled() && page(activity).contains("id=\"verse");
+	}
+
+	/** BibleService as bindService creates it: one instance, handed to every binding activity. */
+	private static void bindBibleService() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, BibleService.class);
+		BibleService service = Robolectric.buildService(BibleService.class, intent).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BibleService.class),
+				service.onBind(intent));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
