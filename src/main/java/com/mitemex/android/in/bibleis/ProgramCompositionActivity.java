@@ -184,7 +184,7 @@ public class ProgramCompositionActivity extends BibleIsListActivity implements V
 			} else {
 				// Tell the user which day has been completed
 				Toast.makeText(this, 
-						ArabicUtilities.reshape(getString(R.string.msg_day_complete) + " " + String.valueOf(currentDay)),
+						ArabicUtilities.reshape(getString(R.string.msg_day_complete).replace("{REPL}", String.valueOf(currentDay))),
 						Toast.LENGTH_LONG).show();
 			}
 		}
