@@ -1,0 +1,191 @@
+package com.mitemex.android.in.bibleis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CursorAdapter;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.mitemex.android.in.bibleis.utility.MessageCheckReceiver;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Issue 8: pick a language and a version, a version's copyright, and the background refresh of
+ * the language list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class})
+public class VersionsTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		StandInServer.use(app);
+		BibleIs.extractDatabase(app);
+		app.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE).edit()
+				.putString("dam_id", "INZNTVO2ET").putString("book_id", "Gen").putInt("chapter_number", 1).commit();
+	}
+
+	@Test
+	public void refreshAddsTheSecondLanguageWhoseVersionOpensInTheReader() {
+		VersionsActivity versions = Robolectric.buildActivity(VersionsActivity.class).setup().get();
+		versions.getTabHost().setCurrentTab(0);
+		final ListView languages = (ListView) versions.findViewById(R.id.language_list);
+		assertEquals(1, languages.getAdapter().getCount());
+
+		refreshLanguages();
+		idleUntil(() -> languages.getAdapter().getCount() == 2);
+		languages.performItemClick(null, position(languages, "English"), 0);
+
+		ListView list = (ListView) versions.findViewById(R.id.versions_list);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("ESV", ((TextView) row.findViewById(R.id.version_code)).getText().toString());
+		row.findViewById(R.id.version_cell).performClick();
+		Intent reader = nextActivity();
+		assertEquals(BibleActivity.class.getName(), reader.getComponent().getClassName());
+
+		bindBibleService();
+		BibleActivity bible = Robolectric.buildActivity(BibleActivity.class, reader).setup().get();
+		final WebView web = (WebView) bible.findViewById(R.id.bible_webview);
+		idleUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data
+				.contains("A teacher lived in a small town near the sea."));
+		assertTrue(app.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE)
+				.getString("dam_id", "").startsWith("ENGESV"));
+	}
+
+	@Test
+	public void copyrightShowsTheVersionsMarkAndHolderAndAsksBeforeLeaving() {
+		VersionsActivity versions = Robolectric.buildActivity(VersionsActivity.class).setup().get();
+		ListView list = (ListView) versions.findViewById(R.id.versions_list);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_copyrights).performClick();
+		CopyrightActivity copyright = Robolectric
+				.buildActivity(CopyrightActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		final Spinner media = (Spinner) copyright.findViewById(R.id.SpinnerCopyright);
+		idleUntil(() -> media.getAdapter() != null);
+		assertEquals("Audio", media.getSelectedItem());
+		assertEquals("(P) 2013 Rekaman Contoh",
+				((TextView) copyright.findViewById(R.id.txt_ot_copyright)).getText().toString());
+		media.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("\u00a9 2013 Lembaga Contoh",
+				((TextView) copyright.findViewById(R.id.txt_ot_copyright)).getText().toString());
+		LinearLayout organizations = (LinearLayout) copyright.findViewById(R.id.layout_ot_orgs);
+		assertEquals(2, organizations.getChildCount());
+		View holder = organizations.getChildAt(0);
+		assertEquals("Lembaga Contoh", ((TextView) holder.findViewById(R.id.org_title)).getText().toString());
+		View licensor = organizations.getChildAt(1);
+		assertEquals(View.INVISIBLE, licensor.findViewById(R.id.link_icon).getVisibility());
+		assertFalse(licensor.hasOnClickListeners());
+
+		holder.performClick();
+		AlertDialog leave = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent browser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(StandInServer.use(app) + "/org/lembaga-contoh", browser.getDataString());
+	}
+
+	@Test
+	public void prefixMatchingNoLanguageLeavesTheListEmpty() {
+		VersionsActivity versions = Robolectric.buildActivity(VersionsActivity.class).setup().get();
+		versions.getTabHost().setCurrentTab(0);
+		ListView languages = (ListView) versions.findViewById(R.id.language_list);
+		EditText filter = (EditText) versions.findViewById(R.id.language_list_submit);
+		filter.setText("indo");
+		assertEquals(1, languages.getAdapter().getCount());
+		filter.setText("Zzz");
+		assertEquals(0, languages.getAdapter().getCount());
+	}
+
+	@Test
+	public void offlineTheScreenGoesBackToTheReader() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		VersionsActivity versions = Robolectric.buildActivity(VersionsActivity.class).setup().get();
+		assertTrue(versions.isFinishing());
+		assertEquals(BibleActivity.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The alarm that startLanguageUpdate arms fires into the receiver, which starts the service. */
+	private void refreshLanguages() {
+		BibleIs.startLanguageUpdate(app);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		new MessageCheckReceiver().onReceive(app, shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent());
+		List<Intent> started = shadowOf(app).getAllStartedServices();
+		Robolectric.buildService(BibleService.class, started.get(started.size() - 1)).create().startCommand(0, 1);
+	}
+
+	private void bindBibleService() {
+		BibleService service = Robolectric.buildService(BibleService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BibleService.class),
+				service.onBind(new Intent(app, BibleService.class)));
+	}
+
+	private Intent nextActivity() {
+		final Intent[] next = new Intent[1];
+		idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	private static int position(ListView list, String languageName) {
+		Cursor c = ((CursorAdapter) list.getAdapter()).getCursor();
+		for (int i = 0; i < c.getCount(); i++) {
+			c.moveToPosition(i);
+			if (c.getString(c.getColumnIndex("language_name")).equals(languageName)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Idles the main looper, letting background tasks run, until done holds (at most 5 s). */
+	private static void idleUntil(BooleanSupplier done) {
+		boolean holds = false;
+		for (int i = 0; i < 250 && !(holds = done.getAsBoolean()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+			}
+		}
+		assertTrue(holds);
+	}
+}
