@@ -392,7 +392,7 @@ def users_user(s, verb, p, base):
         problem = s.taken(fields)
         if problem:
             return problem
-        user = dict({'id': str(max([int(u['id']) for u in s.users] + [1000]) + 1), 'last_name': ''}, **fields)
+        user = dict({'id': str(max([int(u['id']) for u in s.users] + [1000]) + 1)}, **fields)
         s.users.append(user)
         return [s.public_user(user)]
 
