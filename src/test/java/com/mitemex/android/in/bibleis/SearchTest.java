@@ -70,6 +70,7 @@ public class SearchTest {
 		assertEquals("John", prefs.getString("book_id", null));
 		assertEquals(3, prefs.getInt("chapter_number", 0));
 		assertTrue(activity.isFinishing());
+		assertEquals("Yohanes 3", AppStart.title(AppStart.open(next)));
 
 		activity = search("Keluaran 2:5");
 		shadowOf(Looper.getMainLooper()).idle();
@@ -172,10 +173,19 @@ public class SearchTest {
 		assertEquals("roti", words.getString(words.getColumnIndex("suggest_intent_extra_data")));
 		words.close();
 
-		Cursor reference = context.getContentResolver().query(uri, null, " ?", new String[] { "Yohanes 3:16" }, null);
+		Cursor reference = context.getContentResolver().query(uri, null, " ?", new String[] { "Matius 2" }, null);
 		assertTrue(reference.moveToFirst());
 		assertEquals(-1, reference.getColumnIndex("suggest_text_2"));
-		assertEquals("Yohanes 3:16", reference.getString(reference.getColumnIndex("suggest_intent_extra_data")));
+		String picked = reference.getString(reference.getColumnIndex("suggest_intent_extra_data"));
 		reference.close();
+
+		// Picking the suggestion sends its extra data with the searchable's intent action.
+		Intent view = new Intent(context, SearchActivity.class).setAction(Intent.ACTION_VIEW)
+				.putExtra(SearchManager.EXTRA_DATA_KEY, picked);
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, view).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(BibleActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Matt", prefs.getString("book_id", null));
+		assertEquals(2, prefs.getInt("chapter_number", 0));
 	}
 }
