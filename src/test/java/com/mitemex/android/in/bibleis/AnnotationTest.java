@@ -1,6 +1,7 @@
 package com.mitemex.android.in.bibleis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,21 +94,44 @@ public class AnnotationTest {
 		assertTrue(AppStart.page(opened).contains("background-color:#FEF75F\" vn=\"3\""));
 	}
 
-	@Test
-	public void longPressDeletesBookmarkWithItsNoteAndAnEmptyListSaysSo() {
+	private Verse bookmark(int chapter, int number, String text, String colour) {
 		Verse verse = new Verse();
 		verse.damId = "INZNTVO2ET";
 		verse.bookName = "Kejadian";
 		verse.bookId = "Gen";
 		verse.bookNumber = 1;
-		verse.chapterNumber = 2;
-		verse.verseNumber = 5;
-		verse.verse = "Ketika terang mulai pudar, semua orang pulang untuk makan roti.";
+		verse.chapterNumber = chapter;
+		verse.verseNumber = number;
+		verse.verse = text;
 		LB_DBStore.storeBookmark(app, verse);
-		LB_DBStore.storeNote(app, verse, "catatan", "#7ECEF2");
+		LB_DBStore.storeNote(app, verse, "catatan " + number, colour);
+		return verse;
+	}
 
+	@Test
+	public void removingABookmarkTakesItsNoteAndColourWithIt() throws Exception {
+		bookmark(1, 3, "Burung-burung bernyanyi di pohon tinggi dekat sungai.", "#FEF75F");
+		bookmark(2, 5, "Ketika terang mulai pudar, semua orang pulang untuk makan roti.", "#7ECEF2");
+
+		// In the overlay: unticking the bookmark asks, then clears the note and colour; Back saves.
+		BibleActivity reader = AppStart.open(new Intent(app, BibleActivity.class));
+		OverlayActivity overlay = tapVerse(reader, "3").get();
+		EditText note = (EditText) overlay.findViewById(R.id.overlay_notetext);
+		assertEquals("catatan 3", note.getText().toString());
+		overlay.findViewById(R.id.overlay_bookmark_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", note.getText().toString());
+		overlay.onBackPressed();
+		assertEquals(315, shadowOf(overlay).getResultCode());
+		assertEquals("Kejadian 1:3 was removed from bookmarks", ShadowToast.getTextOfLatestToast());
+		assertFalse(LB_DBStore.isBookmarked(app, "INZNTVO2ET", 1, 1, 3));
+		assertTrue(LB_DBStore.getNoteColors(app, "INZNTVO2ET", 1, 1).isEmpty());
+
+		// In the list: a long press asks, then deletes the bookmark with its note and colour.
 		BookmarkActivity bookmarks = bookmarks();
 		ListView list = bookmarks.getListView();
+		assertEquals(1, list.getAdapter().getCount());
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
