@@ -84,6 +84,7 @@ public class AccountTest {
 		type(signup, R.id.SignupUsername, name);
 		type(signup, R.id.SignupEmail, name + "@example.org");
 		type(signup, R.id.SignupPassword, "pass1234");
+		assertTrue(signup.findViewById(R.id.ButtonSignupBibleIs).isEnabled());
 		signup.findViewById(R.id.ButtonSignupBibleIs).performClick();
 		assertEquals(314, shadowOf(signup).getResultCode());
 		String id = BibleIs.getLoginID(app);
@@ -95,6 +96,7 @@ public class AccountTest {
 		AccountLoginActivity login = Robolectric.buildActivity(AccountLoginActivity.class, started).setup().get();
 		type(login, R.id.LoginUsername, name);
 		type(login, R.id.LoginPassword, "pass1234");
+		assertTrue(login.findViewById(R.id.ButtonLoginBibleIs).isEnabled());
 		login.findViewById(R.id.ButtonLoginBibleIs).performClick();
 		waitFor(login::isFinishing);
 		assertEquals(id, BibleIs.getLoginID(app));
