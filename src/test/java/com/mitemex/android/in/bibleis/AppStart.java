@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -29,6 +30,9 @@ import org.robolectric.shadows.ShadowWebView;
  * opens, with BibleService bound for real, until the reading screen shows a chapter.
  */
 final class AppStart {
+
+	/** How long to wait for the app's background work, on a busy machine too. */
+	private static final long WAIT_MS = 20000;
 
 	private AppStart() {
 	}
@@ -52,7 +56,8 @@ final class AppStart {
 		Activity current = Robolectric.buildActivity(activityClass(start), start).setup().get();
 		for (int step = 0; step < 20; step++) {
 			Intent next = null;
-			for (int i = 0; i < 500 && next == null && !isLoaded(current); i++) {
+			for (long end = System.currentTimeMillis() + WAIT_MS; next == null && !isLoaded(current)
+					&& System.currentTimeMillis() < end;) {
 				idle();
 				AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 				if (notice != null && notice.isShowing() && current instanceof MainActivity) {
@@ -99,7 +104,7 @@ final class AppStart {
 
 	/** Lets the main looper and the app's background tasks run until done holds. */
 	static void idleUntil(BooleanSupplier done) {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (long end = System.currentTimeMillis() + WAIT_MS; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
 			idle();
 		}
 		assertTrue(done.getAsBoolean());
@@ -119,7 +124,16 @@ final class AppStart {
 			return false;
 		}
 		Button title = (Button) activity.findViewById(R.id.bible_info_text);
-		return title.isEnabled() && page(activity).contains("id=\"verse");
+		return title.isEnabled() && activity.findViewById(R.id.bible_webview).getVisibility() == View.VISIBLE
+				&& page(activity).contains("id=\"verse");
+	}
+
+	/**
+	 * True once the reading screen has loaded the chapter with this title: the title comes first,
+	 * then the page replaces the loading message.
+	 */
+	static boolean shows(Activity reader, String title) {
+		return title(reader).equals(title) && isLoaded(reader);
 	}
 
 	/** BibleService as bindService creates it: one instance, handed to every binding activity. */

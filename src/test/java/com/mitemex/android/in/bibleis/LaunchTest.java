@@ -72,7 +72,7 @@ public class LaunchTest {
 
 		// The service was moved there too, so the next chapter follows the one shown.
 		reader.findViewById(R.id.player_btn_next).performClick();
-		AppStart.idleUntil(() -> AppStart.title(reader).equals("Kejadian " + (chapter + 1)));
+		AppStart.idleUntil(() -> AppStart.shows(reader, "Kejadian " + (chapter + 1)));
 	}
 
 	@Test

@@ -59,7 +59,7 @@ public class NavigationTest {
 	}
 
 	private static void waitForTitle(BibleActivity reader, String title) {
-		AppStart.idleUntil(() -> AppStart.title(reader).equals(title) && AppStart.verses(reader).length() > 0);
+		AppStart.idleUntil(() -> AppStart.shows(reader, title));
 	}
 
 	@Test
