@@ -466,7 +466,7 @@ public class DownloadService extends Service
         synchronized (mDownloadTextTasks)
         {
             // The old task is paused and then replaced, because a finished AsyncTask cannot be
-            // executed again. The new task starts from the last book and chapter stored locally.
+            // executed again. The new task starts at the chapter after the last one stored locally.
             if (mDownloadTextTasks.containsKey(dam_id))
             {
                 DownloadTextTask dt = mDownloadTextTasks.get(dam_id);
@@ -479,7 +479,7 @@ public class DownloadService extends Service
         }
         
         int starting_book = LB_DBStore.getLastLocalBook(this, dam_id);
-        int starting_chapter = LB_DBStore.getLastLocalChapter(this, dam_id, starting_book);
+        int starting_chapter = LB_DBStore.getLastLocalChapter(this, dam_id, starting_book) + 1;
         
         DownloadTextTask task = new DownloadTextTask(dam_id, starting_book, starting_chapter);
         synchronized (mDownloadTextTasks)

@@ -136,6 +136,20 @@ public class VersionsTest {
 	}
 
 	@Test
+	public void fromDownloadsAVersionOpensTheDownloadScreen() {
+		DownloadsActivity downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+		downloads.findViewById(R.id.button_download_more).performClick();
+		VersionsActivity versions = Robolectric
+				.buildActivity(VersionsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) versions.findViewById(R.id.versions_list);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.version_cell).performClick();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(DownloadSegmentedActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getStringExtra("language").contains("INZNTVO2ET"));
+		assertTrue(versions.isFinishing());
+	}
+
+	@Test
 	public void offlineTheScreenGoesBackToTheReader() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		VersionsActivity versions = Robolectric.buildActivity(VersionsActivity.class).setup().get();

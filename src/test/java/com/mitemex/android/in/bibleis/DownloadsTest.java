@@ -1,0 +1,271 @@
+package com.mitemex.android.in.bibleis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mitemex.android.in.bibleis.utility.LB_DBStore;
+import com.mitemex.android.in.bibleis.utility.Language;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+/** Issue 9: download a version's text and chapter audio; list, open and delete downloads. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+
+	/** Colour of a row whose download is complete. */
+	private static final int DOWNLOADED = 0xff3688d4;
+
+	private Application app;
+	private DownloadService service;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		StandInServer.use(app);
+		BibleIs.extractDatabase(app);
+		BibleIs.updateLanguageTable(app);
+		app.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE).edit()
+				.putString("dam_id", "INZNTVO2ET").putString("book_id", "Gen").putInt("chapter_number", 1).commit();
+		service = Robolectric.buildService(DownloadService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+				service.onBind(new Intent(app, DownloadService.class)));
+	}
+
+	@Test
+	public void textDownloadStoresTheChaptersAndTheReaderShowsThemOffline() {
+		DownloadSegmentedActivity screen = openDownloadScreen("ENGESVO2ET");
+		ListView text = list(screen, R.id.text_downloads_list);
+		assertEquals("Old Testament", name(text, 0).getText().toString());
+		text.getAdapter().getView(0, null, text).findViewById(R.id.item_download_button).performClick();
+
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		idleUntil(() -> shadowOf(notifications).getNotification(204) != null);
+		assertEquals(5, LB_DBStore.getNLocalChapters(app, "ENGESVO2ET"));
+		assertEquals("Download complete", shadowOf(shadowOf(notifications).getNotification(204)).getContentTitle());
+		assertEquals(DOWNLOADED, name(text, 0).getCurrentTextColor());
+
+		offline();
+		app.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE).edit()
+				.putString("dam_id", "ENGESVO2ET").putString("book_id", "Exod").putInt("chapter_number", 2).commit();
+		BibleService bible = Robolectric.buildService(BibleService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BibleService.class),
+				bible.onBind(new Intent(app, BibleService.class)));
+		BibleActivity reader = Robolectric.buildActivity(BibleActivity.class).setup().get();
+		WebView web = (WebView) reader.findViewById(R.id.bible_webview);
+		idleUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data
+				.contains("The travellers rested for a week beside the spring."));
+	}
+
+	@Test
+	public void audioDownloadStoresTheFileAndThePlayerUsesIt() {
+		DownloadSegmentedActivity screen = openDownloadScreen("ENGESVO2ET");
+		ShadowDialog.getLatestDialog().findViewById(R.id.chk_data_warning).performClick();
+		assertFalse(app.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE)
+				.getBoolean("show_data_warning", true));
+		ListView audio = list(screen, R.id.audio_downloads_list);
+		assertEquals("Genesis 1", name(audio, 0).getText().toString());
+		audio.getAdapter().getView(0, null, audio).findViewById(R.id.item_download_button).performClick();
+
+		idleUntil(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
+		Intent done = shadowOf(app).getBroadcastIntents().get(0);
+		assertEquals("com.mitemex.android.in.bibleis.AUDIO_DOWNLOAD_COMPLETE", done.getAction());
+		assertEquals("Gen", done.getStringExtra("book_id"));
+		String file = BibleIs.GetAppDir() + "Audio/" + LB_DBStore.getAudioFile(app, "ENGESVO2DA", "Gen", 1);
+		assertTrue(new File(file).length() > 0);
+		idleUntil(() -> name(audio, 0).getCurrentTextColor() == DOWNLOADED);
+
+		offline();
+		app.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE).edit()
+				.putString("dam_id", "ENGESVO2ET").commit();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new MediaInfo(60000, 0));
+		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
+		BibleService bible = Robolectric.buildService(BibleService.class,
+				new Intent(app, BibleService.class).putExtra("play_button_pressed", true)).create().startCommand(0, 1).get();
+		assertTrue(bible.isPlaying());
+		assertEquals(DataSource.toDataSource(file), player[0].getDataSource());
+	}
+
+	@Test
+	public void editModeDeletesOneAudioChapterAndATestamentsText() {
+		service.queueDownload("ENGESVO2DA", "Gen", 1);
+		service.queueDownload("ENGESVO2ET");
+		service.startTextDownloads();
+		idleUntil(() -> LB_DBStore.getLanguageInformationByDamId(app, "ENGESVO2ET").isDownloaded
+				&& !service.isCurrentlyDownloading());
+		File file = new File(BibleIs.GetAppDir() + "Audio/" + LB_DBStore.getAudioFile(app, "ENGESVO2DA", "Gen", 1));
+		assertTrue(file.exists());
+		DownloadSegmentedActivity screen = openDownloadScreen("ENGESVO2ET");
+		ListView audio = list(screen, R.id.audio_downloads_list);
+		ListView text = list(screen, R.id.text_downloads_list);
+		screen.findViewById(R.id.button_edit_downloads).performClick();
+
+		View gen1 = audio.getAdapter().getView(0, null, audio);
+		assertEquals(View.VISIBLE, gen1.findViewById(R.id.download_item_delete_button).getVisibility());
+		gen1.findViewById(R.id.download_item_delete_button).performClick();
+		confirm();
+		assertFalse(file.exists());
+		assertEquals("", LB_DBStore.getAudioFile(app, "ENGESVO2DA", "Gen", 1));
+
+		text.getAdapter().getView(0, null, text).findViewById(R.id.download_item_delete_button).performClick();
+		confirm();
+		idleUntil(() -> LB_DBStore.getNLocalChapters(app, "ENGESVO2ET") == 0);
+	}
+
+	@Test
+	public void aChapterWithoutAudioFailsWithANetworkError() {
+		service.queueDownload("ENGESVO2DA", "Gen", 9);
+		idleUntil(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
+		assertEquals("com.mitemex.android.in.bibleis.NETWORK_ERROR", shadowOf(app).getBroadcastIntents().get(0).getAction());
+		assertEquals("", LB_DBStore.getAudioFile(app, "ENGESVO2DA", "Gen", 9));
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(app.getString(R.string.msg_bible_download_canceled),
+				shadowOf(shadowOf(notifications).getNotification(204)).getContentTitle());
+	}
+
+	@Test
+	public void resumingAPartlyStoredTextFetchesOnlyTheMissingChapters() {
+		LB_DBStore.storeBooks(app, RestClient.CallFunction(app, "library/book", new String[] {"dam_id"},
+				new String[] {"ENGESVO2ET"}));
+		storeChapter("Gen", 1);
+		storeChapter("Gen", 2);
+		DownloadSegmentedActivity screen = openDownloadScreen("ENGESVO2ET");
+		ListView text = list(screen, R.id.text_downloads_list);
+		text.getAdapter().getView(0, null, text).findViewById(R.id.download_item_pause_button).performClick();
+
+		idleUntil(() -> name(text, 0).getCurrentTextColor() == DOWNLOADED);
+		assertEquals(5, LB_DBStore.getNLocalChapters(app, "ENGESVO2ET"));
+		assertEquals(DOWNLOADED, name(list(openDownloadScreen("ENGESVO2ET"), R.id.text_downloads_list), 0)
+				.getCurrentTextColor());
+	}
+
+	@Test
+	public void deletingAVersionInDownloadsRemovesItsText() {
+		service.queueDownload("ENGESVO2ET");
+		service.startTextDownloads();
+		idleUntil(() -> LB_DBStore.getLanguageInformationByDamId(app, "ENGESVO2ET").isDownloaded);
+		DownloadsActivity downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+		ListView list = (ListView) downloads.findViewById(R.id.downloads_list);
+		assertEquals(2, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Sample English Bible",
+				((TextView) row.findViewById(R.id.list_item_text_1)).getText().toString().trim());
+
+		list.performItemClick(row, 0, 0);
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals(DownloadSegmentedActivity.class.getName(), open.getComponent().getClassName());
+
+		downloads.findViewById(R.id.button_edit_downloads).performClick();
+		row = list.getAdapter().getView(0, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.item_delete_button).getVisibility());
+		row.findViewById(R.id.item_delete_button).performClick();
+		confirm();
+		idleUntil(() -> list.getAdapter().getCount() == 1);
+		assertEquals(0, LB_DBStore.getNLocalChapters(app, "ENGESVO2ET"));
+		assertFalse(LB_DBStore.getLanguageInformationByDamId(app, "ENGESVO2ET").isDownloaded);
+	}
+
+	@Test
+	public void offlineLaunchWithAVersionWithoutTextOpensDownloads() {
+		offline();
+		app.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE).edit()
+				.putString("dam_id", "ENGESVO2ET").commit();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(DownloadsActivity.class.getName(), next.getComponent().getClassName());
+
+		DownloadsActivity downloads = Robolectric.buildActivity(DownloadsActivity.class, next).setup().get();
+		ListView list = (ListView) downloads.findViewById(R.id.downloads_list);
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent[] reader = new Intent[1];
+		idleUntil(() -> (reader[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(BibleActivity.class.getName(), reader[0].getComponent().getClassName());
+	}
+
+	private DownloadSegmentedActivity openDownloadScreen(String damId) {
+		Language language = LB_DBStore.getLanguageInformationByDamId(app, damId);
+		Intent intent = new Intent(app, DownloadSegmentedActivity.class).putExtra("language", language.toJSONString());
+		return Robolectric.buildActivity(DownloadSegmentedActivity.class, intent).setup().get();
+	}
+
+	/** Answers Yes to the delete question. */
+	private static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private void storeChapter(String book, int chapter) {
+		try {
+			LB_DBStore.storeVerses(app, "ENGESVO2ET", RestClient.CallFunction(app, "text/verse",
+					new String[] {"dam_id", "book_id", "chapter_id"},
+					new String[] {"ENGESVO2ET", book, String.valueOf(chapter)}));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private void offline() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	/** The download list once its background load has filled it. */
+	private static ListView list(DownloadSegmentedActivity screen, int id) {
+		ListView list = (ListView) screen.findViewById(id);
+		idleUntil(() -> list.getAdapter() != null);
+		return list;
+	}
+
+	private static TextView name(ListView list, int position) {
+		return (TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.download_name);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper, letting background tasks run, until done holds (at most 5 s). */
+	private static void idleUntil(BooleanSupplier done) {
+		boolean holds = false;
+		for (int i = 0; i < 250 && !(holds = done.getAsBoolean()); i++) {
+			idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+			}
+		}
+		assertTrue(holds);
+	}
+}
