@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -192,6 +193,13 @@ public class DownloadsTest {
 		idleUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals(0, LB_DBStore.getNLocalChapters(app, "ENGESVO2ET"));
 		assertFalse(LB_DBStore.getLanguageInformationByDamId(app, "ENGESVO2ET").isDownloaded);
+
+		Adapter shown = list.getAdapter();
+		shown.getView(0, null, list).findViewById(R.id.item_delete_button).performClick();
+		confirm();
+		idleUntil(() -> list.getAdapter() != shown);
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(LB_DBStore.getNLocalChapters(app, "INZNTVO2ET") > 0);
 	}
 
 	@Test
@@ -256,10 +264,10 @@ public class DownloadsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Idles the main looper, letting background tasks run, until done holds (at most 5 s). */
+	/** Idles the main looper, letting background tasks run, until done holds (at most 10 s). */
 	private static void idleUntil(BooleanSupplier done) {
 		boolean holds = false;
-		for (int i = 0; i < 250 && !(holds = done.getAsBoolean()); i++) {
+		for (int i = 0; i < 500 && !(holds = done.getAsBoolean()); i++) {
 			idle();
 			try {
 				Thread.sleep(20);

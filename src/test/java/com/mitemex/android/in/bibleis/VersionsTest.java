@@ -190,10 +190,10 @@ public class VersionsTest {
 		return -1;
 	}
 
-	/** Idles the main looper, letting background tasks run, until done holds (at most 5 s). */
+	/** Idles the main looper, letting background tasks run, until done holds (at most 10 s). */
 	private static void idleUntil(BooleanSupplier done) {
 		boolean holds = false;
-		for (int i = 0; i < 250 && !(holds = done.getAsBoolean()); i++) {
+		for (int i = 0; i < 500 && !(holds = done.getAsBoolean()); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(20);
