@@ -477,7 +477,6 @@ public class VersionsActivity extends BibleIsTabActivity
 		protected void onPreExecute() {
 			
 			// The list is shown from the local database before the background work starts.
-			mHasUpdatedVersions = true;
 			updateVersionsList();
 			
 			ProgressBar progress_bar = (ProgressBar) findViewById(R.id.version_loading_progress);
@@ -945,10 +944,10 @@ public class VersionsActivity extends BibleIsTabActivity
 				lang_name = lang_name.substring(0, LANG_NAME_LENGTH_CUTOFF) + "...";
 			}
 			((TextView) findViewById(R.id.versions_language_header)).setText(ArabicUtilities.reshape(lang_name));
-			updateVersionsList();
+			new LoadVersionsTask().execute(mLangName);
 		} else if (tabId.equals(LANG_TAB)) {
 			((LinearLayout) findViewById(R.id.dummy_layout)).requestFocus();
-			updateLanguagesList();
+			new LoadLanguagesTask().execute();
 		}
 	}
 

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.mitemex.android.in.bibleis.utility.MessageCheckReceiver;
@@ -61,14 +62,15 @@ public class VersionsTest {
 
 	@Test
 	public void refreshAddsTheSecondLanguageWhoseVersionOpensInTheReader() {
-		VersionsActivity versions = Robolectric.buildActivity(VersionsActivity.class).setup().get();
+		VersionsActivity versions = loaded(Robolectric.buildActivity(VersionsActivity.class).setup().get());
 		versions.getTabHost().setCurrentTab(0);
+		loaded(versions);
 		final ListView languages = (ListView) versions.findViewById(R.id.language_list);
-		assertEquals(1, languages.getAdapter().getCount());
 
 		refreshLanguages();
 		idleUntil(() -> languages.getAdapter().getCount() == 2);
 		languages.performItemClick(null, position(languages, "English"), 0);
+		loaded(versions);
 
 		ListView list = (ListView) versions.findViewById(R.id.versions_list);
 		assertEquals(1, list.getAdapter().getCount());
@@ -89,8 +91,29 @@ public class VersionsTest {
 	}
 
 	@Test
+	public void theTabsFetchTheLanguagesAndThePickedLanguagesVersions() {
+		VersionsActivity versions = loaded(Robolectric.buildActivity(VersionsActivity.class).setup().get());
+		TabHost tabs = versions.getTabHost();
+		tabs.setCurrentTab(0);
+		loaded(versions);
+		// The tab's load stores the stand-in's languages; the tab lists them when opened again.
+		tabs.setCurrentTab(1);
+		loaded(versions);
+		tabs.setCurrentTab(0);
+		ListView languages = (ListView) versions.findViewById(R.id.language_list);
+		assertEquals(2, languages.getAdapter().getCount());
+
+		// Only the language's name is stored yet; the versions tab fetches its versions.
+		languages.performItemClick(null, position(languages, "English"), 0);
+		loaded(versions);
+		ListView list = (ListView) versions.findViewById(R.id.versions_list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("ESV", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.version_code)).getText().toString());
+	}
+
+	@Test
 	public void copyrightShowsTheVersionsMarkAndHolderAndAsksBeforeLeaving() {
-		VersionsActivity versions = Robolectric.buildActivity(VersionsActivity.class).setup().get();
+		VersionsActivity versions = loaded(Robolectric.buildActivity(VersionsActivity.class).setup().get());
 		ListView list = (ListView) versions.findViewById(R.id.versions_list);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_copyrights).performClick();
 		CopyrightActivity copyright = Robolectric
@@ -125,13 +148,14 @@ public class VersionsTest {
 
 	@Test
 	public void prefixMatchingNoLanguageLeavesTheListEmpty() {
-		VersionsActivity versions = Robolectric.buildActivity(VersionsActivity.class).setup().get();
+		VersionsActivity versions = loaded(Robolectric.buildActivity(VersionsActivity.class).setup().get());
 		versions.getTabHost().setCurrentTab(0);
 		ListView languages = (ListView) versions.findViewById(R.id.language_list);
 		EditText filter = (EditText) versions.findViewById(R.id.language_list_submit);
 		filter.setText("indo");
 		assertEquals(1, languages.getAdapter().getCount());
 		filter.setText("Zzz");
+		loaded(versions);
 		assertEquals(0, languages.getAdapter().getCount());
 	}
 
@@ -139,8 +163,8 @@ public class VersionsTest {
 	public void fromDownloadsAVersionOpensTheDownloadScreen() {
 		DownloadsActivity downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
 		downloads.findViewById(R.id.button_download_more).performClick();
-		VersionsActivity versions = Robolectric
-				.buildActivity(VersionsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		VersionsActivity versions = loaded(Robolectric
+				.buildActivity(VersionsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get());
 		ListView list = (ListView) versions.findViewById(R.id.versions_list);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.version_cell).performClick();
 		Intent next = shadowOf(app).getNextStartedActivity();
@@ -152,7 +176,7 @@ public class VersionsTest {
 	@Test
 	public void offlineTheScreenGoesBackToTheReader() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		VersionsActivity versions = Robolectric.buildActivity(VersionsActivity.class).setup().get();
+		VersionsActivity versions = loaded(Robolectric.buildActivity(VersionsActivity.class).setup().get());
 		assertTrue(versions.isFinishing());
 		assertEquals(BibleActivity.class.getName(),
 				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -165,6 +189,14 @@ public class VersionsTest {
 		new MessageCheckReceiver().onReceive(app, shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent());
 		List<Intent> started = shadowOf(app).getAllStartedServices();
 		Robolectric.buildService(BibleService.class, started.get(started.size() - 1)).create().startCommand(0, 1);
+	}
+
+	/** Waits until the tabs' loads have ended. */
+	private static VersionsActivity loaded(VersionsActivity versions) {
+		View progress = versions.findViewById(R.id.version_loading_progress);
+		View languages = versions.findViewById(R.id.language_list_loading);
+		idleUntil(() -> progress.getVisibility() == View.GONE && languages.getVisibility() == View.GONE);
+		return versions;
 	}
 
 	private void bindBibleService() {
