@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -159,12 +160,15 @@ public class FilmsTest {
 		final BibleActivity reader = Robolectric.buildActivity(BibleActivity.class,
 				new Intent(app, BibleActivity.class)).setup().get();
 		final Button title = (Button) reader.findViewById(R.id.bible_info_text);
-		idleUntil(() -> title.isEnabled());
+		// The film button shows before the chapter has loaded; a click needs the listener updateUI attaches.
+		final View filmButton = reader.findViewById(R.id.btn_jesus_film);
+		idleUntil(() -> title.isEnabled() && filmButton.hasOnClickListeners());
 		return reader;
 	}
 
 	private static String rows(FilmListActivity list) {
-		idleUntil(() -> rowCount(list) > 0);
+		// The task sends its rows one at a time; read them once it has finished.
+		idleUntil(() -> list.m_update_films_task.getStatus() == AsyncTask.Status.FINISHED);
 		ListView lv = list.getListView();
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
