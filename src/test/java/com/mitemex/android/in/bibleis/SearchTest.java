@@ -132,7 +132,9 @@ public class SearchTest {
 		SearchActivity activity = search("dan");
 		ListView list = activity.getListView();
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-		((Spinner) activity.findViewById(R.id.search_sort_spinner)).setSelection(0);
+		// Robolectric's setSelection(int) calls the listener at once and again after the spinner's layout,
+		// starting a second list search; this form, as a device does, selects once, through the layout.
+		((Spinner) activity.findViewById(R.id.search_sort_spinner)).setSelection(0, false);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
 		assertEquals("Load more", rowText(list, 20, R.id.search_item_description));
 		assertEquals("Kejadian 1:4", rowText(list, 0, R.id.search_item_description));
