@@ -21,8 +21,6 @@ import android.widget.TextView;
 import com.mitemex.android.in.bibleis.utility.LB_DBStore;
 import com.mitemex.android.in.bibleis.utility.Verse;
 
-import java.util.function.BooleanSupplier;
-
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
@@ -47,29 +45,8 @@ public class AccountTest {
 		StandInServer.use(app);
 	}
 
-	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	private static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static String alert() {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -98,22 +75,22 @@ public class AccountTest {
 		type(login, R.id.LoginPassword, "pass1234");
 		assertTrue(login.findViewById(R.id.ButtonLoginBibleIs).isEnabled());
 		login.findViewById(R.id.ButtonLoginBibleIs).performClick();
-		waitFor(login::isFinishing);
+		AppStart.waitFor(login::isFinishing);
 		assertEquals(id, BibleIs.getLoginID(app));
 		shadowOf(account).receiveResult(started, shadowOf(login).getResultCode(), null);
 		assertTrue(account.isFinishing());
 
 		account = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		assertEquals(View.VISIBLE, account.findViewById(R.id.login_dashboard_layout).getVisibility());
-		assertEquals("Hi, Ann Lee, ", text(account, R.id.dashboard_message_1));
+		assertEquals("Hi, Ann Lee, ", AppStart.text(account, R.id.dashboard_message_1));
 
 		BibleIs.setLoginID(app, null);
 		login = Robolectric.buildActivity(AccountLoginActivity.class).setup().get();
 		type(login, R.id.LoginUsername, name);
 		type(login, R.id.LoginPassword, "pass12345");
 		login.findViewById(R.id.ButtonLoginBibleIs).performClick();
-		waitFor(() -> alert() != null);
-		assertEquals(app.getString(R.string.msg_invalid_password), alert());
+		AppStart.waitFor(() -> AppStart.alert() != null);
+		assertEquals(app.getString(R.string.msg_invalid_password), AppStart.alert());
 		assertNull(BibleIs.getLoginID(app));
 	}
 
@@ -121,7 +98,7 @@ public class AccountTest {
 	public void logOutLeavesTheSignedOutScreen() {
 		signedInUser();
 		AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
-		assertEquals("Hi, Sync, ", text(account, R.id.dashboard_message_1));
+		assertEquals("Hi, Sync, ", AppStart.text(account, R.id.dashboard_message_1));
 		account.findViewById(R.id.ButtonAccountOptions).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -156,7 +133,7 @@ public class AccountTest {
 		AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		account.findViewById(R.id.ButtonSync).performClick();
-		waitFor(() -> prefs().getLong("last_sync", 0) > 0);
+		AppStart.waitFor(() -> prefs().getLong("last_sync", 0) > 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		return service;
 	}
@@ -189,7 +166,7 @@ public class AccountTest {
 		SyncAPIService service = syncFromAccounts();
 		assertEquals(303, shadowOf(service).getLastForegroundNotificationId());
 		assertTrue(shadowOf(service).isForegroundStopped());
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		AppStart.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(app.getString(R.string.msg_annotations_synced), ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(app).getBroadcastIntents().stream()
 				.anyMatch(i -> "com.mitemex.android.in.bibleis.REFRESH_VERSES".equals(i.getAction())));
@@ -218,7 +195,7 @@ public class AccountTest {
 	private void syncStartedBy(Intent intent) {
 		long before = prefs().getLong("last_sync", 0);
 		Robolectric.buildService(SyncAPIService.class, intent).create().startCommand(0, 1);
-		waitFor(() -> prefs().getLong("last_sync", 0) > before);
+		AppStart.waitFor(() -> prefs().getLong("last_sync", 0) > before);
 	}
 
 	@Test
@@ -229,7 +206,7 @@ public class AccountTest {
 		syncFromAccounts();
 		// last_sync goes out to the second: let the next sync's fall after these uploads
 		long uploaded = prefs().getLong("last_sync", 0) / 1000;
-		waitFor(() -> System.currentTimeMillis() / 1000 > uploaded);
+		AppStart.waitFor(() -> System.currentTimeMillis() / 1000 > uploaded);
 		JSONObject first = (JSONObject) remote("bookmark", user).get(0);
 		RestClient.CallFunction(app, true, true, "annotations/bookmark", new String[] {"_method", "id"},
 				new String[] {"delete", first.getString("id")});
@@ -279,7 +256,7 @@ public class AccountTest {
 		LB_DBStore.storeBookmark(app, verse("Matius", 40, 1, 1));
 		SyncAPIService service = Robolectric.buildService(SyncAPIService.class,
 				new Intent(app, SyncAPIService.class).putExtra("start_sync", true)).create().startCommand(0, 1).get();
-		waitFor(() -> shadowOf(service).isStoppedBySelf());
+		AppStart.waitFor(() -> shadowOf(service).isStoppedBySelf());
 		assertEquals(0, prefs().getLong("last_sync", 0));
 	}
 }

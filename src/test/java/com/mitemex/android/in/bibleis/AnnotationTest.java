@@ -14,7 +14,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mitemex.android.in.bibleis.utility.LB_DBStore;
 import com.mitemex.android.in.bibleis.utility.Verse;
@@ -84,8 +83,8 @@ public class AnnotationTest {
 		ListView list = bookmarks.getListView();
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("Kejadian 1:3", text(row, R.id.search_item_description));
-		assertEquals("Burung-burung bernyanyi di pohon tinggi dekat sungai.", text(row, R.id.search_item_verse));
+		assertEquals("Kejadian 1:3", AppStart.text(row, R.id.search_item_description));
+		assertEquals("Burung-burung bernyanyi di pohon tinggi dekat sungai.", AppStart.text(row, R.id.search_item_verse));
 		shadowOf(list).performItemClick(0);
 		Intent open = shadowOf(bookmarks).getNextStartedActivity();
 		assertEquals(3, open.getIntExtra("verse_number", 0));
@@ -162,10 +161,6 @@ public class AnnotationTest {
 		String post = ShadowLog.getLogsForTag("Facebook").get(0).msg;
 		assertEquals("POST me/feed " + verse.getLocationString() + ", " + verse.verse + "\n\n" + verse.getURL(), post);
 		assertTrue(post.contains("Angin sepoi bertiup di atas air."));
-	}
-
-	private static String text(View row, int id) {
-		return String.valueOf(((TextView) row.findViewById(id)).getText());
 	}
 
 	/** Opens the bookmark list with SyncAPIService bound for real, as bindService would. */

@@ -13,15 +13,19 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -110,6 +114,61 @@ final class AppStart {
 		assertTrue(done.getAsBoolean());
 	}
 
+	/** Lets the main looper and the app's background tasks run until done holds (at most 500 rounds of 10 ms). */
+	static void waitFor(BooleanSupplier done) {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/**
+	 * Idles the main looper, letting background tasks run, until done holds (at most 500 rounds of
+	 * 20 ms); asks done once a round, so done may take what it finds (e.g. the next started activity).
+	 */
+	static void pollUntil(BooleanSupplier done) {
+		boolean holds = false;
+		for (int i = 0; i < 500 && !(holds = done.getAsBoolean()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+			}
+		}
+		assertTrue(holds);
+	}
+
+	/** Stores the version, book and chapter the reading screen opens at. */
+	static void readAt(String damId, String bookId, int chapter) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE).edit()
+				.putString("dam_id", damId).putString("book_id", bookId).putInt("chapter_number", chapter).commit();
+	}
+
+	/** The message of the dialog shown last, or null. */
+	static String alert() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/** The text of the TextView with this id in an activity or a view. */
+	static String text(Object in, int id) {
+		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
+		return ((TextView) v).getText().toString();
+	}
+
+	/** The options menu as the screen builds and prepares it. */
+	static Menu menu(Activity activity) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		try {
@@ -137,7 +196,7 @@ final class AppStart {
 	}
 
 	/** BibleService as bindService creates it: one instance, handed to every binding activity. */
-	private static void bindBibleService() {
+	static void bindBibleService() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, BibleService.class);
 		BibleService service = Robolectric.buildService(BibleService.class, intent).create().get();

@@ -12,7 +12,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -51,9 +50,7 @@ public class AudioTest {
 		app = RuntimeEnvironment.getApplication();
 		base = StandInServer.use(app);
 		BibleIs.extractDatabase(app);
-		app.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE).edit()
-				.putString("dam_id", "INZNTVO2ET").putString("book_id", "Gen").putInt("chapter_number", 1)
-				.commit();
+		AppStart.readAt("INZNTVO2ET", "Gen", 1);
 	}
 
 	@Test
@@ -101,7 +98,7 @@ public class AudioTest {
 
 	@Test
 	public void playCommandUsesStoredChapterFileOffline() {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		AppStart.network(false);
 		LB_DBStore.storeAudioFile(app, "INZNTVO2DA", "Gen", 1, "INZNTVO2DA_Gen_1.mp3");
 		String file = BibleIs.GetAppDir() + "Audio/INZNTVO2DA_Gen_1.mp3";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new MediaInfo(60000, 0));

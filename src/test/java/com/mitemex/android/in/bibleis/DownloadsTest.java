@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,7 +23,6 @@ import com.mitemex.android.in.bibleis.utility.LB_DBStore;
 import com.mitemex.android.in.bibleis.utility.Language;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,8 +51,7 @@ public class DownloadsTest {
 		StandInServer.use(app);
 		BibleIs.extractDatabase(app);
 		BibleIs.updateLanguageTable(app);
-		app.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE).edit()
-				.putString("dam_id", "INZNTVO2ET").putString("book_id", "Gen").putInt("chapter_number", 1).commit();
+		AppStart.readAt("INZNTVO2ET", "Gen", 1);
 		service = Robolectric.buildService(DownloadService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
 				service.onBind(new Intent(app, DownloadService.class)));
@@ -68,20 +65,17 @@ public class DownloadsTest {
 		text.getAdapter().getView(0, null, text).findViewById(R.id.item_download_button).performClick();
 
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		idleUntil(() -> shadowOf(notifications).getNotification(204) != null);
+		AppStart.pollUntil(() -> shadowOf(notifications).getNotification(204) != null);
 		assertEquals(5, LB_DBStore.getNLocalChapters(app, "ENGESVO2ET"));
 		assertEquals("Download complete", shadowOf(shadowOf(notifications).getNotification(204)).getContentTitle());
 		assertEquals(DOWNLOADED, name(text, 0).getCurrentTextColor());
 
-		offline();
-		app.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE).edit()
-				.putString("dam_id", "ENGESVO2ET").putString("book_id", "Exod").putInt("chapter_number", 2).commit();
-		BibleService bible = Robolectric.buildService(BibleService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BibleService.class),
-				bible.onBind(new Intent(app, BibleService.class)));
+		AppStart.network(false);
+		AppStart.readAt("ENGESVO2ET", "Exod", 2);
+		AppStart.bindBibleService();
 		BibleActivity reader = Robolectric.buildActivity(BibleActivity.class).setup().get();
 		WebView web = (WebView) reader.findViewById(R.id.bible_webview);
-		idleUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		AppStart.pollUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data
 				.contains("The travellers rested for a week beside the spring."));
 	}
@@ -96,15 +90,15 @@ public class DownloadsTest {
 		assertEquals("Genesis 1", name(audio, 0).getText().toString());
 		audio.getAdapter().getView(0, null, audio).findViewById(R.id.item_download_button).performClick();
 
-		idleUntil(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
+		AppStart.pollUntil(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
 		Intent done = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals("com.mitemex.android.in.bibleis.AUDIO_DOWNLOAD_COMPLETE", done.getAction());
 		assertEquals("Gen", done.getStringExtra("book_id"));
 		String file = BibleIs.GetAppDir() + "Audio/" + LB_DBStore.getAudioFile(app, "ENGESVO2DA", "Gen", 1);
 		assertTrue(new File(file).length() > 0);
-		idleUntil(() -> name(audio, 0).getCurrentTextColor() == DOWNLOADED);
+		AppStart.pollUntil(() -> name(audio, 0).getCurrentTextColor() == DOWNLOADED);
 
-		offline();
+		AppStart.network(false);
 		app.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE).edit()
 				.putString("dam_id", "ENGESVO2ET").commit();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new MediaInfo(60000, 0));
@@ -121,7 +115,7 @@ public class DownloadsTest {
 		service.queueDownload("ENGESVO2DA", "Gen", 1);
 		service.queueDownload("ENGESVO2ET");
 		service.startTextDownloads();
-		idleUntil(() -> LB_DBStore.getLanguageInformationByDamId(app, "ENGESVO2ET").isDownloaded
+		AppStart.pollUntil(() -> LB_DBStore.getLanguageInformationByDamId(app, "ENGESVO2ET").isDownloaded
 				&& !service.isCurrentlyDownloading());
 		File file = new File(BibleIs.GetAppDir() + "Audio/" + LB_DBStore.getAudioFile(app, "ENGESVO2DA", "Gen", 1));
 		assertTrue(file.exists());
@@ -139,13 +133,13 @@ public class DownloadsTest {
 
 		text.getAdapter().getView(0, null, text).findViewById(R.id.download_item_delete_button).performClick();
 		confirm();
-		idleUntil(() -> LB_DBStore.getNLocalChapters(app, "ENGESVO2ET") == 0);
+		AppStart.pollUntil(() -> LB_DBStore.getNLocalChapters(app, "ENGESVO2ET") == 0);
 	}
 
 	@Test
 	public void aChapterWithoutAudioFailsWithANetworkError() {
 		service.queueDownload("ENGESVO2DA", "Gen", 9);
-		idleUntil(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
+		AppStart.pollUntil(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
 		assertEquals("com.mitemex.android.in.bibleis.NETWORK_ERROR", shadowOf(app).getBroadcastIntents().get(0).getAction());
 		assertEquals("", LB_DBStore.getAudioFile(app, "ENGESVO2DA", "Gen", 9));
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -163,7 +157,7 @@ public class DownloadsTest {
 		ListView text = list(screen, R.id.text_downloads_list);
 		text.getAdapter().getView(0, null, text).findViewById(R.id.download_item_pause_button).performClick();
 
-		idleUntil(() -> name(text, 0).getCurrentTextColor() == DOWNLOADED);
+		AppStart.pollUntil(() -> name(text, 0).getCurrentTextColor() == DOWNLOADED);
 		assertEquals(5, LB_DBStore.getNLocalChapters(app, "ENGESVO2ET"));
 		assertEquals(DOWNLOADED, name(list(openDownloadScreen("ENGESVO2ET"), R.id.text_downloads_list), 0)
 				.getCurrentTextColor());
@@ -173,7 +167,7 @@ public class DownloadsTest {
 	public void deletingAVersionInDownloadsRemovesItsText() {
 		service.queueDownload("ENGESVO2ET");
 		service.startTextDownloads();
-		idleUntil(() -> LB_DBStore.getLanguageInformationByDamId(app, "ENGESVO2ET").isDownloaded);
+		AppStart.pollUntil(() -> LB_DBStore.getLanguageInformationByDamId(app, "ENGESVO2ET").isDownloaded);
 		DownloadsActivity downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
 		ListView list = (ListView) downloads.findViewById(R.id.downloads_list);
 		assertEquals(2, list.getAdapter().getCount());
@@ -190,25 +184,25 @@ public class DownloadsTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.item_delete_button).getVisibility());
 		row.findViewById(R.id.item_delete_button).performClick();
 		confirm();
-		idleUntil(() -> list.getAdapter().getCount() == 1);
+		AppStart.pollUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals(0, LB_DBStore.getNLocalChapters(app, "ENGESVO2ET"));
 		assertFalse(LB_DBStore.getLanguageInformationByDamId(app, "ENGESVO2ET").isDownloaded);
 
 		Adapter shown = list.getAdapter();
 		shown.getView(0, null, list).findViewById(R.id.item_delete_button).performClick();
 		confirm();
-		idleUntil(() -> list.getAdapter() != shown);
+		AppStart.pollUntil(() -> list.getAdapter() != shown);
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(LB_DBStore.getNLocalChapters(app, "INZNTVO2ET") > 0);
 	}
 
 	@Test
 	public void offlineLaunchWithAVersionWithoutTextOpensDownloads() {
-		offline();
+		AppStart.network(false);
 		app.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE).edit()
 				.putString("dam_id", "ENGESVO2ET").commit();
 		Robolectric.buildActivity(MainActivity.class).setup();
-		idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+		AppStart.pollUntil(() -> ShadowDialog.getLatestDialog() != null);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		idle();
 		Intent next = shadowOf(app).getNextStartedActivity();
@@ -219,7 +213,7 @@ public class DownloadsTest {
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Intent[] reader = new Intent[1];
-		idleUntil(() -> (reader[0] = shadowOf(app).getNextStartedActivity()) != null);
+		AppStart.pollUntil(() -> (reader[0] = shadowOf(app).getNextStartedActivity()) != null);
 		assertEquals(BibleActivity.class.getName(), reader[0].getComponent().getClassName());
 	}
 
@@ -245,14 +239,10 @@ public class DownloadsTest {
 		}
 	}
 
-	private void offline() {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-	}
-
 	/** The download list once its background load has filled it. */
 	private static ListView list(DownloadSegmentedActivity screen, int id) {
 		ListView list = (ListView) screen.findViewById(id);
-		idleUntil(() -> list.getAdapter() != null);
+		AppStart.pollUntil(() -> list.getAdapter() != null);
 		return list;
 	}
 
@@ -262,18 +252,5 @@ public class DownloadsTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Idles the main looper, letting background tasks run, until done holds (at most 10 s). */
-	private static void idleUntil(BooleanSupplier done) {
-		boolean holds = false;
-		for (int i = 0; i < 500 && !(holds = done.getAsBoolean()); i++) {
-			idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-			}
-		}
-		assertTrue(holds);
 	}
 }

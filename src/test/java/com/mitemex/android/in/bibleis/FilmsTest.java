@@ -12,19 +12,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.mitemex.android.in.bibleis.utility.LB_DBStore;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
@@ -52,12 +46,8 @@ public class FilmsTest {
 		app = RuntimeEnvironment.getApplication();
 		base = StandInServer.use(app);
 		BibleIs.extractDatabase(app);
-		app.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE).edit()
-				.putString("dam_id", "INZNTVO2ET").putString("book_id", "Matt").putInt("chapter_number", 3)
-				.commit();
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		AppStart.readAt("INZNTVO2ET", "Matt", 3);
+		AppStart.network(true);
 	}
 
 	@Test
@@ -66,12 +56,12 @@ public class FilmsTest {
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
 		alarm.operation.send();
-		idleUntil(() -> LB_DBStore.getFilmIds(app, "Bahasa Indonesia").size() == 2);
+		AppStart.waitFor(() -> LB_DBStore.getFilmIds(app, "Bahasa Indonesia").size() == 2);
 
 		FilmListActivity list = Robolectric.buildActivity(FilmListActivity.class,
 				new Intent(app, FilmListActivity.class)).setup().get();
 		assertEquals("Di Tepi Sungai | Matt 3: 1-3\nPerjamuan di Desa | Luke 1: 1-3, 5", rows(list));
-		assertEquals("Bahasa Indonesia", text(list, R.id.film_list_language_label));
+		assertEquals("Bahasa Indonesia", AppStart.text(list, R.id.film_list_language_label));
 		list.findViewById(R.id.btn_film_list_info).performClick();
 		Intent info = shadowOf(list).getNextStartedActivity();
 		assertEquals(FilmInfoActivity.class.getName(), info.getComponent().getClassName());
@@ -79,20 +69,20 @@ public class FilmsTest {
 
 		BibleActivity reader = openReader();
 		final View filmButton = reader.findViewById(R.id.btn_jesus_film);
-		idleUntil(() -> filmButton.getVisibility() == View.VISIBLE);
+		AppStart.waitFor(() -> filmButton.getVisibility() == View.VISIBLE);
 		filmButton.performClick();
 		Intent chapterFilms = shadowOf(reader).getNextStartedActivity();
 		FilmListActivity chapterList = Robolectric.buildActivity(FilmListActivity.class, chapterFilms).setup().get();
 		assertEquals("Di Tepi Sungai | Matt 3: 1-3\n" + app.getString(R.string.txt_see_all_videos) + " | ",
 				rows(chapterList));
-		assertEquals("Matius 3 " + app.getString(R.string.txt_videos), text(chapterList, R.id.film_list_title_text));
+		assertEquals("Matius 3 " + app.getString(R.string.txt_videos), AppStart.text(chapterList, R.id.film_list_title_text));
 		click(chapterList, 1);
-		idleUntil(() -> rowCount(chapterList) == 2);
-		assertEquals(app.getString(R.string.txt_jesus_film), text(chapterList, R.id.film_list_title_text));
+		AppStart.waitFor(() -> rowCount(chapterList) == 2);
+		assertEquals(app.getString(R.string.txt_jesus_film), AppStart.text(chapterList, R.id.film_list_title_text));
 
 		final Button title = (Button) reader.findViewById(R.id.bible_info_text);
 		reader.findViewById(R.id.player_btn_next).performClick();
-		idleUntil(() -> title.isEnabled() && !title.getText().toString().equals("Matius 3"));
+		AppStart.waitFor(() -> title.isEnabled() && !title.getText().toString().equals("Matius 3"));
 		assertEquals(View.INVISIBLE, filmButton.getVisibility());
 	}
 
@@ -107,21 +97,21 @@ public class FilmsTest {
 		ListView lv = languages.getListView();
 		assertEquals(2, lv.getAdapter().getCount());
 		View current = lv.getAdapter().getView(0, null, lv);
-		assertEquals("Bahasa Indonesia", text(current, R.id.film_language_list_item_name));
+		assertEquals("Bahasa Indonesia", AppStart.text(current, R.id.film_language_list_item_name));
 		assertEquals(View.VISIBLE, current.findViewById(R.id.film_language_list_item_checkmark).getVisibility());
 		shadowOf(lv).performItemClick(1);
 		assertTrue(languages.isFinishing());
 
 		shadowOf(list).receiveResult(pick, Activity.RESULT_OK, shadowOf(languages).getResultIntent());
-		idleUntil(() -> rowCount(list) == 2);
+		AppStart.waitFor(() -> rowCount(list) == 2);
 		assertEquals("By the River | Matt 3: 1-3\nThe Village Meal | Luke 1: 1-3, 5", rows(list));
-		assertEquals("English", text(list, R.id.film_list_language_label));
+		assertEquals("English", AppStart.text(list, R.id.film_list_language_label));
 	}
 
 	@Test
 	public void choosingFilmPlaysItsUrlAndMarksItViewed() {
 		BibleIs.getNewFilms(app, "Bahasa Indonesia");
-		idleUntil(() -> LB_DBStore.getFilmIds(app, "Bahasa Indonesia").size() == 2);
+		AppStart.waitFor(() -> LB_DBStore.getFilmIds(app, "Bahasa Indonesia").size() == 2);
 		FilmListActivity list = Robolectric.buildActivity(FilmListActivity.class,
 				new Intent(app, FilmListActivity.class)).setup().get();
 		assertEquals(0xFFFFFFFF, background(list, 0));
@@ -153,28 +143,25 @@ public class FilmsTest {
 	}
 
 	private BibleActivity openReader() {
-		BibleService service = Robolectric.buildService(BibleService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new android.content.ComponentName(app, BibleService.class),
-				service.onBind(new Intent(app, BibleService.class)));
+		AppStart.bindBibleService();
 		final BibleActivity reader = Robolectric.buildActivity(BibleActivity.class,
 				new Intent(app, BibleActivity.class)).setup().get();
 		final Button title = (Button) reader.findViewById(R.id.bible_info_text);
 		// The film button shows before the chapter has loaded; a click needs the listener updateUI attaches.
 		final View filmButton = reader.findViewById(R.id.btn_jesus_film);
-		idleUntil(() -> title.isEnabled() && filmButton.hasOnClickListeners());
+		AppStart.waitFor(() -> title.isEnabled() && filmButton.hasOnClickListeners());
 		return reader;
 	}
 
 	private static String rows(FilmListActivity list) {
 		// The task sends its rows one at a time; read them once it has finished.
-		idleUntil(() -> list.m_update_films_task.getStatus() == AsyncTask.Status.FINISHED);
+		AppStart.waitFor(() -> list.m_update_films_task.getStatus() == AsyncTask.Status.FINISHED);
 		ListView lv = list.getListView();
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			View row = lv.getAdapter().getView(i, null, lv);
-			sb.append(i > 0 ? "\n" : "").append(text(row, R.id.film_item_title_text)).append(" | ")
-					.append(text(row, R.id.film_item_subtitle_text));
+			sb.append(i > 0 ? "\n" : "").append(AppStart.text(row, R.id.film_item_title_text)).append(" | ")
+					.append(AppStart.text(row, R.id.film_item_subtitle_text));
 		}
 		return sb.toString();
 	}
@@ -185,31 +172,14 @@ public class FilmsTest {
 	}
 
 	private static int background(FilmListActivity list, int position) {
-		idleUntil(() -> rowCount(list) > position);
+		AppStart.waitFor(() -> rowCount(list) > position);
 		ListView lv = list.getListView();
 		return ((ColorDrawable) lv.getAdapter().getView(position, null, lv).getBackground()).getColor();
 	}
 
 	private static void click(FilmListActivity list, int position) {
-		idleUntil(() -> rowCount(list) > position);
+		AppStart.waitFor(() -> rowCount(list) > position);
 		ListView lv = list.getListView();
 		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
-	}
-
-	private static String text(Object in, int id) {
-		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-		return ((TextView) v).getText().toString();
-	}
-
-	private static void idleUntil(BooleanSupplier done) {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

@@ -60,7 +60,7 @@ public class LaunchTest {
 
 	@Test
 	public void offlineSavedChapterNotStoredFallsBackToFirstStoredChapter() {
-		prefs.edit().putString("dam_id", "INZNTVN2ET").putString("book_id", "Matt").putInt("chapter_number", 2).commit();
+		AppStart.readAt("INZNTVN2ET", "Matt", 2);
 		AppStart.network(false);
 		BibleActivity reader = AppStart.launch();
 		// The first stored book; the store orders by book only, so any of its chapters may come first.

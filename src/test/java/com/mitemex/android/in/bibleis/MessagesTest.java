@@ -11,8 +11,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -32,9 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Issue 14: update messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +43,7 @@ public class MessagesTest {
 		app = RuntimeEnvironment.getApplication();
 		StandInServer.use(app);
 		BibleIs.extractDatabase(app);
-		network(true);
+		AppStart.network(true);
 	}
 
 	@Test
@@ -82,7 +78,7 @@ public class MessagesTest {
 
 	@Test
 	public void withNoMessagesTheEmptyTextShows() {
-		network(false);
+		AppStart.network(false);
 		UpdatesActivity updates = Robolectric.buildActivity(UpdatesActivity.class).setup().get();
 		final ListView list = updates.getListView();
 		idleUntil(() -> list.getAdapter() != null);
@@ -109,9 +105,7 @@ public class MessagesTest {
 	/** Picks Messages in the options menu of the programs screen and waits for the list. */
 	private UpdatesActivity openMessagesFromTheMenu() {
 		ProgramsActivity from = Robolectric.buildActivity(ProgramsActivity.class).setup().get();
-		Menu menu = new RoboMenu(from);
-		from.onCreateOptionsMenu(menu);
-		from.onPrepareOptionsMenu(menu);
+		Menu menu = AppStart.menu(from);
 		assertTrue(menu.findItem(R.id.main_menu_messages).isEnabled());
 		from.onOptionsItemSelected(menu.findItem(R.id.main_menu_messages));
 		Intent next = shadowOf(from).getNextStartedActivity();
@@ -129,12 +123,6 @@ public class MessagesTest {
 
 	private static String title(ListView list, int position) {
 		return ((TextView) row(list, position).findViewById(R.id.txt_message_title)).getText().toString();
-	}
-
-	private void network(boolean online) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	private static void idleUntil(BooleanSupplier done) {

@@ -39,7 +39,7 @@ public class NavigationTest {
 		StandInServer.use(app);
 		BibleIs.extractDatabase(app);
 		prefs = app.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE);
-		prefs.edit().putString("dam_id", "INZNTVO2ET").putString("book_id", "Gen").putInt("chapter_number", 1).commit();
+		AppStart.readAt("INZNTVO2ET", "Gen", 1);
 	}
 
 	private BibleActivity reader(String bookId, int chapter) {

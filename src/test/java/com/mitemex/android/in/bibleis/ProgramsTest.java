@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -75,14 +74,14 @@ public class ProgramsTest {
 		assertEquals(2, list.getAdapter().getCount());
 		for (int i = 0; i < 2; i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			assertEquals("Matius " + (i + 1), text(row, R.id.chk_program_composition_item_text));
+			assertEquals("Matius " + (i + 1), AppStart.text(row, R.id.chk_program_composition_item_text));
 			row.findViewById(R.id.chk_program_composition_item).performClick();
 		}
 		day.findViewById(R.id.btn_composition_day_next).performClick();
 
 		assertEquals("Day 1 complete", ShadowToast.getTextOfLatestToast());
 		assertFalse(LB_DBStore.getIncompleteDaysForProgram(app, 1).contains(1));
-		assertEquals("Day 2", text(day, R.id.composition_day_label));
+		assertEquals("Day 2", AppStart.text(day, R.id.composition_day_label));
 	}
 
 	@Test
@@ -130,7 +129,7 @@ public class ProgramsTest {
 		Intent opens = shadowOf(shadowOf(manager).getNotification(205).contentIntent).getSavedIntent();
 		assertEquals(ProgramCompositionActivity.class.getName(), opens.getComponent().getClassName());
 		ProgramCompositionActivity day = Robolectric.buildActivity(ProgramCompositionActivity.class, opens).setup().get();
-		assertEquals("Day 1", text(day, R.id.composition_day_label));
+		assertEquals("Day 1", AppStart.text(day, R.id.composition_day_label));
 		assertEquals(1, day.getListAdapter().getCount());
 	}
 
@@ -163,9 +162,7 @@ public class ProgramsTest {
 	@Test
 	public void theMenusProgramsScreenShowsComingSoon() {
 		UpdatesActivity from = Robolectric.buildActivity(UpdatesActivity.class).setup().get();
-		Menu menu = new RoboMenu(from);
-		from.onCreateOptionsMenu(menu);
-		from.onPrepareOptionsMenu(menu);
+		Menu menu = AppStart.menu(from);
 		assertTrue(menu.findItem(R.id.main_menu_programs).isEnabled());
 		from.onOptionsItemSelected(menu.findItem(R.id.main_menu_programs));
 		Intent programs = shadowOf(from).getNextStartedActivity();
@@ -215,11 +212,6 @@ public class ProgramsTest {
 			}
 		}
 		return false;
-	}
-
-	private static String text(Object in, int id) {
-		View view = in instanceof View ? ((View) in).findViewById(id) : ((android.app.Activity) in).findViewById(id);
-		return ((TextView) view).getText().toString();
 	}
 
 	private Intent programIntent(Class<?> screen) {

@@ -11,14 +11,11 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,18 +46,6 @@ public class SearchTest {
 		return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
 	}
 
-	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	@Test
 	public void referenceToLastChapterOrVerseOpensTheReaderThere() {
 		SearchActivity activity = search("Yohanes 3");
@@ -86,17 +71,12 @@ public class SearchTest {
 		SearchActivity activity = search("Yohanes 4");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertEquals("The chapter 'Yohanes 4' does not exist.", message());
+		assertEquals("The chapter 'Yohanes 4' does not exist.", AppStart.alert());
 
 		activity = search("yohanes 3:6");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertEquals("The verse 'yohanes 3:6' does not exist.", message());
-	}
-
-	private static String message() {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+		assertEquals("The verse 'yohanes 3:6' does not exist.", AppStart.alert());
 	}
 
 	private static String rowText(ListView list, int position, int id) {
@@ -107,7 +87,7 @@ public class SearchTest {
 	public void wordSearchListsBooksWithCountsThenVersesOfABook() {
 		SearchActivity activity = search("roti");
 		ListView list = activity.getListView();
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		AppStart.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		StringBuilder rows = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			rows.append(rowText(list, i, R.id.search_item_book_name)).append(" ")
@@ -116,7 +96,7 @@ public class SearchTest {
 				rows.toString());
 
 		shadowOf(list).performItemClick(3);
-		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		AppStart.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.mitemex.android.in.bibleis.DISPLAY_SEARCH_RESULTS", next.getAction());
 		SearchActivity verses = Robolectric.buildActivity(SearchActivity.class, next).setup().get();
@@ -131,17 +111,17 @@ public class SearchTest {
 	public void listModePagesTwentyAtATime() {
 		SearchActivity activity = search("dan");
 		ListView list = activity.getListView();
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		AppStart.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		// Robolectric's setSelection(int) calls the listener at once and again after the spinner's layout,
 		// starting a second list search; this form, as a device does, selects once, through the layout.
 		((Spinner) activity.findViewById(R.id.search_sort_spinner)).setSelection(0, false);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
+		AppStart.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
 		assertEquals("Load more", rowText(list, 20, R.id.search_item_description));
 		assertEquals("Kejadian 1:4", rowText(list, 0, R.id.search_item_description));
 		assertEquals("Akhirnya awan berkumpul dan hujan mulai turun.", rowText(list, 5, R.id.search_item_verse));
 
 		shadowOf(list).performItemClick(20);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 8);
+		AppStart.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 8);
 		assertEquals("Lukas 1:3", rowText(list, 0, R.id.search_item_description));
 		shadowOf(list).performItemClick(7);
 		Intent next = shadowOf(activity).getNextStartedActivity();
@@ -152,12 +132,12 @@ public class SearchTest {
 	@Test
 	public void noHitsGivesTheFailedMessageAndOfflineSearchIsRefused() {
 		search("zebra");
-		waitFor(() -> "The search failed.".equals(message()));
+		AppStart.waitFor(() -> "The search failed.".equals(AppStart.alert()));
 
-		shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		AppStart.network(false);
 		SearchActivity activity = search("roti");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Searching needs a network connection.", message());
+		assertEquals("Searching needs a network connection.", AppStart.alert());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(BibleActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -6,20 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -32,7 +28,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,10 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The shell around the screens: the options menu, About, Donate, the support mail, the boot and
@@ -61,16 +54,15 @@ public class ShellTest {
 		StandInServer.use(app);
 		BibleIs.extractDatabase(app);
 		prefs = app.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE);
-		prefs.edit().putString("dam_id", "INZNTVO2ET").putString("book_id", "Gen").putInt("chapter_number", 1)
-				.commit();
-		network(true);
+		AppStart.readAt("INZNTVO2ET", "Gen", 1);
+		AppStart.network(true);
 	}
 
 	@Test
 	public void menuItemsOpenTheirScreensAndNetworkItemsAreDisabledOffline() {
 		prefs.edit().putBoolean("tooltip_viewed_reading_view", true).commit();
 		BibleActivity reader = openReader();
-		Menu menu = menu(reader);
+		Menu menu = AppStart.menu(reader);
 		int[] ids = { R.id.main_menu_versions, R.id.main_menu_messages, R.id.main_menu_film,
 				R.id.main_menu_bookmarks, R.id.main_menu_donate, R.id.main_menu_programs, R.id.main_menu_downloads,
 				R.id.main_menu_accounts, R.id.main_menu_settings, R.id.main_menu_about, R.id.main_menu_bible };
@@ -90,9 +82,9 @@ public class ShellTest {
 		assertEquals("support@app.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("com.mitemex.android.in.bibleis, v1.0 (1)"));
 
-		network(false);
+		AppStart.network(false);
 		reader = openReader();
-		menu = menu(reader);
+		menu = AppStart.menu(reader);
 		List<String> disabled = new ArrayList<String>();
 		for (int i = 0; i < menu.size(); i++) {
 			if (!menu.getItem(i).isEnabled()) {
@@ -168,15 +160,16 @@ public class ShellTest {
 		View top = reader.findViewById(R.id.bible_tooltip_top);
 		View bottom = reader.findViewById(R.id.bible_tooltip_bottom);
 		assertEquals(View.VISIBLE, top.getVisibility());
-		assertEquals("Tap the book and chapter title to pick another book or chapter.", text(top, R.id.tooltip_text));
-		assertFalse(menu(reader).findItem(R.id.main_menu_about).isEnabled());
+		assertEquals("Tap the book and chapter title to pick another book or chapter.",
+				AppStart.text(top, R.id.tooltip_text));
+		assertFalse(AppStart.menu(reader).findItem(R.id.main_menu_about).isEnabled());
 		top.findViewById(R.id.tooltip_button_next).performClick();
 		top.findViewById(R.id.tooltip_button_next).performClick();
 		assertEquals(View.GONE, top.getVisibility());
 		assertEquals(View.VISIBLE, bottom.getVisibility());
 		bottom.findViewById(R.id.tooltip_button_next).performClick();
 		assertEquals(View.GONE, bottom.getVisibility());
-		assertTrue(menu(reader).findItem(R.id.main_menu_about).isEnabled());
+		assertTrue(AppStart.menu(reader).findItem(R.id.main_menu_about).isEnabled());
 
 		reader = openReader();
 		assertEquals(View.GONE, reader.findViewById(R.id.bible_tooltip_top).getVisibility());
@@ -231,14 +224,8 @@ public class ShellTest {
 	/** Runs the launcher activity and returns the intent it opens the next screen with. */
 	private Intent launch() {
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idleUntil(() -> main.isFinishing());
+		AppStart.waitFor(() -> main.isFinishing());
 		return shadowOf(main).getNextStartedActivity();
-	}
-
-	private void network(boolean online) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	private BibleActivity openReader() {
@@ -246,36 +233,10 @@ public class ShellTest {
 	}
 
 	private BibleActivity open(Intent intent) {
-		BibleService service = Robolectric.buildService(BibleService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BibleService.class),
-				service.onBind(new Intent(app, BibleService.class)));
+		AppStart.bindBibleService();
 		final BibleActivity reader = Robolectric.buildActivity(BibleActivity.class, intent).setup().get();
 		final Button title = (Button) reader.findViewById(R.id.bible_info_text);
-		idleUntil(() -> title.isEnabled());
+		AppStart.waitFor(() -> title.isEnabled());
 		return reader;
-	}
-
-	/** The options menu as the screen builds and prepares it. */
-	private static Menu menu(Activity activity) {
-		Menu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		return menu;
-	}
-
-	private static String text(View in, int id) {
-		return ((TextView) in.findViewById(id)).getText().toString();
-	}
-
-	private static void idleUntil(BooleanSupplier done) {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -29,7 +27,6 @@ import android.widget.TextView;
 import com.mitemex.android.in.bibleis.utility.MessageCheckReceiver;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,8 +53,7 @@ public class VersionsTest {
 		app = RuntimeEnvironment.getApplication();
 		StandInServer.use(app);
 		BibleIs.extractDatabase(app);
-		app.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE).edit()
-				.putString("dam_id", "INZNTVO2ET").putString("book_id", "Gen").putInt("chapter_number", 1).commit();
+		AppStart.readAt("INZNTVO2ET", "Gen", 1);
 	}
 
 	@Test
@@ -68,7 +64,7 @@ public class VersionsTest {
 		final ListView languages = (ListView) versions.findViewById(R.id.language_list);
 
 		refreshLanguages();
-		idleUntil(() -> languages.getAdapter().getCount() == 2);
+		AppStart.pollUntil(() -> languages.getAdapter().getCount() == 2);
 		languages.performItemClick(null, position(languages, "English"), 0);
 		loaded(versions);
 
@@ -80,10 +76,10 @@ public class VersionsTest {
 		Intent reader = nextActivity();
 		assertEquals(BibleActivity.class.getName(), reader.getComponent().getClassName());
 
-		bindBibleService();
+		AppStart.bindBibleService();
 		BibleActivity bible = Robolectric.buildActivity(BibleActivity.class, reader).setup().get();
 		final WebView web = (WebView) bible.findViewById(R.id.bible_webview);
-		idleUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		AppStart.pollUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data
 				.contains("A teacher lived in a small town near the sea."));
 		assertTrue(app.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE)
@@ -119,7 +115,7 @@ public class VersionsTest {
 		CopyrightActivity copyright = Robolectric
 				.buildActivity(CopyrightActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		final Spinner media = (Spinner) copyright.findViewById(R.id.SpinnerCopyright);
-		idleUntil(() -> media.getAdapter() != null);
+		AppStart.pollUntil(() -> media.getAdapter() != null);
 		assertEquals("Audio", media.getSelectedItem());
 		assertEquals("(P) 2013 Rekaman Contoh",
 				((TextView) copyright.findViewById(R.id.txt_ot_copyright)).getText().toString());
@@ -175,7 +171,7 @@ public class VersionsTest {
 
 	@Test
 	public void offlineTheScreenGoesBackToTheReader() {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		AppStart.network(false);
 		VersionsActivity versions = loaded(Robolectric.buildActivity(VersionsActivity.class).setup().get());
 		assertTrue(versions.isFinishing());
 		assertEquals(BibleActivity.class.getName(),
@@ -195,19 +191,13 @@ public class VersionsTest {
 	private static VersionsActivity loaded(VersionsActivity versions) {
 		View progress = versions.findViewById(R.id.version_loading_progress);
 		View languages = versions.findViewById(R.id.language_list_loading);
-		idleUntil(() -> progress.getVisibility() == View.GONE && languages.getVisibility() == View.GONE);
+		AppStart.pollUntil(() -> progress.getVisibility() == View.GONE && languages.getVisibility() == View.GONE);
 		return versions;
-	}
-
-	private void bindBibleService() {
-		BibleService service = Robolectric.buildService(BibleService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BibleService.class),
-				service.onBind(new Intent(app, BibleService.class)));
 	}
 
 	private Intent nextActivity() {
 		final Intent[] next = new Intent[1];
-		idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		AppStart.pollUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
 		return next[0];
 	}
 
@@ -220,18 +210,5 @@ public class VersionsTest {
 			}
 		}
 		return -1;
-	}
-
-	/** Idles the main looper, letting background tasks run, until done holds (at most 10 s). */
-	private static void idleUntil(BooleanSupplier done) {
-		boolean holds = false;
-		for (int i = 0; i < 500 && !(holds = done.getAsBoolean()); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-			}
-		}
-		assertTrue(holds);
 	}
 }
