@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -74,12 +73,8 @@ public class RestClient {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + conn.getResponseCode());
 			}
-			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int r;
-			while ((r = in.read(buf)) > 0) body.write(buf, 0, r);
-			in.close();
+			BibleIs.copy(conn.getInputStream(), body);
 			Object result = new JSONParser().parse(body.toString("UTF-8"));
 			if (result instanceof JSONArray) {
 				return (JSONArray) result;
