@@ -615,11 +615,7 @@ public class VersionsActivity extends BibleIsTabActivity
 				mHasUpdatedLanguages = true;
 			
 				JSONArray language_list = RestClient.CallFunction(VersionsActivity.this, "library/volumelanguagefamily", new String[]{"delivery"}, new String[]{"mobile"});
-				if (m_db == null || !m_db.isOpen()) {
-					LB_DBStore.DatabaseHelper dbstore = new LB_DBStore.DatabaseHelper(VersionsActivity.this);
-					m_db = dbstore.getReadableDatabase();
-				}
-				LB_DBStore.storeLanguages(m_db, language_list);
+				LB_DBStore.storeLanguages(VersionsActivity.this, language_list);
 			}
 			
 			return null;
@@ -643,9 +639,11 @@ public class VersionsActivity extends BibleIsTabActivity
 				if (language_list_submit != null) {
 					String search = language_list_submit.getText().toString();
 					// A search typed while the languages were loading is reapplied once loading
-					// ends.
+					// ends; with no search, the stored list is shown.
 					if (!search.equals("")) {
 						filterList(search);
+					} else {
+						updateLanguagesList();
 					}
 				}
 			}

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,6 +25,7 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.mitemex.android.in.bibleis.utility.LB_DBStore;
 import com.mitemex.android.in.bibleis.utility.MessageCheckReceiver;
 
 import java.util.List;
@@ -153,6 +155,19 @@ public class VersionsTest {
 		filter.setText("Zzz");
 		loaded(versions);
 		assertEquals(0, languages.getAdapter().getCount());
+	}
+
+	@Test
+	public void withNoFilterTheLanguagesTheLoadStoredAreListedWhenItEnds() {
+		SQLiteDatabase db = new LB_DBStore.DatabaseHelper(app).getWritableDatabase();
+		db.delete("language_table", "language_name=?", new String[] {"English"});
+		db.close();
+		VersionsActivity versions = loaded(Robolectric.buildActivity(VersionsActivity.class).setup().get());
+		versions.getTabHost().setCurrentTab(0);
+		loaded(versions);
+		ListView languages = (ListView) versions.findViewById(R.id.language_list);
+		assertEquals(2, languages.getAdapter().getCount());
+		assertTrue(position(languages, "English") >= 0);
 	}
 
 	@Test
