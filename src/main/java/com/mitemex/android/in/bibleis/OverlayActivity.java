@@ -148,8 +148,8 @@ public class OverlayActivity extends BibleIsActivity implements View.OnClickList
 	{
 		saveChanges();
 		if(mHasChanged) {
-			// Result code 315 tells the caller that something changed. The plain Done button calls
-			// finish() without saving.
+			// Result code 315 tells the caller that something changed. The Done button saves the
+			// same way.
 			setResult(315);
 		}
 		super.onBackPressed();
@@ -425,7 +425,7 @@ public class OverlayActivity extends BibleIsActivity implements View.OnClickList
 		switch(v.getId())
 		{
 		case R.id.overlay_done_button:
-			finish();
+			onBackPressed();
 			break;
 		// Unchecking the bookmark asks for confirmation first. "No" checks it again, and "Yes"
 		// clears the note and highlight.

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Bookmarks, notes and highlights made on a tapped verse; the bookmark list; sharing (issue 11). */
+/** Bookmarks, notes and highlights made on a tapped verse; the bookmark list; sharing (issues 11, 20). */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationTest {
 	private Application app;
@@ -62,9 +62,11 @@ public class AnnotationTest {
 	public void bookmarkWithNoteAndColourIsStoredListedAndOpensHighlighted() throws Exception {
 		BibleActivity reader = AppStart.open(new Intent(app, BibleActivity.class));
 		OverlayActivity overlay = tapVerse(reader, "3").get();
+		overlay.findViewById(R.id.overlay_bookmark_button).performClick();
 		((EditText) overlay.findViewById(R.id.overlay_notetext)).setText("catatan");
 		overlay.findViewById(R.id.button_highlight_yellow).performClick();
-		overlay.onBackPressed();
+		overlay.findViewById(R.id.overlay_done_button).performClick();
+		assertTrue(overlay.isFinishing());
 		assertEquals(315, shadowOf(overlay).getResultCode());
 		Intent sync;
 		do {
