@@ -118,7 +118,7 @@ public class UpdatesActivity extends BibleIsListActivity implements AdapterView.
 	        			   // Ignores the click when no id is pending; after deleting, the id
 	        			   // resets to -1 and the list is rebuilt from the database.
 	        			   if (mToDelete >= 0) {
-	        				   LB_DBStore.deleteMessage(UpdatesActivity.this, mToDelete);
+	        				   LB_DBStore.markMessageDeleted(UpdatesActivity.this, mToDelete);
 	        				   mToDelete = -1;
 	        				   displayMessages();
 	        			   }

@@ -74,6 +74,11 @@ public class MessagesTest {
 		idleUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals("Film baru", title(list, 0));
 		assertEquals(1, LB_DBStore.getMessageIds(app).size());
+
+		// Opened again, the stand-in still serves the deleted message; it stays gone.
+		final ListView again = openMessagesFromTheMenu(1).getListView();
+		assertEquals("Film baru", title(again, 0));
+		assertEquals(1, LB_DBStore.getMessageIds(app).size());
 	}
 
 	@Test
@@ -104,6 +109,11 @@ public class MessagesTest {
 
 	/** Picks Messages in the options menu of the programs screen and waits for the list. */
 	private UpdatesActivity openMessagesFromTheMenu() {
+		return openMessagesFromTheMenu(2);
+	}
+
+	/** Picks Messages in the options menu and waits for the fetch to end and the list to hold count rows. */
+	private UpdatesActivity openMessagesFromTheMenu(final int count) {
 		ProgramsActivity from = Robolectric.buildActivity(ProgramsActivity.class).setup().get();
 		Menu menu = AppStart.menu(from);
 		assertTrue(menu.findItem(R.id.main_menu_messages).isEnabled());
@@ -112,7 +122,7 @@ public class MessagesTest {
 		assertNotNull(next);
 		UpdatesActivity updates = Robolectric.buildActivity(UpdatesActivity.class, next).setup().get();
 		final ListView list = updates.getListView();
-		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
 		return updates;
 	}
 
