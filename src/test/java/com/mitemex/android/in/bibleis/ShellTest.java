@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
@@ -133,7 +134,7 @@ public class ShellTest {
 	}
 
 	@Test
-	public void bootArmsFilmAndLanguageChecksAndStoredReminders() {
+	public void bootArmsFilmLanguageAndMessageChecksAndStoredReminders() {
 		Map<String, Object> reminder = new HashMap<String, Object>();
 		reminder.put("program_id", 1);
 		reminder.put("time", System.currentTimeMillis() + 3600000L);
@@ -141,6 +142,22 @@ public class ShellTest {
 		reminder.put("notify", new HashMap<String, Object>());
 		LB_DBStore.storeProgramReminder(app, reminder);
 
+		// The Messages setting left at its default arms the message check.
+		List<String> actions = bootAlarms();
+		assertTrue(actions.toString(), actions.contains("com.mitemex.android.in.bibleis.GET_NEW_FILMS"));
+		assertTrue(actions.toString(), actions.contains("com.mitemex.android.in.bibleis.UPDATE_LANGUAGE_LIST"));
+		assertTrue(actions.toString(), actions.contains("com.mitemex.android.in.bibleis.DISPLAY_PROGRAM_REMINDER"));
+		assertTrue(actions.toString(), actions.contains("com.mitemex.android.in.bibleis.GET_NEW_MESSAGES"));
+
+		BibleIs.stopMessageCheck(app);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("messages", false).commit();
+		actions = bootAlarms();
+		assertTrue(actions.toString(), actions.contains("com.mitemex.android.in.bibleis.GET_NEW_FILMS"));
+		assertFalse(actions.toString(), actions.contains("com.mitemex.android.in.bibleis.GET_NEW_MESSAGES"));
+	}
+
+	/** Sends BOOT_COMPLETED and returns the actions of the alarms then armed. */
+	private List<String> bootAlarms() {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -148,10 +165,7 @@ public class ShellTest {
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
 			actions.add(shadowOf(alarm.operation).getSavedIntent().getAction());
 		}
-		assertTrue(actions.toString(), actions.contains("com.mitemex.android.in.bibleis.GET_NEW_FILMS"));
-		assertTrue(actions.toString(), actions.contains("com.mitemex.android.in.bibleis.UPDATE_LANGUAGE_LIST"));
-		assertTrue(actions.toString(), actions.contains("com.mitemex.android.in.bibleis.DISPLAY_PROGRAM_REMINDER"));
-		assertFalse(actions.toString(), actions.contains("com.mitemex.android.in.bibleis.GET_NEW_MESSAGES"));
+		return actions;
 	}
 
 	@Test

@@ -18,9 +18,9 @@ public class OnBootReceiver extends BroadcastReceiver
 		// Throws NullPointerException if the intent carries no action.
 		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED"))
 		{
-			// Message fetching and periodic checks start only when the "updates" preference is on;
+			// Message fetching and periodic checks start only when the "messages" preference is on;
 			// film and language checks always start.
-			if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("updates", false))
+			if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("messages", true))
 			{
 				new GetMessagesTask(context).execute((Integer)(-1), (Boolean) true);
 				BibleIs.startMessageCheck(context);
