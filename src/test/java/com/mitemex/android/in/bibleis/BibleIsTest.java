@@ -1,7 +1,6 @@
 package com.mitemex.android.in.bibleis;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +43,8 @@ public class BibleIsTest {
 		assertEquals("INZNTVO2ET", BibleIs.getDamIdFromRoot(context, "INZNTV", "Gen", true));
 		assertEquals("INZNTVN2DA", BibleIs.getDamIdFromRoot(context, "INZNTVO2", "John", false));
 		assertEquals("INZNTVO2DA", BibleIs.getDamIdFromRoot(context, "INZNTVO", false));
-		assertEquals("", BibleIs.getDamIdFromRoot(context, "ENGESVO", true));
+		assertEquals("ENGESVO2ET", BibleIs.getDamIdFromRoot(context, "ENGESVO", true));
+		assertEquals("", BibleIs.getDamIdFromRoot(context, "INZDRAN", false));
 	}
 
 	@Test
@@ -106,11 +106,28 @@ public class BibleIsTest {
 	}
 
 	@Test
+	public void aOneShotReminderWhoseTimeHasPassedIsArmedForTheNextDayAtThatTime() {
+		Calendar earlier = Calendar.getInstance();
+		earlier.add(Calendar.HOUR_OF_DAY, -1);
+		Map<String, Object> reminder = new HashMap<String, Object>();
+		reminder.put("id", 4);
+		reminder.put("program_id", 1);
+		reminder.put("time", earlier.getTimeInMillis());
+		reminder.put("repeat", 0);
+
+		BibleIs.setProgramReminderAlarm(context, reminder);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		earlier.add(Calendar.DAY_OF_MONTH, 1);
+		assertEquals(earlier.getTimeInMillis(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
+	}
+
+	@Test
 	public void languageUpdateReplacesTheTableAndKeepsDownloadedVersions() {
 		StandInServer.use(context);
 		BibleIs.updateLanguageTable(context);
+		assertEquals("INZDRAN1DA", LB_DBStore.getLanguageInformationByDamId(context, "INZDRAN1DA").damId);
 		assertEquals("English", LB_DBStore.getLanguageInformationByDamId(context, "ENGESVO2ET").languageName);
 		assertTrue(LB_DBStore.getLanguageInformationByDamId(context, "INZNTVO2ET").isDownloaded);
-		assertFalse(LB_DBStore.getLanguageInformationByDamId(context, "ENGESVO2ET").isDownloaded);
+		assertTrue(LB_DBStore.getLanguageInformationByDamId(context, "ENGESVO2ET").isDownloaded);
 	}
 }

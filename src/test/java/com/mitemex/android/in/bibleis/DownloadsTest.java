@@ -51,6 +51,8 @@ public class DownloadsTest {
 		StandInServer.use(app);
 		BibleIs.extractDatabase(app);
 		BibleIs.updateLanguageTable(app);
+		// The tests download the English version: its shipped text is deleted first, as Downloads deletes a version.
+		LB_DBStore.deleteBible(app, "ENGESVO2ET");
 		AppStart.readAt("INZNTVO2ET", "Gen", 1);
 		service = Robolectric.buildService(DownloadService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),

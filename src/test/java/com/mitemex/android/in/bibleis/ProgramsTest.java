@@ -85,6 +85,26 @@ public class ProgramsTest {
 	}
 
 	@Test
+	public void aDaysReadingOpensTheEnglishChapterOnlineAndOffline() {
+		LB_DBStore.storeProgramCompositions(app, 1, twoDays());
+		for (boolean online : new boolean[] {true, false}) {
+			AppStart.network(online);
+			ProgramCompositionActivity day = Robolectric.buildActivity(ProgramCompositionActivity.class,
+					programIntent(ProgramCompositionActivity.class)).setup().get();
+			ListView list = day.getListView();
+			list.getAdapter().getView(0, null, list).findViewById(R.id.chk_program_composition_item_text).performClick();
+			Intent reading = shadowOf(day).getNextStartedActivity();
+			assertTrue(reading.getBooleanExtra("from_program_composition", false));
+			// A program's reader keeps its title button disabled, so the page tells when it loaded.
+			AppStart.bindBibleService();
+			BibleActivity reader = Robolectric.buildActivity(BibleActivity.class, reading).setup().get();
+			AppStart.pollUntil(() -> AppStart.page(reader).contains("id=\"verse"));
+			assertEquals("Matthew 1", AppStart.title(reader));
+			assertTrue(AppStart.verses(reader).startsWith("1 A teacher lived in a small town near the sea."));
+		}
+	}
+
+	@Test
 	public void finishingTheLastOpenDayCompletesTheProgramAndStartOffersARestart() {
 		LB_DBStore.storeProgramCompositions(app, 1, twoDays());
 		ProgramCompositionActivity day = Robolectric.buildActivity(ProgramCompositionActivity.class,

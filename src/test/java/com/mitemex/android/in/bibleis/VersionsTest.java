@@ -60,6 +60,7 @@ public class VersionsTest {
 
 	@Test
 	public void refreshAddsTheSecondLanguageWhoseVersionOpensInTheReader() {
+		forgetEnglish();
 		VersionsActivity versions = loaded(Robolectric.buildActivity(VersionsActivity.class).setup().get());
 		versions.getTabHost().setCurrentTab(0);
 		loaded(versions);
@@ -83,13 +84,14 @@ public class VersionsTest {
 		final WebView web = (WebView) bible.findViewById(R.id.bible_webview);
 		AppStart.pollUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data
-				.contains("A teacher lived in a small town near the sea."));
+				.contains("In the morning the sun rose over the quiet hills."));
 		assertTrue(app.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE)
 				.getString("dam_id", "").startsWith("ENGESV"));
 	}
 
 	@Test
 	public void theTabsFetchTheLanguagesAndThePickedLanguagesVersions() {
+		forgetEnglish();
 		VersionsActivity versions = loaded(Robolectric.buildActivity(VersionsActivity.class).setup().get());
 		TabHost tabs = versions.getTabHost();
 		tabs.setCurrentTab(0);
@@ -159,9 +161,7 @@ public class VersionsTest {
 
 	@Test
 	public void withNoFilterTheLanguagesTheLoadStoredAreListedWhenItEnds() {
-		SQLiteDatabase db = new LB_DBStore.DatabaseHelper(app).getWritableDatabase();
-		db.delete("language_table", "language_name=?", new String[] {"English"});
-		db.close();
+		forgetEnglish();
 		VersionsActivity versions = loaded(Robolectric.buildActivity(VersionsActivity.class).setup().get());
 		versions.getTabHost().setCurrentTab(0);
 		loaded(versions);
@@ -191,6 +191,13 @@ public class VersionsTest {
 		assertTrue(versions.isFinishing());
 		assertEquals(BibleActivity.class.getName(),
 				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Leaves the default database's English volumes out of the language list, as before a refresh stored them. */
+	private void forgetEnglish() {
+		SQLiteDatabase db = new LB_DBStore.DatabaseHelper(app).getWritableDatabase();
+		db.delete("language_table", "language_name=?", new String[] {"English"});
+		db.close();
 	}
 
 	/** The alarm that startLanguageUpdate arms fires into the receiver, which starts the service. */
