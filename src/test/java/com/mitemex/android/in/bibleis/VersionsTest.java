@@ -96,10 +96,7 @@ public class VersionsTest {
 		TabHost tabs = versions.getTabHost();
 		tabs.setCurrentTab(0);
 		loaded(versions);
-		// The tab's load stores the stand-in's languages; the tab lists them when opened again.
-		tabs.setCurrentTab(1);
-		loaded(versions);
-		tabs.setCurrentTab(0);
+		// The tab's load stores the stand-in's languages and, with no filter, lists them when it ends.
 		ListView languages = (ListView) versions.findViewById(R.id.language_list);
 		assertEquals(2, languages.getAdapter().getCount());
 
@@ -157,17 +154,6 @@ public class VersionsTest {
 		filter.setText("Zzz");
 		loaded(versions);
 		assertEquals(0, languages.getAdapter().getCount());
-	}
-
-	@Test
-	public void withNoFilterTheLanguagesTheLoadStoredAreListedWhenItEnds() {
-		forgetEnglish();
-		VersionsActivity versions = loaded(Robolectric.buildActivity(VersionsActivity.class).setup().get());
-		versions.getTabHost().setCurrentTab(0);
-		loaded(versions);
-		ListView languages = (ListView) versions.findViewById(R.id.language_list);
-		assertEquals(2, languages.getAdapter().getCount());
-		assertTrue(position(languages, "English") >= 0);
 	}
 
 	@Test
