@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.mitemex.android.in.bibleis.utility.AudioBookmark;
 import com.mitemex.android.in.bibleis.utility.LB_DBStore;
 import com.mitemex.android.in.bibleis.utility.Verse;
 
@@ -163,6 +164,21 @@ public class AnnotationTest {
 		String post = ShadowLog.getLogsForTag("Facebook").get(0).msg;
 		assertEquals("POST me/feed " + verse.getLocationString() + ", " + verse.verse + "\n\n" + verse.getURL(), post);
 		assertTrue(post.contains("Angin sepoi bertiup di atas air."));
+	}
+
+	@Test
+	public void anAudioBookmarkIsStoredAndDeleted() {
+		AudioBookmark ab = new AudioBookmark();
+		ab.damId = "INZNTVN2DA";
+		ab.bookName = "Matius";
+		ab.bookNumber = 40;
+		ab.chapterNumber = 1;
+		ab.time = 65000;
+		LB_DBStore.storeAudioBookmark(app, ab);
+		AudioBookmark stored = LB_DBStore.getAudioBookmarks(app).get(0);
+		assertEquals("INZNTVN2DA Matius 1 65000", stored.damId + " " + stored.bookName + " " + stored.chapterNumber + " " + stored.time);
+		LB_DBStore.deleteBookmark(app, stored);
+		assertTrue(LB_DBStore.getAudioBookmarks(app).isEmpty());
 	}
 
 	/** Opens the bookmark list with SyncAPIService bound for real, as bindService would. */

@@ -363,16 +363,15 @@ public class LB_DBStore
     private static final String COL_ADBM_CHAPTER_NUMBER = "chapter_number";
     private static final String COL_ADBM_TIME = "time";
     /**
-     * Column order here fixes the indexes that getAudioBookmarks reads: 1=book name, 2=book
-     * number, 3=chapter, 4=time.
+     * Column order here fixes the indexes that getAudioBookmarks reads: 0=dam id, 1=book name,
+     * 2=book number, 3=chapter, 4=time.
      */
     private static final String QUERY_GET_AUDIO_BOOKMARKS = "SELECT stocknumber, " +
         COL_ADBM_BOOK_NAME + ", " + COL_ADBM_BOOK_NUMBER + ", " + COL_ADBM_CHAPTER_NUMBER + ", " +
         COL_ADBM_TIME + ", " + COL_BMRK_TIMESTAMP + " FROM " + TABLE_ADBM +
         " ORDER BY _id ASC";
     /**
-     * Four placeholders, with stocknumber first. deleteBookmark supplies only three arguments for
-     * an AudioBookmark.
+     * Four placeholders, with stocknumber (the bookmark's dam id) first.
      */
     private static final String QUERY_DELETE_AUDIO_BOOKMARK = "stocknumber=? AND " + COL_ADBM_BOOK_NUMBER +
         "=? AND " + COL_ADBM_CHAPTER_NUMBER +
@@ -2788,12 +2787,13 @@ public class LB_DBStore
     }
     
     /**
-     * stocknumber is NOT NULL in the schema and is not set here.
+     * stocknumber is NOT NULL in the schema and holds the bookmark's dam id.
      */
     public static synchronized void storeAudioBookmark(Context context, AudioBookmark bm) {
         SQLiteDatabase db = new LB_DBStore.DatabaseHelper(context).getWritableDatabase();
         ContentValues values = new ContentValues();
         
+        values.put("stocknumber", bm.damId);
         values.put(LB_DBStore.COL_ADBM_BOOK_NAME, bm.bookName);
         values.put(LB_DBStore.COL_ADBM_BOOK_NUMBER, bm.bookNumber);
         values.put(LB_DBStore.COL_ADBM_CHAPTER_NUMBER, bm.chapterNumber);
@@ -2809,6 +2809,7 @@ public class LB_DBStore
         Cursor c = db.rawQuery(LB_DBStore.QUERY_GET_AUDIO_BOOKMARKS, null);
         while (c.moveToNext()){
             AudioBookmark bm = new AudioBookmark();
+            bm.damId = c.getString(0);
             bm.bookName = c.getString(1);
             bm.bookNumber = c.getInt(2);
             bm.chapterNumber = c.getInt(3);
@@ -2833,7 +2834,7 @@ public class LB_DBStore
             db.delete(LB_DBStore.TABLE_BMRK, LB_DBStore.QUERY_DELETE_BOOKMARK, new String[] {dam_id, String.valueOf(bm.bookNumber), String.valueOf(bm.chapterNumber), String.valueOf(bm.verseNumber)});
         } else {
             AudioBookmark bm = (AudioBookmark) in;
-            db.delete(LB_DBStore.TABLE_ADBM, LB_DBStore.QUERY_DELETE_AUDIO_BOOKMARK, new String[] {String.valueOf(bm.bookNumber), String.valueOf(bm.chapterNumber), String.valueOf(bm.time)});
+            db.delete(LB_DBStore.TABLE_ADBM, LB_DBStore.QUERY_DELETE_AUDIO_BOOKMARK, new String[] {bm.damId, String.valueOf(bm.bookNumber), String.valueOf(bm.chapterNumber), String.valueOf(bm.time)});
         }
         db.close();
     }
