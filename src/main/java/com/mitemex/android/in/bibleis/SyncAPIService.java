@@ -156,6 +156,10 @@ public class SyncAPIService extends Service
 	private boolean getRemoteContent()
 	{
 		boolean success = false;
+		// The service may outlive a run while it stays bound, so the previous run's entries go.
+		m_remote_bookmarks.clear();
+		m_remote_notes.clear();
+		m_remote_highlights.clear();
 		
 		String user_id = BibleIs.getLoginID(this);
 		if ((user_id != null) && (!user_id.equals("")))
@@ -168,7 +172,7 @@ public class SyncAPIService extends Service
 					new String[] { "user_id", "updated", "dbt_data" },
 					new String[] { user_id, last_sync_date_str, "1" });
 			// Anything other than exactly one element, an empty or error result included, leaves
-			// success false and all remote maps and counters unchanged.
+			// success false, the remote maps empty and the counters unchanged.
 			if (result.size() == 1)
 			{
 				JSONObject remote_content = (JSONObject) result.get(0);
@@ -368,14 +372,13 @@ public class SyncAPIService extends Service
 									if (m_dbt_data != null) {
 										try {
 											JSONObject d_obj = (JSONObject)m_dbt_data.get(dam_id);
-											// A missing level throws a NullPointerException before
-											// the null check on the next lines is reached. The
-											// catch then aborts the whole remote fetch with false,
-											// unlike the notes and highlights branches, which only
-											// skip the entry.
-											JSONObject b_obj = (JSONObject)d_obj.get(book_id);
-											JSONObject c_obj = (JSONObject)b_obj.get(chapter_id);
-											JSONArray v_arr = (JSONArray)c_obj.get(verse_id);
+											// A missing level gives null for the levels below it,
+											// and the bookmark is skipped by the null check on the
+											// next lines. Any other error aborts the whole remote
+											// fetch with false.
+											JSONObject b_obj = d_obj == null ? null : (JSONObject)d_obj.get(book_id);
+											JSONObject c_obj = b_obj == null ? null : (JSONObject)b_obj.get(chapter_id);
+											JSONArray v_arr = c_obj == null ? null : (JSONArray)c_obj.get(verse_id);
 											
 											if (d_obj != null && b_obj != null && c_obj != null && v_arr != null) {									
 												JSONObject verse_data = (JSONObject)v_arr.get(0);
@@ -446,7 +449,7 @@ public class SyncAPIService extends Service
 		{
 			String location = (String) iterator.next();
 			Verse bookmark = m_local_bookmarks.get(location);
-			success = uploadBookmark(SyncAPIService.this, bookmark);
+			success = uploadBookmark(SyncAPIService.this, bookmark) && success;
 			m_n_remote_bookmarks++;
 		}
 
@@ -565,7 +568,7 @@ public class SyncAPIService extends Service
 		{
 			String location = (String) iterator.next();
 			Verse note = m_local_notes.get(location);
-			success = uploadNote(this, note);
+			success = uploadNote(this, note) && success;
 			m_n_remote_notes++;
 		}
 
@@ -583,9 +586,9 @@ public class SyncAPIService extends Service
 			JSONArray result = RestClient.CallFunction(this, true, false, "annotations/note", 
 					paramNames, paramVals);
 			
-			// An empty result fails the step, but a non-JSONObject or missing "notes" array is not
-			// checked here the way it is for bookmarks.
-			if (result.size() == 0) {
+			// An empty result or one without a "notes" array (an error reply, for example) fails
+			// the step, but a non-JSONObject is not checked here the way it is for bookmarks.
+			if (result.size() == 0 || ((JSONObject) result.get(0)).get("notes") == null) {
 				success = false;
 			} else {
 				JSONObject remote_notes = (JSONObject) result.get(0);
@@ -708,7 +711,8 @@ public class SyncAPIService extends Service
 			JSONArray result = RestClient.CallFunction(this, true, false, "annotations/highlight", 
 					paramNames, paramVals);
 			
-			if (result.size() == 0) {
+			// As for notes, a reply without a "highlights" array fails the step.
+			if (result.size() == 0 || ((JSONObject) result.get(0)).get("highlights") == null) {
 				success = false;
 			} else {
 				JSONObject remote_highlights = (JSONObject)result.get(0);

@@ -249,6 +249,53 @@ public class AccountTest {
 		assertEquals("#F663A6", LB_DBStore.getNoteColors(app, "INZNTVN2ET", 41, 1).get(5));
 	}
 
+	/** Runs one sync a start_sync intent asks for, to its end. */
+	private void syncOnce() {
+		SyncAPIService service = Robolectric.buildService(SyncAPIService.class,
+				new Intent(app, SyncAPIService.class).putExtra("start_sync", true)).create().startCommand(0, 1).get();
+		AppStart.waitFor(() -> shadowOf(service).isStoppedBySelf());
+	}
+
+	/** An upload the stand-in refuses (no book id here for book 99) fails the sync though a later one succeeds. */
+	@Test
+	public void aFailedUploadAmongOthersLeavesLastSyncUnset() {
+		signedInUser();
+		LB_DBStore.storeBookmark(app, verse("Ayub", 99, 1, 1));
+		LB_DBStore.storeBookmark(app, verse("Matius", 40, 1, 1));
+		syncOnce();
+		assertEquals(0, prefs().getLong("last_sync", 0));
+
+		LB_DBStore.deleteBookmark(app, verse("Ayub", 99, 1, 1));
+		LB_DBStore.storeNote(app, verse("Ayub", 99, 1, 1), "a", "");
+		LB_DBStore.storeNote(app, verse("Matius", 40, 1, 1), "b", "");
+		syncOnce();
+		assertEquals(0, prefs().getLong("last_sync", 0));
+	}
+
+	/** A remote bookmark in a book without verse data is skipped; a second run of a bound service saves nothing of the first. */
+	@Test
+	public void aSecondSyncOfTheSameServiceKeepsADeletedBookmarkDeleted() {
+		String user = signedInUser();
+		for (String book : new String[] {"Zzz", "John"}) {
+			RestClient.CallFunction(app, true, true, "annotations/bookmark",
+					new String[] {"user_id", "dam_id", "book_id", "chapter_id", "verse_id"},
+					new String[] {user, "INZNTVN2ET", book, "3", "2"});
+		}
+		long made = System.currentTimeMillis() / 1000;
+		AppStart.waitFor(() -> System.currentTimeMillis() / 1000 > made);
+		SyncAPIService service = syncService();
+		service.sync();
+		AppStart.waitFor(() -> prefs().getLong("last_sync", 0) > 0);
+		assertEquals("[Yohanes 3:2]", LB_DBStore.getBookmarksMap(app).keySet().toString());
+
+		LB_DBStore.deleteBookmark(app, LB_DBStore.getBookmarks(app).get(0));
+		long first = prefs().getLong("last_sync", 0);
+		AppStart.waitFor(() -> System.currentTimeMillis() > first);
+		service.sync();
+		AppStart.waitFor(() -> prefs().getLong("last_sync", 0) > first);
+		assertTrue(LB_DBStore.getBookmarks(app).isEmpty());
+	}
+
 	/** A login id the stand-in does not know: the sync fails, so the next one sends everything again. */
 	@Test
 	public void aSyncTheStandInRefusesLeavesLastSyncUnset() {
