@@ -122,13 +122,13 @@ public class OverlayActivity extends BibleIsActivity implements View.OnClickList
 
 				@Override
 				public void afterTextChanged(Editable s) {
-					// Typing any non-empty note turns on the bookmark and marks the overlay
-					// changed. Clearing the note does neither.
+					// Typing any non-empty note turns on the bookmark. Any edit, clearing the
+					// note included, marks the overlay changed.
 					if(!s.toString().equals(""))
 					{
 						((ToggleButton)findViewById(R.id.overlay_bookmark_button)).setChecked(true);
-						mHasChanged = true;
 					}
+					mHasChanged = true;
 				}
 
 				@Override
@@ -196,9 +196,9 @@ public class OverlayActivity extends BibleIsActivity implements View.OnClickList
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(new Date(ab.time));
 
-				alertMsg = ArabicUtilities.reshape(getString(R.string.msg_bookmark_saved_for)) + " " +
+				alertMsg = ArabicUtilities.reshape(getString(R.string.msg_bookmark_saved_for)).replace("{REPL}",
 						   ab.bookName + " " + ab.chapterNumber + " - " +
-						   BibleIs.convertMillisToTime(ab.time); 
+						   BibleIs.convertMillisToTime(ab.time)); 
 				
 				if(ab != null)
 				{
@@ -207,7 +207,7 @@ public class OverlayActivity extends BibleIsActivity implements View.OnClickList
 			}
 			if(alertMsg != null)
 			{
-				ArabicUtilities.reshape(alertMsg);
+				alertMsg = ArabicUtilities.reshape(alertMsg);
 				Toast.makeText(this, alertMsg, Toast.LENGTH_SHORT).show();	
 			}
 			
@@ -398,8 +398,9 @@ public class OverlayActivity extends BibleIsActivity implements View.OnClickList
 	            	.setPositiveButton(ArabicUtilities.reshape(getString(R.string.lbl_yes)),
 	            			new DialogInterface.OnClickListener() {
 	                				public void onClick(DialogInterface dialog, int id) {
-	                					// Clearing the note text triggers no change mark, but
-	                					// changeHighlight("") does when a color was set.
+	                					// The unchecked bookmark itself is a change, with or
+	                					// without a note or color to clear.
+	                					mHasChanged = true;
 	                					clearNoteAndHighlight();
 	                				}
 	            			}

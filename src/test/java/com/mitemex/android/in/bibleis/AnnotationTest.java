@@ -151,6 +151,26 @@ public class AnnotationTest {
 	}
 
 	@Test
+	public void clearingANoteOrUntickingABareBookmarkIsSavedOnBack() throws Exception {
+		bookmark(1, 3, "Burung-burung bernyanyi di pohon tinggi dekat sungai.", "");
+		LB_DBStore.deleteNote(app, bookmark(1, 2, "Angin sepoi bertiup di atas air.", ""));
+		BibleActivity reader = AppStart.open(new Intent(app, BibleActivity.class));
+		OverlayActivity overlay = tapVerse(reader, "3").get();
+		((EditText) overlay.findViewById(R.id.overlay_notetext)).setText("");
+		overlay.onBackPressed();
+		assertEquals(315, shadowOf(overlay).getResultCode());
+		assertEquals("", LB_DBStore.getNote(app, "INZNTVO2ET", 1, 1, 3));
+		assertTrue(LB_DBStore.isBookmarked(app, "INZNTVO2ET", 1, 1, 3));
+
+		overlay = tapVerse(reader, "2").get();
+		overlay.findViewById(R.id.overlay_bookmark_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		overlay.onBackPressed();
+		assertFalse(LB_DBStore.isBookmarked(app, "INZNTVO2ET", 1, 1, 2));
+	}
+
+	@Test
 	public void shareFromTheOverlayPostsTheVerseAndItsLink() throws Exception {
 		BibleActivity reader = AppStart.open(new Intent(app, BibleActivity.class));
 		OverlayActivity overlay = tapVerse(reader, "2").get();
