@@ -231,21 +231,21 @@ public class UpdatesActivity extends BibleIsListActivity implements AdapterView.
 			Set<Integer> msg_ids = LB_DBStore.getMessageIds(m_context);
 			SimpleDateFormat sdf = new SimpleDateFormat("M/d/yy", Locale.US);
 			
-			// Keying by message_date makes iteration run oldest to newest; two messages with the
-			// same timestamp share a key, and only the last one read is kept.
-			TreeMap<Long, Map<String, String>> date_sorted_msgs = new TreeMap<Long, Map<String, String>>();
+			// Keying by the zero-padded message_date and then the id makes iteration run oldest to
+			// newest; two messages with the same timestamp keep a key each.
+			TreeMap<String, Map<String, String>> date_sorted_msgs = new TreeMap<String, Map<String, String>>();
 			for (Integer id : msg_ids) {
 				// A message whose info is missing or whose date is not a number is logged and
 				// skipped instead of aborting the load.
 				try {
 					Map<String, String> msg_obj = LB_DBStore.getMessageInfo(m_context, id);
-					date_sorted_msgs.put(Long.parseLong(msg_obj.get("message_date")), msg_obj);
+					date_sorted_msgs.put(String.format(Locale.US, "%019d %d", Long.parseLong(msg_obj.get("message_date")), id), msg_obj);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 
-			for (Long date : date_sorted_msgs.keySet()) {
+			for (String date : date_sorted_msgs.keySet()) {
 				try {
 					Map<String, String> msg_obj = date_sorted_msgs.get(date);
 					Map<String, String> m = new HashMap<String, String>();

@@ -22,6 +22,11 @@ import android.widget.TextView;
 import com.mitemex.android.in.bibleis.utility.GetMessagesTask;
 import com.mitemex.android.in.bibleis.utility.LB_DBStore;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -105,6 +110,43 @@ public class MessagesTest {
 		again.execute((Integer) (-1), (Boolean) true);
 		idleUntil(() -> again.getStatus() == android.os.AsyncTask.Status.FINISHED);
 		assertNull(shadowOf(manager).getNotification(204));
+	}
+
+	@Test
+	public void twoMessagesSentAtTheSameTimeAreBothListed() {
+		AppStart.network(false);
+		LB_DBStore.storeMessage(app, 71, "Satu", "", "<p>1</p>", 1577836800000L, false);
+		LB_DBStore.storeMessage(app, 72, "Dua", "", "<p>2</p>", 1577836800000L, false);
+		final ListView list = Robolectric.buildActivity(UpdatesActivity.class).setup().get().getListView();
+		idleUntil(() -> list.getAdapter() != null);
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	/** The check asks by send date, then by update date, both from the last check (2020-01-01 here). */
+	@Test
+	public void bothQueriesOfACheckAskFromTheLastCheck() throws Exception {
+		final List<String> queries = new CopyOnWriteArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			queries.add(exchange.getRequestURI().getQuery());
+			byte[] reply = "[{\"fcbh_updates\":[]}]".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		server.start();
+		try {
+			app.getSharedPreferences("bibleis_preferences", 0).edit().putLong("last_update_check", 1577836800000L)
+					.putString("api_base_url", "http://localhost:" + server.getAddress().getPort()).commit();
+			final GetMessagesTask task = new GetMessagesTask(app);
+			task.execute((Integer) (-1), (Boolean) false);
+			idleUntil(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(2, queries.size());
+		assertTrue(queries.toString(), queries.get(0).contains("sent=2020-01-01+00:00:00"));
+		assertTrue(queries.toString(), queries.get(1).contains("updated=2020-01-01+00:00:00"));
 	}
 
 	/** Picks Messages in the options menu of the programs screen and waits for the list. */

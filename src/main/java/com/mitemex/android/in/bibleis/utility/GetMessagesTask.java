@@ -176,12 +176,16 @@ public class GetMessagesTask extends AsyncTask<Object, Void, Boolean>
 				}
 				
 				// Saved only after a successful call, so a failed request retries from the old
-				// timestamp next time.
-				last_check = new Date().getTime();
-				
-				SharedPreferences.Editor sp_edit = sp.edit();
-				sp_edit.putLong("last_update_check", last_check);
-				sp_edit.commit();
+				// timestamp next time, and only by the update-date query, which runs second, so
+				// both queries ask from the same last check.
+				if (updated)
+				{
+					last_check = new Date().getTime();
+					
+					SharedPreferences.Editor sp_edit = sp.edit();
+					sp_edit.putLong("last_update_check", last_check);
+					sp_edit.commit();
+				}
 			} 
 			catch (Exception e) 
 			{
