@@ -1,13 +1,14 @@
 /*
  * Lets a logged-in user view and edit first name, last name, username and email. onCreate fetches
- * the current values into the four m_ fields and copies them into the edit boxes. Only then does
- * it attach one shared watcher, so filling the boxes does not trigger it. The watcher compares
+ * the current values into the four m_ fields off the UI thread and then copies them into the edit
+ * boxes. Only then does it attach one shared watcher, so filling the boxes does not trigger it. The watcher compares
  * each box with those server values to colour edited text and to toggle the save button. Save
  * passes the raw box text to updateAccount, which sends the non-empty trimmed values and then
  * either closes the screen or shows an alert.
  */
 package com.mitemex.android.in.bibleis;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -44,14 +45,23 @@ public class AccountSettingsActivity extends BibleIsActivity implements View.OnC
 
 		((Button)findViewById(R.id.ButtonSaveAccountSettings)).setOnClickListener(this);
 
-		getUserInfo();
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				getUserInfo();
+				return null;
+			}
 
-		populateUserInfo();
+			@Override
+			protected void onPostExecute(Void result) {
+				populateUserInfo();
 
-		((EditText)findViewById(R.id.SetFirstName)).addTextChangedListener(tw);
-		((EditText)findViewById(R.id.SetLastName)).addTextChangedListener(tw);
-		((EditText)findViewById(R.id.SetUsername)).addTextChangedListener(tw);
-		((EditText)findViewById(R.id.SetEmail)).addTextChangedListener(tw);
+				((EditText)findViewById(R.id.SetFirstName)).addTextChangedListener(tw);
+				((EditText)findViewById(R.id.SetLastName)).addTextChangedListener(tw);
+				((EditText)findViewById(R.id.SetUsername)).addTextChangedListener(tw);
+				((EditText)findViewById(R.id.SetEmail)).addTextChangedListener(tw);
+			}
+		}.execute();
 	}
 
 	/**

@@ -108,6 +108,19 @@ public class AccountTest {
 		assertEquals(View.GONE, account.findViewById(R.id.login_dashboard_layout).getVisibility());
 	}
 
+	/** The settings screen loads the user in the background, then an edit is saved. */
+	@Test
+	public void accountSettingsShowTheUserAndSaveAnEdit() {
+		String id = signedInUser();
+		AccountSettingsActivity settings = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
+		AppStart.waitFor(() -> "Sync".equals(AppStart.text(settings, R.id.SetFirstName)));
+		type(settings, R.id.SetFirstName, "Ann");
+		settings.findViewById(R.id.ButtonSaveAccountSettings).performClick();
+		assertEquals(314, shadowOf(settings).getResultCode());
+		JSONArray user = RestClient.CallFunction(app, true, false, "users/user", new String[] {"id"}, new String[] {id});
+		assertEquals("Ann", ((JSONObject) user.get(0)).getString("first_name"));
+	}
+
 	/** A new account on the stand-in, signed in. */
 	private String signedInUser() {
 		String name = "sync" + System.nanoTime();
