@@ -205,9 +205,15 @@ public class BookmarkActivity extends BibleIsListActivity implements AdapterView
         // The adapter holds no items of its own; its overrides take the count and rows from
         // mBookmarks.
         setListAdapter(new BookmarksListAdapter<Object>());
-        // Finishes whenever the list is empty, for example after the last bookmark is deleted, or
-        // when init runs during a sync with zero bookmarks.
-        if (mBookmarks.isEmpty()) {
+        // Finishes whenever the list is empty, for example after the last bookmark is deleted,
+        // unless a sync is running: then the list waits for the synced bookmarks.
+        boolean is_syncing = false;
+        try {
+			is_syncing = m_sync_service != null && m_sync_service.isSyncRunning();
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
+        if (mBookmarks.isEmpty() && !is_syncing) {
         	finish();
         }
     }
@@ -445,8 +451,9 @@ public class BookmarkActivity extends BibleIsListActivity implements AdapterView
 	}
 	
 	/**
-	 * Called from the service callback. On completion it also unbinds and clears m_sync_service
-	 * right away on the calling thread, so onDestroy will not unbind a second time.
+	 * Called from the service callback. On completion it reloads the list and also unbinds and
+	 * clears m_sync_service right away on the calling thread, so onDestroy will not unbind a
+	 * second time.
 	 */
 	protected void syncRunningRemote(boolean is_running)
 	{
@@ -462,6 +469,9 @@ public class BookmarkActivity extends BibleIsListActivity implements AdapterView
 		{
 			runOnUiThread(new Runnable() {
 				public void run() {
+					// The list is reloaded with what the sync stored.
+					mBookmarks = LB_DBStore.getBookmarks(BookmarkActivity.this);
+					populateListView();
 					syncRunning(false);
 				}
 			});

@@ -1,6 +1,7 @@
 package com.mitemex.android.in.bibleis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,13 @@ import android.widget.TextView;
 
 import com.mitemex.android.in.bibleis.utility.LB_DBStore;
 import com.mitemex.android.in.bibleis.utility.Verse;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -202,6 +210,48 @@ public class AccountTest {
 			rows.append(((TextView) view.getAdapter().getView(i, null, view).findViewById(R.id.search_item_description)).getText()).append(';');
 		}
 		assertEquals("Matius 1:1;Yohanes 3:2;", rows.toString());
+	}
+
+	/** Opened while a sync runs and no bookmark is here yet, the list waits and shows what the sync brought. */
+	@Test
+	public void theBookmarkListOpenedDuringASyncShowsTheSyncedBookmark() throws Exception {
+		String user = signedInUser();
+		RestClient.CallFunction(app, true, true, "annotations/bookmark",
+				new String[] {"user_id", "dam_id", "book_id", "chapter_id", "verse_id"},
+				new String[] {user, "INZNTVN2ET", "John", "3", "2"});
+		final String standIn = StandInServer.use(app);
+		final CountDownLatch hold = new CountDownLatch(1);
+		HttpServer gate = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		gate.createContext("/", exchange -> {
+			try {
+				hold.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			byte[] reply = new URL(standIn + exchange.getRequestURI()).openStream().readAllBytes();
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		gate.start();
+		try {
+			prefs().edit().putString("api_base_url", "http://localhost:" + gate.getAddress().getPort()).commit();
+			SyncAPIService service = syncService();
+			service.sync();
+			AppStart.waitFor(service::isSyncRunning);
+			BookmarkActivity list = Robolectric.buildActivity(BookmarkActivity.class).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(list.isFinishing());
+
+			StandInServer.use(app);
+			hold.countDown();
+			AppStart.waitFor(() -> list.getListView().getAdapter().getCount() == 1);
+			assertFalse(list.isFinishing());
+			View row = list.getListView().getAdapter().getView(0, null, list.getListView());
+			assertEquals("Yohanes 3:2", AppStart.text(row, R.id.search_item_description));
+		} finally {
+			gate.stop(0);
+		}
 	}
 
 	/** Runs the sync a start_sync intent asks for (reader start, annotation saved or deleted). */
