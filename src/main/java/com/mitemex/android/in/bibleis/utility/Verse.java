@@ -136,10 +136,15 @@ public class Verse implements Serializable, Comparable<Verse> {
 		boolean equals = false;
 		if (o instanceof Verse) {
 			Verse v = (Verse)o;
-			// hashCode is not overridden, so equal verses may land in different hash buckets.
 			equals = (v.damId.equals(this.damId) && v.bookName.equals(this.bookName) && v.bookId.equals(this.bookId) && (v.bookNumber == this.bookNumber) && (v.chapterNumber == this.chapterNumber) && (v.verseNumber == this.verseNumber));
 		}
 		return equals;
+	}
+
+	@Override
+	public int hashCode() {
+		// Built from numbers that equals compares, so equal verses land in the same hash bucket.
+		return (bookNumber * 1000 + chapterNumber) * 1000 + verseNumber;
 	}
 
 	@Override
