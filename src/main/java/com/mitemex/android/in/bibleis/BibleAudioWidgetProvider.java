@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -65,9 +66,8 @@ public class BibleAudioWidgetProvider extends AppWidgetProvider {
     
     /**
      * Shows pause while playing and play while stopped, so only one of the two buttons is visible
-     * at a time. The partial RemoteViews is pushed with updateAppWidget, which replaces the whole
-     * widget view rather than merging, so earlier click intents and text are not kept by this
-     * call.
+     * at a time. The partial RemoteViews is merged into the widget's views, so the click intents
+     * and text set earlier are kept.
      */
     public static void setPlayButtonMode(Context context, int appWidgetId, boolean playMode){
         RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.audio_widget);
@@ -78,17 +78,16 @@ public class BibleAudioWidgetProvider extends AppWidgetProvider {
             remoteView.setViewVisibility(R.id.btn_audio_widget_pause, View.GONE);
             remoteView.setViewVisibility(R.id.btn_audio_widget_play, View.VISIBLE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, remoteView);
+        updatePartially(context, appWidgetId, remoteView);
     }
     
     /**
-     * Sets only the title text; as with the other setters, the view pushed carries no click
-     * intents.
+     * Sets only the title text; as with the other setters, the rest of the widget is kept.
      */
     public static void setWidgetText(Context context, int appWidgetId, String text){
         RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.audio_widget);
         remoteView.setTextViewText(R.id.txt_audio_widget_title, text);
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, remoteView);
+        updatePartially(context, appWidgetId, remoteView);
     }
     
     /**
@@ -98,6 +97,17 @@ public class BibleAudioWidgetProvider extends AppWidgetProvider {
     public static void setWidgetProgress(Context context, int appWidgetId, int progress, int max){
         RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.audio_widget);
         remoteView.setProgressBar(R.id.audio_widget_progress, max, progress, false );
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, remoteView);
+        updatePartially(context, appWidgetId, remoteView);
+    }
+
+    /**
+     * A partial update is merged into the widget's views (API 11 on); before API 11 only a full
+     * update exists, which replaces them.
+     */
+    private static void updatePartially(Context context, int appWidgetId, RemoteViews remoteView){
+        if (Build.VERSION.SDK_INT >= 11)
+            AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, remoteView);
+        else
+            AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, remoteView);
     }
 }

@@ -13,13 +13,18 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.ProgressBar;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import com.mitemex.android.in.bibleis.utility.LB_DBStore;
@@ -31,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -40,7 +48,29 @@ import org.robolectric.shadows.util.DataSource;
  * Chapter audio from the reader's play button, and the home-screen widget's buttons.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AudioTest.WidgetService.class)
 public class AudioTest {
+
+	/**
+	 * The widget service as a device runs it, which Robolectric's shadow lacks: a partial update
+	 * is merged into the widget's last full views, and the merged views go to the widget.
+	 */
+	@Implements(AppWidgetManager.class)
+	public static class WidgetService extends ShadowAppWidgetManager {
+		private final Map<Integer, RemoteViews> views = new HashMap<Integer, RemoteViews>();
+
+		@Implementation
+		protected synchronized void updateAppWidget(int id, RemoteViews update) {
+			views.put(id, update);
+			super.updateAppWidget(id, update);
+		}
+
+		@Implementation
+		protected synchronized void partiallyUpdateAppWidget(int id, RemoteViews update) {
+			views.get(id).mergeRemoteViews(update);
+			updateAppWidget(id, views.get(id));
+		}
+	}
 
 	private Application app;
 	private String base;
@@ -136,6 +166,40 @@ public class AudioTest {
 		assertEquals(2, service.get().getChapterNumber());
 		TextView title = (TextView) widgets.getViewFor(widgetId).findViewById(R.id.txt_audio_widget_title);
 		assertEquals("NTV Kejadian 2", title.getText().toString());
+	}
+
+	@Test
+	public void widgetKeepsButtonsTitleModeAndProgressWhenRebuilt() {
+		LB_DBStore.storeAudioFile(app, "INZNTVO2DA", "Gen", 1, "INZNTVO2DA_Gen_1.mp3");
+		String file = BibleIs.GetAppDir() + "Audio/INZNTVO2DA_Gen_1.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new MediaInfo(60000, 0));
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		int widgetId = widgets.createWidget(BibleAudioWidgetProvider.class, R.layout.audio_widget);
+
+		ServiceController<BibleService> service = Robolectric.buildService(BibleService.class, press(widgets, widgetId, R.id.btn_audio_widget_play)).create()
+				.startCommand(0, 1);
+		assertTrue(service.get().isPlaying());
+		final ProgressBar bar = (ProgressBar) widgets.getViewFor(widgetId).findViewById(R.id.audio_widget_progress);
+		AppStart.pollUntil(() -> bar.getMax() == 60000);
+		service.withIntent(press(widgets, widgetId, R.id.btn_audio_widget_pause)).startCommand(0, 2);
+		assertFalse(service.get().isPlaying());
+
+		widgets.reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+		View widget = widgets.getViewFor(widgetId);
+		assertEquals("NTV Kejadian 1", ((TextView) widget.findViewById(R.id.txt_audio_widget_title)).getText().toString());
+		assertEquals(View.VISIBLE, widget.findViewById(R.id.btn_audio_widget_play).getVisibility());
+		assertEquals(View.GONE, widget.findViewById(R.id.btn_audio_widget_pause).getVisibility());
+		assertEquals(60000, ((ProgressBar) widget.findViewById(R.id.audio_widget_progress)).getMax());
+		assertTrue(press(widgets, widgetId, R.id.btn_audio_widget_play).getBooleanExtra("play_button_pressed", false));
+		service.destroy();
+	}
+
+	/** Clicks a widget button and hands its press on as AudioWidgetActivity does; returns the service command. */
+	private Intent press(ShadowAppWidgetManager widgets, int widgetId, int button) {
+		widgets.getViewFor(widgetId).findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildActivity(AudioWidgetActivity.class, shadowOf(app).getNextStartedActivity()).create();
+		return shadowOf(app).getNextStartedService();
 	}
 
 	/** Lets the reader's background tasks finish until the play button shows the given icon. */
