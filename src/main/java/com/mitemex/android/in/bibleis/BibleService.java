@@ -33,7 +33,7 @@ import com.mitemex.android.in.bibleis.utility.Language;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -189,10 +189,11 @@ public class BibleService extends BibleIsService
 	public boolean onUnbind(Intent intent)
 	{
 		Log.d(LOG_TAG, "Unbind.");
-		unregisterReceivers();
 		mBound = false;
-		// The service outlives its clients only while audio is playing.
+		// The service outlives its clients only while audio is playing, and keeps its receivers
+		// then, so a call or a pause/stop broadcast still reaches the playback.
 		if (!isPlaying()) {
+			unregisterReceivers();
 			stopSelf();
 		}
 		return super.onUnbind(intent);
@@ -812,7 +813,7 @@ public class BibleService extends BibleIsService
 	
 	public static Map<String,String> getAudioURLs(Context context, String dam_id, String book_id, Integer chapter_number, boolean from_program)
 	{
-		Map<String,String> urls = new HashMap<String,String>();
+		Map<String,String> urls = new LinkedHashMap<String,String>();
 		// Ids ending in 'A' are used as given. Others are rewritten to an audio id, and an
 		// eight-character root is replaced by the first audio id found in the local database.
 		if (dam_id.charAt(dam_id.length()-1) != 'A') {
@@ -855,8 +856,8 @@ public class BibleService extends BibleIsService
 			if ( (this_book_id != null) && (this_chapter_id != null) ) {
 				String chapter_name = this_book_id + " " + this_chapter_id;
 				if (root_urls != null) {
-					// Iteration follows the TreeMap's priority order, but the result is a HashMap,
-					// so callers get the URLs in no particular order.
+					// Iteration follows the TreeMap's priority order, which the LinkedHashMap keeps
+					// for callers.
 					for (Integer priority : root_urls.keySet()) {
 						urls.put(root_urls.get(priority) + "/" + mp3_path, chapter_name);
 					}
@@ -882,6 +883,7 @@ public class BibleService extends BibleIsService
 				if (timeListening <= Integer.MAX_VALUE) {
 					trackEvent("User", "Listen", "Time", (int)timeListening);
 				}
+				mTimeStartListen = null;
 			}
 			// When no client is bound, stopping playback also ends the service.
 			if (!mBound) stopSelf();
@@ -908,10 +910,14 @@ public class BibleService extends BibleIsService
  				// The position is saved so start() resumes from it after the player is recreated.
  				sp_edit.putInt("current_audio_position", current_position);
  				sp_edit.commit();
-				Date timeEndListen = new Date();
-				long timeListening = (long)Math.round((timeEndListen.getTime() - mTimeStartListen.getTime())/1000.0); // Round time to seconds
-				if (timeListening <= Integer.MAX_VALUE) {
-					trackEvent("User", "Listen", "Time", (int)timeListening);
+				if (mTimeStartListen != null) {
+					Date timeEndListen = new Date();
+					long timeListening = (long)Math.round((timeEndListen.getTime() - mTimeStartListen.getTime())/1000.0); // Round time to seconds
+					if (timeListening <= Integer.MAX_VALUE) {
+						trackEvent("User", "Listen", "Time", (int)timeListening);
+					}
+					// Cleared so a later stop does not count the same time, and the pause, again.
+					mTimeStartListen = null;
 				}
 			}
 			if (!mBound) stopSelf();

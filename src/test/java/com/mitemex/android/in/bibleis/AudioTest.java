@@ -127,7 +127,7 @@ public class AudioTest {
 	}
 
 	@Test
-	public void playCommandUsesStoredChapterFileOffline() {
+	public void playCommandUsesStoredChapterFileOfflineAndPausesOnBroadcastAfterUnbind() {
 		AppStart.network(false);
 		LB_DBStore.storeAudioFile(app, "INZNTVO2DA", "Gen", 1, "INZNTVO2DA_Gen_1.mp3");
 		String file = BibleIs.GetAppDir() + "Audio/INZNTVO2DA_Gen_1.mp3";
@@ -142,6 +142,9 @@ public class AudioTest {
 		assertTrue(service.get().isPlaying());
 		assertEquals(DataSource.toDataSource(file), players.get(0).getDataSource());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		// A screen that bound to the service leaves; the playing service still hears the pause.
+		service.bind().unbind();
+		assertTrue(service.get().isPlaying());
 		app.sendBroadcast(new Intent("com.mitemex.android.in.bibleis.PAUSE_AUDIO"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(service.get().isPlaying());
