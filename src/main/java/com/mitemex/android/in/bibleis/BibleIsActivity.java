@@ -179,12 +179,12 @@ public class BibleIsActivity extends Activity
     protected String getTranslatedNumber(Integer number, String languageCode) {
         String originalStr = String.valueOf(number);
 
+        if (languageCode == null || languageCode.equals(""))
+            languageCode = BibleIs.getCurrentLanguageCode(this);
         if (mTranslatedDigits == null)
             mTranslatedDigits = BibleIs.getTranslatedDigits(this, languageCode, mHasNetworkConn);
         
-        char[] digits = new char[originalStr.length()];
-        if (languageCode == null || languageCode == "")
-            languageCode = BibleIs.getCurrentLanguageCode(this);
+        char[] digits = originalStr.toCharArray();
         
         for (int i = 0; i < originalStr.length(); i++){
             int digit;

@@ -166,17 +166,17 @@ public class BibleIsListActivity extends ListActivity
     
     /**
      * Maps each digit to the first char of its entry in a digit table cached on first use; for
-     * example 305 becomes entries 3, 0 and 5. Unparseable chars such as '-' stay '\0'.
+     * example 305 becomes entries 3, 0 and 5. Unparseable chars such as '-' stay as they are.
      */
     protected String getTranslatedNumber(Integer number, String languageCode) {
         String originalStr = String.valueOf(number);
 
+        if (languageCode == null || languageCode.equals(""))
+            languageCode = BibleIs.getCurrentLanguageCode(this);
         if (mTranslatedDigits == null)
             mTranslatedDigits = BibleIs.getTranslatedDigits(this, languageCode, mHasNetworkConn);
         
-        char[] digits = new char[originalStr.length()];
-        if (languageCode == null || languageCode == "")
-            languageCode = BibleIs.getCurrentLanguageCode(this);
+        char[] digits = originalStr.toCharArray();
         
         for (int i = 0; i < originalStr.length(); i++){
             int digit;

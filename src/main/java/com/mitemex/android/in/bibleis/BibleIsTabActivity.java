@@ -203,16 +203,16 @@ public class BibleIsTabActivity extends TabActivity {
 
 	protected String getTranslatedNumber(Integer number, String lang_code) {
 		String number_str = String.valueOf(number);
+		// If no language code provided, detect it.
+		if (lang_code == null || lang_code.equals("")) {
+			lang_code = BibleIs.getCurrentLanguageCode(this);
+		}
 		// Get translated numbers if not already got.
 		if (mTranslatedDigits == null) {
 			mTranslatedDigits = BibleIs.getTranslatedDigits(this, lang_code, mHasNetworkConn);
 		}
-		char[] translated_digits = new char[number_str.length()];
-
-		// If no language code provided, detect it.
-		if (lang_code == null || lang_code == "") {
-			lang_code = BibleIs.getCurrentLanguageCode(this);
-		}
+		// A char that cannot be translated, such as a minus sign, stays as it is.
+		char[] translated_digits = number_str.toCharArray();
 
 		for (int i=0; i < number_str.length(); ++i) {
 			try {
@@ -220,7 +220,8 @@ public class BibleIsTabActivity extends TabActivity {
 				char translated_digit = mTranslatedDigits[n].charAt(0);
 				translated_digits[i] = translated_digit;
 			} catch (Exception e) {
-				// Ignore any exception, e.g. a minus sign or missing translated digits.
+				// Ignore any exception, e.g. a minus sign or missing translated digits; the char
+				// stays untranslated.
 			}
 		}
 		// The translated digits are reshaped just like the view text.

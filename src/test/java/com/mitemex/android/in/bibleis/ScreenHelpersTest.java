@@ -14,11 +14,13 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.mitemex.android.in.bibleis.utility.LB_AlertDialog;
+import com.mitemex.android.in.bibleis.utility.LB_DBStore;
 import com.mitemex.android.in.bibleis.utility.SimpleGestureFilter;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.simple.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The widget's hand-over to BibleService, the terms page, swipe codes and the shared progress dialog. */
+/**
+ * The widget's hand-over to BibleService, the terms page, swipe codes, the shared progress dialog
+ * and the screens' translated numbers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenHelpersTest {
 
@@ -103,5 +108,17 @@ public class ScreenHelpersTest {
 		LB_AlertDialog.hideProgressDialog();
 		assertFalse(two.isShowing());
 		LB_AlertDialog.hideProgressDialog();
+	}
+
+	@Test
+	public void numbersWithoutALanguageCodeUseTheCurrentLanguagesDigits() {
+		BibleIs.extractDatabase(RuntimeEnvironment.getApplication());
+		JSONObject digits = new JSONObject();
+		for (int i = 0; i < 10; i++) digits.put("num_" + i, String.valueOf((char) ('\u0e50' + i)));
+		LB_DBStore.storeTranslatedNumbers(RuntimeEnvironment.getApplication(),
+				BibleIs.getCurrentLanguageCode(RuntimeEnvironment.getApplication()), digits);
+		assertEquals("\u0e51\u0e52", Robolectric.buildActivity(WhatIsAccountActivity.class).get().getTranslatedNumber(12, null));
+		assertEquals("\u0e53", Robolectric.buildActivity(BookChapterActivity.class).get().getTranslatedNumber(3, ""));
+		assertEquals("\u0e54\u0e50", Robolectric.buildActivity(UpdatesActivity.class).get().getTranslatedNumber(40, null));
 	}
 }
