@@ -49,6 +49,11 @@ public class BookChapterActivity extends BibleIsTabActivity
      * onProgressUpdate appends to it on the UI thread.
      */
     ArrayList<String> m_chapter_names;
+    /**
+     * The chapter list's latest task; a new one cancels it, so its rows and its end do not reach
+     * the new list.
+     */
+    private PopulateChapterListTask m_chapter_task = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,7 +113,9 @@ public class BookChapterActivity extends BibleIsTabActivity
             @Override
             public void onTabChanged(final String tab_id) {
                 if (tab_id == CHAPTER_TAB) {
-                    new PopulateChapterListTask().execute(mDamId, mBookId);
+                    if (m_chapter_task != null) m_chapter_task.cancel(false);
+                    m_chapter_task = new PopulateChapterListTask();
+                    m_chapter_task.execute(mDamId, mBookId);
                 }
             }
         });
@@ -261,7 +268,8 @@ public class BookChapterActivity extends BibleIsTabActivity
         protected void onProgressUpdate(Object... chapter_name_progress) {
             ListView list_view;
             list_view = (ListView)findViewById(R.id.chapter_list);
-            if (list_view != null && chapter_name_progress.length > 0) {
+            // A cancelled task's rows, already queued, belong to the list it replaced.
+            if (list_view != null && chapter_name_progress.length > 0 && !isCancelled()) {
                 if (chapter_name_progress[0] instanceof String) {
                     m_chapter_names.add((String)chapter_name_progress[0]);
                 }

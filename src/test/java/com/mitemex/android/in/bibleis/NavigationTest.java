@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -130,6 +131,24 @@ public class NavigationTest {
 		BibleActivity exod2 = pick(reader("Gen", 1), 1, 1, 2);
 		assertEquals("Keluaran 2", AppStart.title(exod2));
 		assertTrue(AppStart.page(exod2).contains("Para pengembara beristirahat seminggu di dekat mata air itu."));
+	}
+
+	@Test
+	@Config(shadows = {RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class})
+	public void pickingAnotherBookWhileChaptersLoadListsOnlyItsChapters() {
+		AppStart.network(false);
+		reader("Gen", 1).findViewById(R.id.bible_info_text).performClick();
+		BookChapterActivity activity = Robolectric.buildActivity(BookChapterActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup().get();
+		ListView books = (ListView) activity.findViewById(R.id.book_list);
+		shadowOf(books).performItemClick(0);
+		activity.getTabHost().setCurrentTab(0);
+		shadowOf(books).performItemClick(1);
+		View loading = activity.findViewById(R.id.chapters_list_loading);
+		AppStart.idleUntil(() -> loading.getVisibility() == View.GONE);
+		ListView list = (ListView) activity.findViewById(R.id.chapter_list);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Keluaran 2", list.getAdapter().getItem(1).toString());
 	}
 
 	@Test
