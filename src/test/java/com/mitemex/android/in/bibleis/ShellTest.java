@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -24,10 +25,12 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.mitemex.android.in.bibleis.utility.LB_DBStore;
+import com.mitemex.android.in.bibleis.utility.TooltipParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
@@ -196,6 +199,15 @@ public class ShellTest {
 		assertEquals(View.GONE, tip.getVisibility());
 		downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
 		assertEquals(View.GONE, downloads.findViewById(R.id.downloads_tooltip).getVisibility());
+	}
+
+	@Test
+	public void aLanguageWithoutTipsHasNone() {
+		Configuration french = new Configuration(app.getResources().getConfiguration());
+		french.setLocale(Locale.FRENCH);
+		TooltipParser tips = new TooltipParser(app.createConfigurationContext(french), "BibleActivity");
+		assertEquals(0, tips.getNTooltips());
+		assertNull(tips.getNextTooltip());
 	}
 
 	@Test

@@ -30,8 +30,8 @@ public class TooltipParser {
 	Context m_context = null;
 	String m_classname = null;
 	Document m_xml_document = null;
-	Map<String, ArrayList<Tooltip>> m_tooltips = null;
-	Map<String, Integer> m_current_position = null;
+	Map<String, ArrayList<Tooltip>> m_tooltips = new HashMap<String, ArrayList<Tooltip>>();
+	Map<String, Integer> m_current_position = new HashMap<String, Integer>();
 	
 	public TooltipParser(Context context, String classname) {
 		m_context = context;
@@ -55,7 +55,11 @@ public class TooltipParser {
 			Log.d(LOG_TAG, "tooltip_code = " + tooltip_code);
 			String tooltip_path = "tooltips/" + tooltip_code + "/tooltips.xml";
 			InputStream input_stream = m_context.getAssets().open(tooltip_path);
-			m_xml_document = builder.parse(new InputSource(input_stream));
+			try {
+				m_xml_document = builder.parse(new InputSource(input_stream));
+			} finally {
+				input_stream.close();
+			}
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {
@@ -64,8 +68,7 @@ public class TooltipParser {
 			e.printStackTrace();
 		}
 		
-		// When nothing was parsed the maps stay null, and getAllTooltips, getNextTooltip and
-		// getPreviousTooltip then throw NullPointerException.
+		// When nothing was parsed the maps stay empty, so there are no tips.
 		if (m_xml_document != null) {
 			Element rootElement = m_xml_document.getDocumentElement();
 			NodeList node_list = rootElement.getChildNodes();
