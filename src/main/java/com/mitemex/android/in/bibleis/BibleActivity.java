@@ -750,11 +750,11 @@ public class BibleActivity extends BibleIsActivity implements MediaController.Me
 						if(BibleActivity.this.mVerses == null)
 							BibleActivity.this.mVerses = new TreeMap<Integer, JSONObject>();
 						
+						// A fresh map replaces the old one, so no verses from the previous
+						// chapter remain; it is locked while it is filled, as its readers lock it.
+						BibleActivity.this.mVerses = new TreeMap<Integer, JSONObject>();
 						synchronized(BibleActivity.this.mVerses)
 						{
-							// A fresh map replaces the old one, so no verses from the previous
-							// chapter remain.
-							BibleActivity.this.mVerses = new TreeMap<Integer, JSONObject>();
 							for(int x=0; x < verses.size(); x++)
 							{
 								Object obj = verses.get(x);
@@ -1217,10 +1217,15 @@ public class BibleActivity extends BibleIsActivity implements MediaController.Me
 		unregisterReceivers();
 		
 		// Any failure is ignored, including the NullPointerException when the service never
-		// connected and the exception unbindService throws when not bound.
+		// connected and the exception unbindService throws when not bound; the unbind is tried
+		// either way.
 		try
 		{
 			mBibleService.endProgram();
+		}
+		catch(Exception e) { }
+		try
+		{
 			unbindService(mConnection);
 		}
 		catch(Exception e) { }
@@ -1985,7 +1990,8 @@ public class BibleActivity extends BibleIsActivity implements MediaController.Me
 						        	 
 						        	 // The vn attribute and the displayed number use the
 						        	 // translated digits, which onVerseClicked converts back. The
-						        	 // element id gets the reshaped translated number.
+						        	 // element id gets the plain number, which the scroll to a
+						        	 // verse looks up.
 						        	 StringBuilder verse_html = new StringBuilder(mVerseTemplate[0])
 						        			 				.append(size)
 						        			 				.append("px")
@@ -1994,7 +2000,7 @@ public class BibleActivity extends BibleIsActivity implements MediaController.Me
 						        			 				.append(mVerseTemplate[2])
 						        			 				.append(vn_translated)
 						        			 				.append(mVerseTemplate[3])
-						        			 				.append(ArabicUtilities.reshape(vn_translated))
+						        			 				.append(vn)
 						        			 				.append(mVerseTemplate[4])
 						        			 				.append(bg_color)
 						        			 				.append(mVerseTemplate[5])
