@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
@@ -67,17 +68,20 @@ public class AboutActivity extends BibleIsActivity
    private String loadAboutText() {
       String about_txt = "";
       byte[] buffer = new byte[1024];
+      // The bytes are decoded once at the end, so a character split across two reads stays whole.
+      ByteArrayOutputStream about_bytes = new ByteArrayOutputStream();
       try {
          InputStream instream = getResources().openRawResource(R.raw.about);
          int read_size = 0;
          while ((read_size = instream.read(buffer)) >= 0) {
-            about_txt += new String(buffer, 0, read_size);
+            about_bytes.write(buffer, 0, read_size);
             buffer = new byte[1024];
          }
          instream.close();
       } catch(IOException e) {
          e.printStackTrace();
       }
+      about_txt = about_bytes.toString();
       return about_txt;
    }
 
