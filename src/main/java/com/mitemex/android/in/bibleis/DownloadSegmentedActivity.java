@@ -865,6 +865,7 @@ public class DownloadSegmentedActivity extends BibleIsActivity implements View.O
                               m_download_service.resumeDownload(dam_id);
                               btn.setBackgroundResource(R.drawable.btn_pause);
                            }
+                           tag_map.put("is_downloading", !is_downloading);
                         } else if (type.equals("audio")) {
                            if (tag_map.containsKey("book_id") && tag_map.containsKey("chapter")) {
                               String book_id = (String) tag_map.get("book_id");

@@ -131,7 +131,7 @@ public class DownloadService extends Service
                 Intent intent = new Intent(this, DownloadSegmentedActivity.class).putExtra("language", li.toJSONString());
                 if (intent != null)
                 {
-                    PendingIntent pending_intent = PendingIntent.getActivity(this, 0, intent, 0);
+                    PendingIntent pending_intent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     notification.setLatestEventInfo(this, notification_text, li.volumeName, pending_intent);
                 }
                 notification.flags = Notification.FLAG_ONGOING_EVENT;
@@ -401,6 +401,10 @@ public class DownloadService extends Service
     {
         Log.d(LOG_TAG, "CANCELING AUDIO DOWNLOAD...");
         String key = dam_id + " " + book_id + " " + String.valueOf(chapter);
+        if (mDownloadAudioTasks == null)
+        {
+            return;
+        }
         synchronized (mDownloadAudioTasks)
         {
             if (mDownloadAudioTasks.containsKey(key))
@@ -414,6 +418,10 @@ public class DownloadService extends Service
     public void cancelDownload(String dam_id)
     {
         Log.d(LOG_TAG, "CANCELING TEXT DOWNLOAD...");
+        if (mDownloadTextTasks == null)
+        {
+            return;
+        }
         synchronized (mDownloadTextTasks)
         {
             if (mDownloadTextTasks.containsKey(dam_id))
@@ -427,6 +435,10 @@ public class DownloadService extends Service
     protected void pauseDownload(String dam_id)
     {
         Log.d(LOG_TAG, "PAUSING TEXT DOWNLOAD...");
+        if (mDownloadTextTasks == null)
+        {
+            return;
+        }
         synchronized (mDownloadTextTasks)
         {
             if (mDownloadTextTasks.containsKey(dam_id))
@@ -729,6 +741,13 @@ public class DownloadService extends Service
                 
                 m_books = RestClient.CallFunction(DownloadService.this, "library/book", new String[] { "dam_id" },
                         new String[] { m_dam_id });
+                // A failed request gives no books (RestClient hands back an empty array), which is
+                // a failed download and not a finished one.
+                if (m_books == null || m_books.isEmpty())
+                {
+                    mIsDownloading = false;
+                    return DOWNLOAD_FAILED_DATA;
+                }
                 
                 int first_book_in_array = 0;
                 if (m_books.size() > 0)
@@ -991,6 +1010,9 @@ public class DownloadService extends Service
         @Override
         protected void onPreExecute()
         {
+            // The flag is set on the main thread before execute returns, so a quitIfDone right
+            // after startTextDownloads already counts this task as running.
+            mIsDownloading = true;
             // when the task first starts, notify that the process has started
             startDownloadNotification();
         }
@@ -1148,8 +1170,8 @@ public class DownloadService extends Service
             String prefix = url.substring(0, url.lastIndexOf("/") + 1);
             String filename = url.substring(url.lastIndexOf("/") + 1);
             // Only the last path segment is URL-encoded; the prefix up to and including the last
-            // '/' is kept as given. URLEncoder turns spaces into '+', not "%20".
-            String encoded_url = prefix + URLEncoder.encode(filename, "UTF-8");
+            // '/' is kept as given. URLEncoder's '+' for a space becomes "%20", as a path needs.
+            String encoded_url = prefix + URLEncoder.encode(filename, "UTF-8").replace("+", "%20");
             String dlpath = BibleIs.GetAppDir() + "Audio/";
             URL u;
             HttpGet httpRequest;
@@ -1165,6 +1187,10 @@ public class DownloadService extends Service
             }
             HttpClient httpclient = new DefaultHttpClient();
             HttpResponse response = httpclient.execute(httpRequest);
+            if (response.getStatusLine().getStatusCode() != 200)
+            {
+                return "fail: HTTP " + response.getStatusLine().getStatusCode();
+            }
             HttpEntity entity = response.getEntity();
             // BufferedHttpEntity reads the whole response into memory before any bytes are written
             // to disk. Because of this, the copy loop below reads from memory and not from the

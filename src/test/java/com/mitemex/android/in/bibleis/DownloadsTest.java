@@ -22,7 +22,11 @@ import android.widget.TextView;
 import com.mitemex.android.in.bibleis.utility.LB_DBStore;
 import com.mitemex.android.in.bibleis.utility.Language;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,12 +161,86 @@ public class DownloadsTest {
 		storeChapter("Gen", 2);
 		DownloadSegmentedActivity screen = openDownloadScreen("ENGESVO2ET");
 		ListView text = list(screen, R.id.text_downloads_list);
-		text.getAdapter().getView(0, null, text).findViewById(R.id.download_item_pause_button).performClick();
+		View pause = text.getAdapter().getView(0, null, text).findViewById(R.id.download_item_pause_button);
+		pause.performClick();
+		// A second tap on the same button, before the row is drawn again, pauses the download.
+		pause.performClick();
+		AppStart.pollUntil(() -> !service.isCurrentlyDownloading());
+		assertTrue(LB_DBStore.getNLocalChapters(app, "ENGESVO2ET") < 5);
 
+		pause.performClick();
 		AppStart.pollUntil(() -> name(text, 0).getCurrentTextColor() == DOWNLOADED);
 		assertEquals(5, LB_DBStore.getNLocalChapters(app, "ENGESVO2ET"));
 		assertEquals(DOWNLOADED, name(list(openDownloadScreen("ENGESVO2ET"), R.id.text_downloads_list), 0)
 				.getCurrentTextColor());
+	}
+
+	@Test
+	public void aSecondQueuedTextKeepsTheServiceRunningUntilItEnds() throws Exception {
+		LB_DBStore.deleteBible(app, "ENGESVN2ET");
+		boolean[] stoppedDuringSecond = new boolean[1];
+		IBibleDownloadService.Stub.asInterface(service.onBind(new Intent(app, DownloadService.class)))
+				.registerTextDownloadCallback(new IDownloadTextActivityCallback.Stub() {
+					public void updateProgress(String damId, int chapters, int maxChapters, int books, int maxBooks) {
+						stoppedDuringSecond[0] |= damId.equals("ENGESVO2ET") && shadowOf(service).isStoppedBySelf();
+					}
+
+					public void downloadComplete(String damId, int result) {
+					}
+
+					public void deleteBible(String damId, boolean dialog) {
+					}
+				});
+		service.queueDownload("ENGESVN2ET");
+		service.queueDownload("ENGESVO2ET");
+		service.startTextDownloads();
+		AppStart.pollUntil(() -> shadowOf(service).isStoppedBySelf());
+		assertEquals(5, LB_DBStore.getNLocalChapters(app, "ENGESVO2ET"));
+		assertFalse(stoppedDuringSecond[0]);
+	}
+
+	@Test
+	public void cancelsBeforeAnyQueueAndAFailedBookListEndWithoutACrash() throws Exception {
+		service.cancelDownload("ENGESVO2DA", "Gen", 1);
+		service.cancelDownload("ENGESVO2ET");
+		service.pauseDownload("ENGESVO2ET");
+		int port;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		app.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE).edit()
+				.putString("api_base_url", "http://localhost:" + port).commit();
+		service.queueDownload("ENGESVO2ET");
+		service.startTextDownloads();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		AppStart.pollUntil(() -> shadowOf(notifications).getNotification(204) != null);
+		assertEquals(app.getString(R.string.msg_bible_download_canceled),
+				shadowOf(shadowOf(notifications).getNotification(204)).getContentTitle());
+		assertEquals(0, LB_DBStore.getNLocalChapters(app, "ENGESVO2ET"));
+	}
+
+	@Test
+	public void anAudioFileTheServerDoesNotHaveIsNotStored() throws Exception {
+		HttpServer api = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		api.createContext("/", exchange -> {
+			boolean path = exchange.getRequestURI().getPath().endsWith("/audio/path");
+			byte[] body = (path ? "[{\"book_id\": \"Gen\", \"chapter_id\": \"1\", \"path\": \"ENGESVO2DA/missing.mp3\"}]"
+					: "Not found").getBytes("UTF-8");
+			exchange.sendResponseHeaders(path ? 200 : 404, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		api.start();
+		try {
+			app.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE).edit()
+					.putString("api_base_url", "http://localhost:" + api.getAddress().getPort()).commit();
+			service.queueDownload("ENGESVO2DA", "Gen", 1);
+			AppStart.pollUntil(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
+			assertEquals("com.mitemex.android.in.bibleis.NETWORK_ERROR", shadowOf(app).getBroadcastIntents().get(0).getAction());
+			assertEquals("", LB_DBStore.getAudioFile(app, "ENGESVO2DA", "Gen", 1));
+		} finally {
+			api.stop(0);
+		}
 	}
 
 	@Test
