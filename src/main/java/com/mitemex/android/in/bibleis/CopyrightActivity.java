@@ -203,8 +203,8 @@ public class CopyrightActivity extends BibleIsActivity implements AdapterView.On
 		 */
 		clearOrganizationEntries(R.id.layout_nt_orgs);
 
-		// title_text stays empty when there is no OT id, so this branch is the only path that
-		// fills the NT sections.
+		// The title comes from the NT id only when there is no OT id; the NT sections are always
+		// filled from the NT id, and left empty when there is none.
 		if(!nt_dam_id.equals("")){
 
 			lang = LB_DBStore.getLanguageInformationByDamId(this, nt_dam_id);
@@ -215,12 +215,10 @@ public class CopyrightActivity extends BibleIsActivity implements AdapterView.On
 				}
 
 				((TextView)findViewById(R.id.TextCopyrightTitle)).setText(ArabicUtilities.reshape(title_text));
-				org_info = parseCopyrightInfo(nt_dam_id);
 			}
 		}
+		org_info = parseCopyrightInfo(nt_dam_id);
 
-		// When the OT branch filled org_info and this one did not, the same data is read again
-		// here, so the NT sections show the OT values.
 		String copyright_nt = "";
 		ArrayList<String> organization_nt = new ArrayList<String>();
 		ArrayList<String> organization_nt_url = new ArrayList<String>();

@@ -178,9 +178,11 @@ public class VersionsActivity extends BibleIsTabActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// The service is unbound only once a connection has delivered the binder.
+		// The service is unbound only once a connection has delivered the binder; the field is
+		// cleared so a later stop without a new binding does not unbind again.
 		if (mBibleService != null) {
 			unbindService(mConnection);
+			mBibleService = null;
 		}
 	}
 	
@@ -547,14 +549,12 @@ public class VersionsActivity extends BibleIsTabActivity
 			public int compare(Language lhs, Language rhs) {
 				String lhs_dam_id = lhs.damId;
 				String rhs_dam_id = rhs.damId;
-				if (lhs_dam_id != null && lhs_dam_id.length() > 5 && rhs_dam_id.length() > 5) {
-					if (lhs.damId.substring(0,6).equals("INZNTVO2ET".substring(0,6))) {
-						return -1;
-					} else {
-						return lhs.versionCode.compareTo(rhs.versionCode);
-					}
+				boolean lhs_first = lhs_dam_id != null && lhs_dam_id.startsWith("INZNTVO2ET".substring(0,6));
+				boolean rhs_first = rhs_dam_id != null && rhs_dam_id.startsWith("INZNTVO2ET".substring(0,6));
+				if (lhs_first != rhs_first) {
+					return lhs_first ? -1 : 1;
 				} else {
-					return 0;
+					return lhs.versionCode.compareTo(rhs.versionCode);
 				}
 			}
         };

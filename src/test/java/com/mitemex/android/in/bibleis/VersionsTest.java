@@ -30,12 +30,15 @@ import com.mitemex.android.in.bibleis.utility.MessageCheckReceiver;
 
 import java.util.List;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -127,6 +130,17 @@ public class VersionsTest {
 				((TextView) copyright.findViewById(R.id.txt_ot_copyright)).getText().toString());
 		LinearLayout organizations = (LinearLayout) copyright.findViewById(R.id.layout_ot_orgs);
 		assertEquals(2, organizations.getChildCount());
+		// The New Testament sections show the NT text's own copyright.
+		JSONObject nt = new JSONObject();
+		nt.put("mark", "&copy; 2014 Lembaga Lain");
+		JSONArray metadata = new JSONArray();
+		metadata.add(nt);
+		copyright.m_copyright_data.put("INZNTVN2ET", metadata);
+		copyright.showCopyrightInfo(false);
+		assertEquals("\u00a9 2014 Lembaga Lain", AppStart.text(copyright, R.id.txt_nt_copyright));
+		assertEquals(View.GONE, copyright.findViewById(R.id.layout_nt_orgs).getVisibility());
+		assertEquals("\u00a9 2013 Lembaga Contoh", AppStart.text(copyright, R.id.txt_ot_copyright));
+		assertEquals(2, organizations.getChildCount());
 		View holder = organizations.getChildAt(0);
 		assertEquals("Lembaga Contoh", ((TextView) holder.findViewById(R.id.org_title)).getText().toString());
 		View licensor = organizations.getChildAt(1);
@@ -177,6 +191,37 @@ public class VersionsTest {
 		assertTrue(versions.isFinishing());
 		assertEquals(BibleActivity.class.getName(),
 				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void stoppedAgainAfterAnOfflineResumeTheScreenClosesCleanly() {
+		AppStart.bindBibleService();
+		ActivityController<VersionsActivity> controller = Robolectric.buildActivity(VersionsActivity.class).setup();
+		loaded(controller.get());
+		controller.pause().stop();
+		AppStart.network(false);
+		controller.restart().start().resume();
+		assertTrue(controller.get().isFinishing());
+		// As on a device, unbinding a connection that is no longer bound throws.
+		shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aLanguageWithoutAnEnglishNameIsStored() {
+		JSONObject language = new JSONObject();
+		language.put("language_family_name", "Basa Jawa");
+		language.put("language_family_iso", "jav");
+		JSONArray languages = new JSONArray();
+		languages.add(language);
+		LB_DBStore.storeLanguages(app, languages);
+		SQLiteDatabase db = new LB_DBStore.DatabaseHelper(app).getReadableDatabase();
+		Cursor c = db.rawQuery("SELECT language_name_english FROM language_table WHERE language_name=?",
+				new String[] {"Basa Jawa"});
+		assertTrue(c.moveToFirst());
+		assertEquals("", c.getString(0));
+		c.close();
+		db.close();
 	}
 
 	/** Leaves the default database's English volumes out of the language list, as before a refresh stored them. */

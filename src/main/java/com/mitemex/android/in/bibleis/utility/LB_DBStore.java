@@ -745,10 +745,10 @@ public class LB_DBStore
                 } else {
                     language_iso = language.getString("language_iso");
                 }
-                // This key is read even for entries that lack language_family_english. The map
-                // then holds null for that name, and the insert below stores that null.
+                // Entries that lack language_family_english store an empty English name, as the
+                // column may not be null.
                 String english_name = language.getString("language_family_english");
-                english_names.put(language_name, english_name);
+                english_names.put(language_name, english_name != null ? english_name : "");
                 // Entries without a name or ISO code are skipped. Several ISO codes under one name
                 // collect into a sorted set, giving one row per code.
                 if (language_name != null && language_iso != null) {
@@ -1951,10 +1951,10 @@ public class LB_DBStore
                 values.put(COL_CHAP_DAM_ID, dam_id);
                 values.put(COL_CHAP_BOOK_ID, book_id);
                 values.put(COL_CHAP_DATA, book_chapters.toJSONString());
+                // The table has no unique key besides _id, so replace behaves as insert; a book
+                // stored again first loses its old row, as getChapters reads only the first.
+                db.delete(TABLE_CHAP, COL_CHAP_DAM_ID + "=? AND " + COL_CHAP_BOOK_ID + "=?", new String[] { dam_id, book_id });
                 try {
-                    // The table has no unique key besides _id, so replace behaves as insert.
-                    // Storing the same book again adds another row, and getChapters reads only the
-                    // first.
                     db.replaceOrThrow(TABLE_CHAP, null, values);
                 } catch (SQLiteException e) {
                     db.insertOrThrow(TABLE_CHAP, null, values);
