@@ -265,7 +265,7 @@ public class DownloadsActivity extends BibleIsActivity implements View.OnClickLi
         local_dam_ids.addAll(local_audio_dam_ids);
 
         // Find all of the unique local bibleis version id
-        Map<String, String> downloadedBibles = new TreeMap<String, String>();
+        TreeMap<String, String> downloadedBibles = new TreeMap<String, String>();
         // One map per new root, with the language display name as main_text and an empty
         // secondary_text, is handed to RoundedListAdapter.
         List<Map<String, String>> data = new ArrayList<Map<String, String>>();
@@ -293,7 +293,8 @@ public class DownloadsActivity extends BibleIsActivity implements View.OnClickLi
                 Map<String, String> m = new HashMap<String, String>();
                 m.put("main_text", lang.getDisplayName(this));
                 m.put("secondary_text", "");
-                data.add(m);
+                // Rows go in root order, as mDamIds does below.
+                data.add(downloadedBibles.headMap(dam_id_root).size(), m);
 
                 // Marks as downloaded the id that created the row.
                 LB_DBStore.updateBibleVersionDownloaded(this, dam_id, true);

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -274,6 +275,29 @@ public class DownloadsTest {
 		AppStart.pollUntil(() -> list.getAdapter() != shown);
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(LB_DBStore.getNLocalChapters(app, "INZNTVO2ET") > 0);
+	}
+
+	@Test
+	public void eachDownloadsRowOpensTheVersionItNames() {
+		// The bundled version's NT audio (volume 2) and an older audio edition (volume 1): the older
+		// one's id sorts after the NT audio's, its root before it.
+		SQLiteDatabase db = new LB_DBStore.DatabaseHelper(app).getWritableDatabase();
+		db.execSQL("INSERT INTO language_table (language_name, language_name_english, language_iso, media, media_type,"
+				+ " version_code, version_name, volume_name, right_to_left, dam_id, isdownloaded) SELECT language_name,"
+				+ " language_name_english, language_iso, media, media_type, version_code, version_name, ?, right_to_left,"
+				+ " ?, isdownloaded FROM language_table WHERE dam_id=?", new Object[] {"Alkitab Lama", "INZNTVO1DA", "INZNTVO2DA"});
+		db.close();
+		LB_DBStore.storeAudioFile(app, "INZNTVN2DA", "Mat", 1, "INZNTVN2DA_Mat_1.mp3");
+		LB_DBStore.storeAudioFile(app, "INZNTVO1DA", "Gen", 1, "INZNTVO1DA_Gen_1.mp3");
+		DownloadsActivity downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+		ListView list = (ListView) downloads.findViewById(R.id.downloads_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			String label = ((TextView) row.findViewById(R.id.list_item_text_1)).getText().toString().trim();
+			list.performItemClick(row, i, 0);
+			Language opened = new Language(shadowOf(app).getNextStartedActivity().getStringExtra("language"));
+			assertEquals(label, opened.getDisplayName(app).trim());
+		}
 	}
 
 	@Test
