@@ -27,8 +27,8 @@ public class Language
     }
     
     /**
-     * On malformed JSON or a missing key, fields read earlier keep their values and the rest keep
-     * their defaults.
+     * A missing text key (toJSONString drops null fields) reads as null. On malformed JSON or a
+     * missing flag, fields read earlier keep their values and the rest keep their defaults.
      */
     public Language(String obj_str)
     {
@@ -38,13 +38,13 @@ public class Language
 	    	{
 				JSONObject obj = new JSONObject(obj_str);
 				
-				versionCode = obj.getString("versionCode");
-				volumeName = obj.getString("volumeName");
-				versionName = obj.getString("versionName");
-				damId = obj.getString("damId");
-				languageName = obj.getString("languageName");
-				languageISO = obj.getString("languageISO");
-				mediaType = obj.getString("mediaType");
+				versionCode = obj.optString("versionCode", null);
+				volumeName = obj.optString("volumeName", null);
+				versionName = obj.optString("versionName", null);
+				damId = obj.optString("damId", null);
+				languageName = obj.optString("languageName", null);
+				languageISO = obj.optString("languageISO", null);
+				mediaType = obj.optString("mediaType", null);
 				hasNTScripture = obj.getBoolean("hasNTScripture");
 				hasOTScripture = obj.getBoolean("hasOTScripture");
 				hasNTAudio = obj.getBoolean("hasNTAudio");
