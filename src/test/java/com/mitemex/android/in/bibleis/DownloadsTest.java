@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,7 +23,11 @@ import android.widget.TextView;
 import com.mitemex.android.in.bibleis.utility.LB_DBStore;
 import com.mitemex.android.in.bibleis.utility.Language;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,12 +162,86 @@ public class DownloadsTest {
 		storeChapter("Gen", 2);
 		DownloadSegmentedActivity screen = openDownloadScreen("ENGESVO2ET");
 		ListView text = list(screen, R.id.text_downloads_list);
-		text.getAdapter().getView(0, null, text).findViewById(R.id.download_item_pause_button).performClick();
+		View pause = text.getAdapter().getView(0, null, text).findViewById(R.id.download_item_pause_button);
+		pause.performClick();
+		// A second tap on the same button, before the row is drawn again, pauses the download.
+		pause.performClick();
+		AppStart.pollUntil(() -> !service.isCurrentlyDownloading());
+		assertTrue(LB_DBStore.getNLocalChapters(app, "ENGESVO2ET") < 5);
 
+		pause.performClick();
 		AppStart.pollUntil(() -> name(text, 0).getCurrentTextColor() == DOWNLOADED);
 		assertEquals(5, LB_DBStore.getNLocalChapters(app, "ENGESVO2ET"));
 		assertEquals(DOWNLOADED, name(list(openDownloadScreen("ENGESVO2ET"), R.id.text_downloads_list), 0)
 				.getCurrentTextColor());
+	}
+
+	@Test
+	public void aSecondQueuedTextKeepsTheServiceRunningUntilItEnds() throws Exception {
+		LB_DBStore.deleteBible(app, "ENGESVN2ET");
+		boolean[] stoppedDuringSecond = new boolean[1];
+		IBibleDownloadService.Stub.asInterface(service.onBind(new Intent(app, DownloadService.class)))
+				.registerTextDownloadCallback(new IDownloadTextActivityCallback.Stub() {
+					public void updateProgress(String damId, int chapters, int maxChapters, int books, int maxBooks) {
+						stoppedDuringSecond[0] |= damId.equals("ENGESVO2ET") && shadowOf(service).isStoppedBySelf();
+					}
+
+					public void downloadComplete(String damId, int result) {
+					}
+
+					public void deleteBible(String damId, boolean dialog) {
+					}
+				});
+		service.queueDownload("ENGESVN2ET");
+		service.queueDownload("ENGESVO2ET");
+		service.startTextDownloads();
+		AppStart.pollUntil(() -> shadowOf(service).isStoppedBySelf());
+		assertEquals(5, LB_DBStore.getNLocalChapters(app, "ENGESVO2ET"));
+		assertFalse(stoppedDuringSecond[0]);
+	}
+
+	@Test
+	public void cancelsBeforeAnyQueueAndAFailedBookListEndWithoutACrash() throws Exception {
+		service.cancelDownload("ENGESVO2DA", "Gen", 1);
+		service.cancelDownload("ENGESVO2ET");
+		service.pauseDownload("ENGESVO2ET");
+		int port;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		app.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE).edit()
+				.putString("api_base_url", "http://localhost:" + port).commit();
+		service.queueDownload("ENGESVO2ET");
+		service.startTextDownloads();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		AppStart.pollUntil(() -> shadowOf(notifications).getNotification(204) != null);
+		assertEquals(app.getString(R.string.msg_bible_download_canceled),
+				shadowOf(shadowOf(notifications).getNotification(204)).getContentTitle());
+		assertEquals(0, LB_DBStore.getNLocalChapters(app, "ENGESVO2ET"));
+	}
+
+	@Test
+	public void anAudioFileTheServerDoesNotHaveIsNotStored() throws Exception {
+		HttpServer api = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		api.createContext("/", exchange -> {
+			boolean path = exchange.getRequestURI().getPath().endsWith("/audio/path");
+			byte[] body = (path ? "[{\"book_id\": \"Gen\", \"chapter_id\": \"1\", \"path\": \"ENGESVO2DA/missing.mp3\"}]"
+					: "Not found").getBytes("UTF-8");
+			exchange.sendResponseHeaders(path ? 200 : 404, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		api.start();
+		try {
+			app.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE).edit()
+					.putString("api_base_url", "http://localhost:" + api.getAddress().getPort()).commit();
+			service.queueDownload("ENGESVO2DA", "Gen", 1);
+			AppStart.pollUntil(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
+			assertEquals("com.mitemex.android.in.bibleis.NETWORK_ERROR", shadowOf(app).getBroadcastIntents().get(0).getAction());
+			assertEquals("", LB_DBStore.getAudioFile(app, "ENGESVO2DA", "Gen", 1));
+		} finally {
+			api.stop(0);
+		}
 	}
 
 	@Test
@@ -196,6 +275,29 @@ public class DownloadsTest {
 		AppStart.pollUntil(() -> list.getAdapter() != shown);
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(LB_DBStore.getNLocalChapters(app, "INZNTVO2ET") > 0);
+	}
+
+	@Test
+	public void eachDownloadsRowOpensTheVersionItNames() {
+		// The bundled version's NT audio (volume 2) and an older audio edition (volume 1): the older
+		// one's id sorts after the NT audio's, its root before it.
+		SQLiteDatabase db = new LB_DBStore.DatabaseHelper(app).getWritableDatabase();
+		db.execSQL("INSERT INTO language_table (language_name, language_name_english, language_iso, media, media_type,"
+				+ " version_code, version_name, volume_name, right_to_left, dam_id, isdownloaded) SELECT language_name,"
+				+ " language_name_english, language_iso, media, media_type, version_code, version_name, ?, right_to_left,"
+				+ " ?, isdownloaded FROM language_table WHERE dam_id=?", new Object[] {"Alkitab Lama", "INZNTVO1DA", "INZNTVO2DA"});
+		db.close();
+		LB_DBStore.storeAudioFile(app, "INZNTVN2DA", "Mat", 1, "INZNTVN2DA_Mat_1.mp3");
+		LB_DBStore.storeAudioFile(app, "INZNTVO1DA", "Gen", 1, "INZNTVO1DA_Gen_1.mp3");
+		DownloadsActivity downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+		ListView list = (ListView) downloads.findViewById(R.id.downloads_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			String label = ((TextView) row.findViewById(R.id.list_item_text_1)).getText().toString().trim();
+			list.performItemClick(row, i, 0);
+			Language opened = new Language(shadowOf(app).getNextStartedActivity().getStringExtra("language"));
+			assertEquals(label, opened.getDisplayName(app).trim());
+		}
 	}
 
 	@Test
