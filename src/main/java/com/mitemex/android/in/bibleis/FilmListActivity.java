@@ -140,8 +140,8 @@ public class FilmListActivity extends BibleIsListActivity implements View.OnClic
 	protected void onResume() {
 		super.onResume();
 
-		// Update film data using an AsyncTask
-		if (m_update_films_task == null) {
+		// Update film data using an AsyncTask; a load that onPause cancelled starts again
+		if (m_update_films_task == null || m_update_films_task.isCancelled()) {
 			m_update_films_task = new UpdateFilmsTask(
 					FilmListActivity.this, mLanguage, mDamId, mBookId, mChapter);
 			m_update_films_task.execute();
@@ -614,7 +614,7 @@ public class FilmListActivity extends BibleIsListActivity implements View.OnClic
 								// stay in the same range.
 								Integer n = 1;
 								ArrayList<Integer> verse_range = new ArrayList<Integer>();
-								Integer prev_verse = verses_arr[0];
+								Integer prev_verse = verses_arr.length > 0 ? verses_arr[0] : null;
 								// Use a counter to detect the last item in the array
 								for (int i=0; i<verses_arr.length; i++) {
 									Integer verse = verses_arr[i];

@@ -27,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
@@ -140,6 +142,18 @@ public class FilmsTest {
 				new Intent(app, FilmListActivity.class)).setup().get();
 		assertEquals(0xFFEEEEEE, background(again, 0));
 		assertEquals(0xFFFFFFFF, background(again, 1));
+	}
+
+	@Test
+	public void listCancelledByPauseLoadsOnResumeAndShowsAFilmWithNoVerses() {
+		LB_DBStore.addFilm(app, 7, "Tanpa Ayat", "Bahasa Indonesia", "{\"Matt\":{\"3\":[]}}", base + "/video/x.mp4");
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		ActivityController<FilmListActivity> controller = Robolectric.buildActivity(FilmListActivity.class,
+				new Intent(app, FilmListActivity.class)).setup();
+		controller.pause();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		controller.resume();
+		assertEquals("Tanpa Ayat | Matt 3: ", rows(controller.get()));
 	}
 
 	private BibleActivity openReader() {
