@@ -64,8 +64,7 @@ public class SearchActivity extends BibleIsListActivity implements View.OnClickL
 	private String mQuery = "";
 	/**
 	 * Index of the first result requested from the API. It grows by mNResults for each "load more"
-	 * and returns to 0 on a new search or mode change. In LIST mode it is also the start index of
-	 * the loop that cleans verse text.
+	 * and returns to 0 on a new search or mode change.
 	 */
 	private int mOffset = 0;
 	private int mNResults = N_RESULTS;
@@ -731,12 +730,12 @@ public class SearchActivity extends BibleIsListActivity implements View.OnClickL
 					
 					if (book_id == null) {
 						// Read only for non-book searches, so a per-book search never overwrites
-						// the overall total.
-						String n_total_results_str = (String)((JSONObject)((JSONArray)search_result.get(0)).get(0)).get("total_results");
+						// the overall total. An empty or short reply is left to the error alert below.
 						try {
+							String n_total_results_str = (String)((JSONObject)((JSONArray)search_result.get(0)).get(0)).get("total_results");
 			                mNTotalResults = Integer.parseInt(n_total_results_str);
 			            }
-			            catch (NumberFormatException e) {}
+			            catch (Exception e) {}
 					}
 					
 					// The reply is replaced by its second element. A missing or non-array element
@@ -761,8 +760,8 @@ public class SearchActivity extends BibleIsListActivity implements View.OnClickL
 				
 				if (mMode == SearchMode.LIST) {
 					boolean changed = false;
-				    // Visits at most one page, from index mOffset up to mOffset + mNResults.
-				    for (int i = mOffset; i < search_result.size() && i < mNResults + mOffset; i++) {
+				    // Visits at most one page; the reply holds only the page that starts at mOffset.
+				    for (int i = 0; i < search_result.size() && i < mNResults; i++) {
 				    	Object obj = search_result.get(i);
 				    	if (obj instanceof JSONObject) {
 				    		JSONObject result = (JSONObject) obj;
@@ -777,7 +776,7 @@ public class SearchActivity extends BibleIsListActivity implements View.OnClickL
 				    		}
 				    		if (changed) {
 					    		result.put("verse_text", verse);
-					    		search_result.add(1, result);
+					    		search_result.set(i, result);
 					    	}
 				    	}
 				    }

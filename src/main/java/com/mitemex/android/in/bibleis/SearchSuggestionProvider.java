@@ -31,7 +31,7 @@ public class SearchSuggestionProvider extends SearchRecentSuggestionsProvider {
 
 	@Override
 	public boolean onCreate() {
-		return false;
+		return super.onCreate();
 	}
 	
 	@Override

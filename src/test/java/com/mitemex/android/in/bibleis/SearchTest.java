@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.Intent;
@@ -16,6 +17,10 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,9 +135,50 @@ public class SearchTest {
 	}
 
 	@Test
-	public void noHitsGivesTheFailedMessageAndOfflineSearchIsRefused() {
+	public void listModeCleansTheMarksOfEveryVerseOnALaterPage() throws Exception {
+		// A server of the test's own: one book with 22 hits, the last two carrying marks in braces.
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			boolean second = exchange.getRequestURI().getQuery().contains("offset=20");
+			StringBuilder page = new StringBuilder();
+			for (int v = second ? 21 : 1; v <= (second ? 22 : 20); v++)
+				page.append(v % 20 == 1 ? "" : ",").append("{\"dam_id\":\"INZNTVO2ET\",\"book_id\":\"Matt\",\"book_name\":"
+						+ "\"Matius\",\"book_order\":\"40\",\"chapter_id\":\"1\",\"verse_id\":\"" + v
+						+ "\",\"verse_text\":\"Ayat " + v + (v > 20 ? "{a} akhir" : "") + ".\"}");
+			byte[] body = (exchange.getRequestURI().getPath().endsWith("searchgroup")
+					? "[[{\"total_results\":\"1\"}],[{\"book_id\":\"Matt\",\"book_name\":\"Matius\",\"results\":\"22\"}]]"
+					: "[[{\"total_results\":\"22\"}],[" + page + "]]").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			prefs.edit().putString("api_base_url", "http://localhost:" + server.getAddress().getPort()).commit();
+			SearchActivity activity = search("ayat");
+			ListView list = activity.getListView();
+			AppStart.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+			((Spinner) activity.findViewById(R.id.search_sort_spinner)).setSelection(0, false);
+			AppStart.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
+			shadowOf(list).performItemClick(20);
+			AppStart.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+			assertEquals("Ayat 21 akhir.", rowText(list, 0, R.id.search_item_verse));
+			assertEquals("Ayat 22 akhir.", rowText(list, 1, R.id.search_item_verse));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void noHitsOrAFailedCallGivesTheFailedMessageAndOfflineSearchIsRefused() {
 		search("zebra");
 		AppStart.waitFor(() -> "The search failed.".equals(AppStart.alert()));
+		// A call that fails (the path answers 404) gets the same message.
+		Dialog noHits = ShadowDialog.getLatestDialog();
+		prefs.edit().putString("api_base_url", StandInServer.use(context) + "/none").commit();
+		search("roti");
+		AppStart.waitFor(() -> ShadowDialog.getLatestDialog() != noHits && "The search failed.".equals(AppStart.alert()));
+		StandInServer.use(context);
 
 		AppStart.network(false);
 		SearchActivity activity = search("roti");
@@ -154,6 +200,10 @@ public class SearchTest {
 		assertEquals("7 verses", words.getString(words.getColumnIndex("suggest_text_2")));
 		assertEquals("roti", words.getString(words.getColumnIndex("suggest_intent_extra_data")));
 		words.close();
+		// The word search saved "roti" among the recent queries; clearing it finds it there.
+		Uri recent = Uri.parse("content://" + SearchSuggestionProvider.AUTHORITY + "/suggestions");
+		boolean[] cleared = { false };
+		AppStart.waitFor(() -> cleared[0] |= context.getContentResolver().delete(recent, "query=?", new String[] { "roti" }) == 1);
 
 		Cursor reference = context.getContentResolver().query(uri, null, " ?", new String[] { "Matius 2" }, null);
 		assertTrue(reference.moveToFirst());
