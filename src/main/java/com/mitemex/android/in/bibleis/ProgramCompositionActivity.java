@@ -47,7 +47,7 @@ public class ProgramCompositionActivity extends BibleIsListActivity implements V
 
 		String stats = new StringBuilder().append("program_day?")
 				.append("program_id=")
-				.append(String.valueOf(mProgramId))
+				.append(String.valueOf(getIntent().getIntExtra("program_id", -1)))
 				.toString();
 		trackPageView(stats);
 
@@ -189,6 +189,8 @@ public class ProgramCompositionActivity extends BibleIsListActivity implements V
 			}
 		}
 		
+		// The intent keeps the day, so init shows this day again when the screen resumes.
+		getIntent().putExtra("program_day_numer", mDayNumber);
 		populateListView(mDayNumber);
 	}
 

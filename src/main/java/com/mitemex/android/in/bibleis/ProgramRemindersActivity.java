@@ -159,6 +159,7 @@ public class ProgramRemindersActivity extends BibleIsListActivity implements Vie
     public void onDestroy()
 	{
 		super.onDestroy();
+		mReminderUpdateTimer.cancel();
 		updateAllReminders();
 	}
 

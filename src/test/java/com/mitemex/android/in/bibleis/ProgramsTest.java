@@ -68,8 +68,9 @@ public class ProgramsTest {
 		assertEquals(3, LB_DBStore.getNumberOfDaysForProgram(app, 1));
 
 		start.findViewById(R.id.btn_program_day).performClick();
-		ProgramCompositionActivity day = Robolectric.buildActivity(ProgramCompositionActivity.class,
-				shadowOf(start).getNextStartedActivity()).setup().get();
+		ActivityController<ProgramCompositionActivity> screen = Robolectric.buildActivity(ProgramCompositionActivity.class,
+				shadowOf(start).getNextStartedActivity()).setup();
+		ProgramCompositionActivity day = screen.get();
 		ListView list = day.getListView();
 		assertEquals(2, list.getAdapter().getCount());
 		for (int i = 0; i < 2; i++) {
@@ -81,6 +82,10 @@ public class ProgramsTest {
 
 		assertEquals("Day 1 complete", ShadowToast.getTextOfLatestToast());
 		assertFalse(LB_DBStore.getIncompleteDaysForProgram(app, 1).contains(1));
+		assertEquals("Day 2", AppStart.text(day, R.id.composition_day_label));
+		// Reading a chapter of day 2 and coming back shows day 2 still.
+		list.getAdapter().getView(0, null, list).findViewById(R.id.chk_program_composition_item_text).performClick();
+		screen.pause().stop().restart().start().resume();
 		assertEquals("Day 2", AppStart.text(day, R.id.composition_day_label));
 	}
 
