@@ -169,8 +169,8 @@ public class FilmListActivity extends BibleIsListActivity implements View.OnClic
 		HashMap<String, String> lang_map = new HashMap<String, String>();
 		String[] pNames = {"version_code"};
 		String[] pVals = {"JFV"};
-		// Runs the request synchronously on the caller's thread; onClick calls it from the UI
-		// thread before opening the language picker.
+		// Runs the request synchronously on the caller's thread; onClick calls it from a thread of
+		// its own before opening the language picker.
 		JSONArray langs_arr = RestClient.CallFunction(context, "library/volume", pNames, pVals);
 		if (langs_arr != null && langs_arr.size() > 0) {
 			for (Object langs_obj: langs_arr ) {
@@ -293,12 +293,21 @@ public class FilmListActivity extends BibleIsListActivity implements View.OnClic
 			break;
 
 		case R.id.btn_film_list_language:
-			// The language map is passed along with the current language so the picker can show
-			// the current choice.
-			HashMap<String, String> languages = FilmListActivity.getFilmLanguages(this);
-			Intent intent = new Intent(this, FilmLanguageListActivity.class)
-				.putExtra("language_list", languages).putExtra("language", mLanguage);
-			this.startActivityForResult(intent, 0);
+			// The languages are fetched off the UI thread, and the picker opens on it when they arrive.
+			new Thread() {
+				public void run() {
+					final HashMap<String, String> languages = FilmListActivity.getFilmLanguages(FilmListActivity.this);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							// The language map is passed along with the current language so the picker can show
+							// the current choice.
+							Intent intent = new Intent(FilmListActivity.this, FilmLanguageListActivity.class)
+								.putExtra("language_list", languages).putExtra("language", mLanguage);
+							FilmListActivity.this.startActivityForResult(intent, 0);
+						}
+					});
+				}
+			}.start();
 			break;
 
 		default:

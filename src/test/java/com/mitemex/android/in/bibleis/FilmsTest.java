@@ -93,6 +93,7 @@ public class FilmsTest {
 		FilmListActivity list = Robolectric.buildActivity(FilmListActivity.class,
 				new Intent(app, FilmListActivity.class)).setup().get();
 		list.findViewById(R.id.btn_film_list_language).performClick();
+		AppStart.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
 		Intent pick = shadowOf(list).getNextStartedActivity();
 		FilmLanguageListActivity languages = Robolectric.buildActivity(FilmLanguageListActivity.class, pick)
 				.setup().get();
