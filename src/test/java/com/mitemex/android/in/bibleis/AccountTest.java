@@ -24,7 +24,6 @@ import com.mitemex.android.in.bibleis.utility.Verse;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -221,21 +220,15 @@ public class AccountTest {
 				new String[] {user, "INZNTVN2ET", "John", "3", "2"});
 		final String standIn = StandInServer.use(app);
 		final CountDownLatch hold = new CountDownLatch(1);
-		HttpServer gate = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		gate.createContext("/", exchange -> {
+		HttpServer gate = AppStart.serve(exchange -> {
 			try {
 				hold.await(20, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
-			byte[] reply = new URL(standIn + exchange.getRequestURI()).openStream().readAllBytes();
-			exchange.sendResponseHeaders(200, reply.length);
-			exchange.getResponseBody().write(reply);
-			exchange.close();
+			AppStart.reply(exchange, 200, new URL(standIn + exchange.getRequestURI()).openStream().readAllBytes());
 		});
-		gate.start();
 		try {
-			prefs().edit().putString("api_base_url", "http://localhost:" + gate.getAddress().getPort()).commit();
 			SyncAPIService service = syncService();
 			service.sync();
 			AppStart.waitFor(service::isSyncRunning);

@@ -19,6 +19,12 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -193,6 +199,26 @@ final class AppStart {
 	 */
 	static boolean shows(Activity reader, String title) {
 		return title(reader).equals(title) && isLoaded(reader);
+	}
+
+	/**
+	 * Starts a server of the test's own on this machine, answering every request with handler, and
+	 * points the app's base URL setting at it; the caller stops it.
+	 */
+	static HttpServer serve(HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", handler);
+		server.start();
+		RuntimeEnvironment.getApplication().getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE).edit()
+				.putString("api_base_url", "http://localhost:" + server.getAddress().getPort()).commit();
+		return server;
+	}
+
+	/** Sends a reply with this status and body and ends the exchange. */
+	static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
+		exchange.sendResponseHeaders(status, body.length);
+		exchange.getResponseBody().write(body);
+		exchange.close();
 	}
 
 	/** BibleService as bindService creates it: one instance, handed to every binding activity. */

@@ -26,7 +26,6 @@ import com.mitemex.android.in.bibleis.utility.Language;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import org.junit.Before;
@@ -222,19 +221,13 @@ public class DownloadsTest {
 
 	@Test
 	public void anAudioFileTheServerDoesNotHaveIsNotStored() throws Exception {
-		HttpServer api = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		api.createContext("/", exchange -> {
+		HttpServer api = AppStart.serve(exchange -> {
 			boolean path = exchange.getRequestURI().getPath().endsWith("/audio/path");
 			byte[] body = (path ? "[{\"book_id\": \"Gen\", \"chapter_id\": \"1\", \"path\": \"ENGESVO2DA/missing.mp3\"}]"
 					: "Not found").getBytes("UTF-8");
-			exchange.sendResponseHeaders(path ? 200 : 404, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
+			AppStart.reply(exchange, path ? 200 : 404, body);
 		});
-		api.start();
 		try {
-			app.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE).edit()
-					.putString("api_base_url", "http://localhost:" + api.getAddress().getPort()).commit();
 			service.queueDownload("ENGESVO2DA", "Gen", 1);
 			AppStart.pollUntil(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
 			assertEquals("com.mitemex.android.in.bibleis.NETWORK_ERROR", shadowOf(app).getBroadcastIntents().get(0).getAction());

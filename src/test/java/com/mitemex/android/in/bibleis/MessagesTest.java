@@ -24,7 +24,6 @@ import com.mitemex.android.in.bibleis.utility.LB_DBStore;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -126,18 +125,12 @@ public class MessagesTest {
 	@Test
 	public void bothQueriesOfACheckAskFromTheLastCheck() throws Exception {
 		final List<String> queries = new CopyOnWriteArrayList<String>();
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/", exchange -> {
+		HttpServer server = AppStart.serve(exchange -> {
 			queries.add(exchange.getRequestURI().getQuery());
-			byte[] reply = "[{\"fcbh_updates\":[]}]".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, reply.length);
-			exchange.getResponseBody().write(reply);
-			exchange.close();
+			AppStart.reply(exchange, 200, "[{\"fcbh_updates\":[]}]".getBytes("UTF-8"));
 		});
-		server.start();
 		try {
-			app.getSharedPreferences("bibleis_preferences", 0).edit().putLong("last_update_check", 1577836800000L)
-					.putString("api_base_url", "http://localhost:" + server.getAddress().getPort()).commit();
+			app.getSharedPreferences("bibleis_preferences", 0).edit().putLong("last_update_check", 1577836800000L).commit();
 			final GetMessagesTask task = new GetMessagesTask(app);
 			task.execute((Integer) (-1), (Boolean) false);
 			idleUntil(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -137,8 +136,7 @@ public class SearchTest {
 	@Test
 	public void listModeCleansTheMarksOfEveryVerseOnALaterPage() throws Exception {
 		// A server of the test's own: one book with 22 hits, the last two carrying marks in braces.
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/", exchange -> {
+		HttpServer server = AppStart.serve(exchange -> {
 			boolean second = exchange.getRequestURI().getQuery().contains("offset=20");
 			StringBuilder page = new StringBuilder();
 			for (int v = second ? 21 : 1; v <= (second ? 22 : 20); v++)
@@ -148,13 +146,9 @@ public class SearchTest {
 			byte[] body = (exchange.getRequestURI().getPath().endsWith("searchgroup")
 					? "[[{\"total_results\":\"1\"}],[{\"book_id\":\"Matt\",\"book_name\":\"Matius\",\"results\":\"22\"}]]"
 					: "[[{\"total_results\":\"22\"}],[" + page + "]]").getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
+			AppStart.reply(exchange, 200, body);
 		});
-		server.start();
 		try {
-			prefs.edit().putString("api_base_url", "http://localhost:" + server.getAddress().getPort()).commit();
 			SearchActivity activity = search("ayat");
 			ListView list = activity.getListView();
 			AppStart.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
