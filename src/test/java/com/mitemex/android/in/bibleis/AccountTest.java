@@ -357,9 +357,7 @@ public class AccountTest {
 	public void aSyncTheStandInRefusesLeavesLastSyncUnset() {
 		BibleIs.setLoginID(app, "999999");
 		LB_DBStore.storeBookmark(app, verse("Matius", 40, 1, 1));
-		SyncAPIService service = Robolectric.buildService(SyncAPIService.class,
-				new Intent(app, SyncAPIService.class).putExtra("start_sync", true)).create().startCommand(0, 1).get();
-		AppStart.waitFor(() -> shadowOf(service).isStoppedBySelf());
+		syncOnce();
 		assertEquals(0, prefs().getLong("last_sync", 0));
 	}
 }
