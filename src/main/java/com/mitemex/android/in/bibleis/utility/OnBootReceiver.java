@@ -22,7 +22,7 @@ public class OnBootReceiver extends BroadcastReceiver
 			// film and language checks always start.
 			if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("messages", true))
 			{
-				new GetMessagesTask(context).execute((Integer)(-1), (Boolean) true);
+				new GetMessagesTask(context).execute(-1, true);
 				BibleIs.startMessageCheck(context);
 			}
 
