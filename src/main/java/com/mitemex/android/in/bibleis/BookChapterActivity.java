@@ -329,8 +329,7 @@ public class BookChapterActivity extends BibleIsTabActivity
                 chapter_number = position+1;
             }
             if (chapter_number >= 0) {
-                // Mode 0 is Context.MODE_PRIVATE.
-                SharedPreferences.Editor sp_edit = getSharedPreferences("bibleis_preferences", 0).edit();
+                SharedPreferences.Editor sp_edit = getSharedPreferences("bibleis_preferences", MODE_PRIVATE).edit();
                 sp_edit.putString("dam_id", mDamId);
                 sp_edit.putString("book_id", mBookId);
                 sp_edit.putString("book_name", LB_DBStore.getBookName(this, mDamId, mBookId));
