@@ -120,7 +120,7 @@ public class MainActivity extends BibleIsActivity {
 			// The esv_ver resource must parse as an integer. A missing stored value defaults to
 			// the resource value, so a fresh install is not flagged; resource 3 against stored 2
 			// sets mUpdateESV.
-			int esv_ver_resource = Integer.valueOf(getString(R.string.esv_ver));
+			int esv_ver_resource = Integer.parseInt(getString(R.string.esv_ver));
 			int esv_ver_stored = sp.getInt("esv_ver", esv_ver_resource);
 			mUpdateESV = esv_ver_resource > esv_ver_stored;
 			SharedPreferences.Editor sp_editor = sp.edit();
