@@ -35,7 +35,7 @@ public class Book implements Comparable<Book>
     	{
     		Book b = (Book)obj;
     		
-    		// Throws NullPointerException if this object's name, book_id or dam_id is null;
+    		// Throws NullPointerException if the other book's name, book_id or dam_id is null;
     		// hashCode is not overridden to match.
     		if (b.name.equals(name) && b.book_id.equals(book_id) && b.dam_id.equals(dam_id) && b.number == number && b.chapterCount == chapterCount)
     			equal = true;
