@@ -71,7 +71,7 @@ public class FilmLanguageListActivity extends BibleIsListActivity {
 		for (String language : m_languages) {
 			Map<String, String> m;
 			m = new HashMap<String, String>();
-			m.put("name", (String)language);
+			m.put("name", language);
 			data.add(m);
 		}
 

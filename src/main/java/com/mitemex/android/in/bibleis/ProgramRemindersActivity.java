@@ -329,7 +329,7 @@ public class ProgramRemindersActivity extends BibleIsListActivity implements Vie
 	    	hour = hour - 12;
 	    
 	    // The "00" pattern pads the minute, so 5 becomes "05".
-	    return String.valueOf(hour) + ":" + new DecimalFormat("00").format((long)minute) + am_pm;
+	    return String.valueOf(hour) + ":" + new DecimalFormat("00").format(minute) + am_pm;
     }
 
     // Some conversion tools

@@ -269,7 +269,7 @@ public class SearchActivity extends BibleIsListActivity implements View.OnClickL
 			al.add(split_arr[0] + " " + split_arr[1]);
 			al.add(split_arr[2]);
 			split_arr = new String[0];
-			split_arr = (String[]) al.toArray(split_arr);
+			split_arr = al.toArray(split_arr);
 		}
 		// A one-word query never enters this block and yields an empty map.
 		if (split_arr != null && split_arr.length > 1) {
@@ -765,7 +765,7 @@ public class SearchActivity extends BibleIsListActivity implements View.OnClickL
 				    	Object obj = search_result.get(i);
 				    	if (obj instanceof JSONObject) {
 				    		JSONObject result = (JSONObject) obj;
-				    		String verse = (String)result.getString("verse_text");
+				    		String verse = result.getString("verse_text");
 				    		// strip every {...} section from the verse text
 				    		while (verse != null && verse.contains("{")) {
 						    	changed = true;
