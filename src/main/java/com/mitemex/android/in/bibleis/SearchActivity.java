@@ -239,7 +239,7 @@ public class SearchActivity extends BibleIsListActivity implements View.OnClickL
 			
 			// save the query and so it shows up in the search suggestions box
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(context,
-					"com.mitemex.android.in.bibleis.SearchSuggestionProvider", 1);
+					SearchSuggestionProvider.AUTHORITY, SearchSuggestionProvider.MODE);
 		    suggestions.saveRecentQuery(query, null);
 		}
 		

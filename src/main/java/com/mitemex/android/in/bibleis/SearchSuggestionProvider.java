@@ -60,7 +60,7 @@ public class SearchSuggestionProvider extends SearchRecentSuggestionsProvider {
 
 	protected Object[] search(String query) {
 		Context context = getContext();
-		final SharedPreferences sp = context.getSharedPreferences("bibleis_preferences", 0);
+		final SharedPreferences sp = context.getSharedPreferences("bibleis_preferences", Context.MODE_PRIVATE);
 		String dam_id = sp.getString("dam_id", "INZNTVO2ET");
 		
 		String bookName = null;
