@@ -555,12 +555,12 @@ public class FilmListActivity extends BibleIsListActivity implements View.OnClic
 							publishProgress(m);
 						}
 					}
-				} catch (SQLiteException e2) {
+				} catch (SQLiteException e) {
 					// A database error ends the whole import, while any other error only skips the
 					// current film.
 					break;
-				} catch (Exception e3) {
-					e3.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 
 			}
