@@ -1104,12 +1104,12 @@ public class BibleActivity extends BibleIsActivity implements MediaController.Me
 				// Index 6 of the dam id carries the testament letter. For example, with book
 				// number 60 and NT starting at 55, an 'O' at index 6 becomes 'N', and the
 				// corrected id is written to the intent and preferences.
-				char e = dam_id.charAt(6);
-				int i = (book_number < nt_first_book_number) ? (int)'O' : (int)'N';
-				if(e != i)
+				char testament_letter = dam_id.charAt(6);
+				int expected_letter = (book_number < nt_first_book_number) ? 'O' : 'N';
+				if(testament_letter != expected_letter)
 				{
 					// Make the testament letter of the dam id match the current book
-					dam_id = dam_id.substring(0,6)+(char)i+dam_id.substring(7);
+					dam_id = dam_id.substring(0,6)+(char)expected_letter+dam_id.substring(7);
 					getIntent().putExtra("dam_id", dam_id);
 					
 					SharedPreferences.Editor sp_edit = sp.edit();
@@ -2599,13 +2599,13 @@ public class BibleActivity extends BibleIsActivity implements MediaController.Me
 				// When the number is in range but no entry exists for it, the verse text is left
 				// empty.
 				bm.verse = verse_obj == null ? "" : verse_obj.getString("verse_text");
-				String s = "#FFFFFF";
+				String highlight_color = "#FFFFFF";
 				if (mHighlights.containsKey(verseNumber)) {
-					s = mHighlights.get(verseNumber);
+					highlight_color = mHighlights.get(verseNumber);
 				}
 
 				startActivityForResult(new Intent(this, OverlayActivity.class).putExtra("verse", bm)
-																			  .putExtra("highlight_color", s)
+																			  .putExtra("highlight_color", highlight_color)
 																			  .putExtra("dam_id", mDamId)
 																			  .putExtra("language", mLanguage.toJSONString())
 																			  .putExtra("is_right_to_left", mIsRightToLeft)
