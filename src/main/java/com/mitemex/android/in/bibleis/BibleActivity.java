@@ -2034,8 +2034,6 @@ public class BibleActivity extends BibleIsActivity implements MediaController.Me
 			// With the asset base URL, the page can refer to files in the app's assets by relative
 			// paths.
 			web_view.loadDataWithBaseURL("file:///android_asset/", baseBibleHtml.toString(), "text/html", "utf-8", null);		
-			new StringBuilder();
-			new StringBuilder();
 		}
 	}
 	
@@ -2683,8 +2681,7 @@ public class BibleActivity extends BibleIsActivity implements MediaController.Me
 	{
 		RelativeLayout title_bar = (RelativeLayout)findViewById(R.id.bible_nav_bar);
 
-        // 0 is View.VISIBLE, so this is true only while the navigation bar is fully shown.
-        return title_bar.getVisibility() == 0;
+        return title_bar.getVisibility() == View.VISIBLE;
 	}
 	
 	/**
@@ -2811,13 +2808,13 @@ public class BibleActivity extends BibleIsActivity implements MediaController.Me
 	{
 		switch(direction)
 		{
-			case 3: // next chapter
+			case SimpleGestureFilter.SWIPE_LEFT: // next chapter
 				// Chapter swipes are ignored while the user drags the audio slider or a tooltip is
 				// open.
 				if(!(mIsSlidingAudio || mIsTooltipVisible))
 					changeChapter(true);
 				break;
-			case 4: // previous chapter
+			case SimpleGestureFilter.SWIPE_RIGHT: // previous chapter
 				if(!(mIsSlidingAudio || mIsTooltipVisible))
 					changeChapter(false);
 				break;
