@@ -776,14 +776,14 @@ public class BibleService extends BibleIsService
 	}
 	
 	public boolean isPlaying() { 
-		boolean i = false;
+		boolean playing = false;
 		try {
 			if (mPlayer != null)
-				i = mPlayer.isPlaying();
+				playing = mPlayer.isPlaying();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return i; 
+		return playing; 
 	}
 
 	public boolean isProgram()
@@ -878,7 +878,7 @@ public class BibleService extends BibleIsService
 			if (mTimeStartListen != null) {
 				Date timeEndListen = new Date();
 				// Milliseconds are rounded to whole seconds; for example, 2600 ms counts as 3.
-				long timeListening = (long)Math.round((timeEndListen.getTime() - mTimeStartListen.getTime())/1000.0); // Round time to seconds
+				long timeListening = Math.round((timeEndListen.getTime() - mTimeStartListen.getTime())/1000.0); // Round time to seconds
 				// The listening time is tracked only when it fits in an int.
 				if (timeListening <= Integer.MAX_VALUE) {
 					trackEvent("User", "Listen", "Time", (int)timeListening);
@@ -912,7 +912,7 @@ public class BibleService extends BibleIsService
  				sp_edit.commit();
 				if (mTimeStartListen != null) {
 					Date timeEndListen = new Date();
-					long timeListening = (long)Math.round((timeEndListen.getTime() - mTimeStartListen.getTime())/1000.0); // Round time to seconds
+					long timeListening = Math.round((timeEndListen.getTime() - mTimeStartListen.getTime())/1000.0); // Round time to seconds
 					if (timeListening <= Integer.MAX_VALUE) {
 						trackEvent("User", "Listen", "Time", (int)timeListening);
 					}
