@@ -19,7 +19,7 @@ public interface IBibleActivityCallback extends IInterface {
 
 	public abstract void updateBuffering(int percent) throws RemoteException;
 
-	public abstract void toastNotification(String message_id, int length)
+	public abstract void toastNotification(String message, int length)
 			throws RemoteException;
 
 	public abstract void progressDialog(String title, String alert)
@@ -107,8 +107,8 @@ public interface IBibleActivityCallback extends IInterface {
 
 				data.enforceInterface(DESCRIPTOR);
 
-				String message_id = data.readString();
-				toastNotification(message_id, data.readInt());
+				String message = data.readString();
+				toastNotification(message, data.readInt());
 
 				break;
 			case TRANSACTION_progressDialog:
@@ -183,12 +183,11 @@ public interface IBibleActivityCallback extends IInterface {
 				Parcel data = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(IBibleActivityCallback.Stub.DESCRIPTOR);
-					IBinder remote = this.mRemote;
-					// The flag value 1 is FLAG_ONEWAY, so the call returns without waiting and the
-					// reply parcel is null.
-					remote.transact(
+					// FLAG_ONEWAY makes the call return without waiting, and the reply parcel is
+					// null.
+					mRemote.transact(
 									IBibleActivityCallback.Stub.TRANSACTION_loadVerses,
-									data, null, 1);
+									data, null, IBinder.FLAG_ONEWAY);
 					return;
 				} finally { 	data.recycle();
 				}
@@ -201,9 +200,8 @@ public interface IBibleActivityCallback extends IInterface {
 					data.writeInterfaceToken(Stub.DESCRIPTOR);
 					data.writeString(title);
 					data.writeString(alert);
-					IBinder remote = this.mRemote;
-					remote.transact(Stub.TRANSACTION_alertDialog,
-							data, null, 1);
+					mRemote.transact(Stub.TRANSACTION_alertDialog,
+							data, null, IBinder.FLAG_ONEWAY);
 					return;
 				} finally {
 					data.recycle();
@@ -216,9 +214,8 @@ public interface IBibleActivityCallback extends IInterface {
 				try {
 					data.writeInterfaceToken(Stub.DESCRIPTOR);
 					data.writeInt(percent);
-					IBinder remote = this.mRemote;
-					remote.transact(Stub.TRANSACTION_updateBuffering,
-							data, null, 1);
+					mRemote.transact(Stub.TRANSACTION_updateBuffering,
+							data, null, IBinder.FLAG_ONEWAY);
 					return;
 				}
 				finally {
@@ -227,16 +224,15 @@ public interface IBibleActivityCallback extends IInterface {
 			}
 
 
-			public void toastNotification(String message_id, int length)
+			public void toastNotification(String message, int length)
 					throws RemoteException {
 				Parcel data = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(Stub.DESCRIPTOR);
-					data.writeString(message_id);
+					data.writeString(message);
 					data.writeInt(length);
-					IBinder remote = this.mRemote;
-					remote.transact(Stub.TRANSACTION_toastNotification,
-							data, null, 1);
+					mRemote.transact(Stub.TRANSACTION_toastNotification,
+							data, null, IBinder.FLAG_ONEWAY);
 					return;
 				}
 				finally {
@@ -252,9 +248,8 @@ public interface IBibleActivityCallback extends IInterface {
 					data.writeInterfaceToken(Stub.DESCRIPTOR);
 					data.writeString(title);
 					data.writeString(alert);
-					IBinder remote = this.mRemote;
-					remote.transact(Stub.TRANSACTION_progressDialog,
-							data, null, 1);
+					mRemote.transact(Stub.TRANSACTION_progressDialog,
+							data, null, IBinder.FLAG_ONEWAY);
 					return;
 
 				}
@@ -268,10 +263,8 @@ public interface IBibleActivityCallback extends IInterface {
 				Parcel data = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(Stub.DESCRIPTOR);
-					IBinder remote = this.mRemote;
-					remote
-							.transact(Stub.TRANSACTION_hideProgressDialog,
-									data, null, 1);
+					mRemote.transact(Stub.TRANSACTION_hideProgressDialog,
+									data, null, IBinder.FLAG_ONEWAY);
 
 				} finally {
 					data.recycle();
@@ -283,10 +276,8 @@ public interface IBibleActivityCallback extends IInterface {
 				Parcel data = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(Stub.DESCRIPTOR);
-					IBinder remote = this.mRemote;
-					remote
-							.transact(Stub.TRANSACTION_updateProgressBar,
-									data, null, 1);
+					mRemote.transact(Stub.TRANSACTION_updateProgressBar,
+									data, null, IBinder.FLAG_ONEWAY);
 					return;
 
 				}
@@ -299,9 +290,8 @@ public interface IBibleActivityCallback extends IInterface {
 				Parcel data = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(Stub.DESCRIPTOR);
-					IBinder remote = this.mRemote;
-					remote.transact(Stub.TRANSACTION_updateUI,
-							data, null, 1);
+					mRemote.transact(Stub.TRANSACTION_updateUI,
+							data, null, IBinder.FLAG_ONEWAY);
 					return;
 
 				}
@@ -320,10 +310,9 @@ public interface IBibleActivityCallback extends IInterface {
 					data.writeInt(fromProgram ? 1 : 0);
 					data.writeInt(bookNumber);
 					data.writeInt(chapterNumber);
-					IBinder remote = this.mRemote;
-					remote.transact(
+					mRemote.transact(
 							Stub.TRANSACTION_startBookChapterActivity,
-							data, null, 1);
+							data, null, IBinder.FLAG_ONEWAY);
 
 				} finally {
 					data.recycle();
