@@ -105,7 +105,7 @@ public class BibleAudioWidgetProvider extends AppWidgetProvider {
      * update exists, which replaces them.
      */
     private static void updatePartially(Context context, int appWidgetId, RemoteViews remoteView){
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, remoteView);
         else
             AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, remoteView);
