@@ -2061,7 +2061,7 @@ public class LB_DBStore
     	    SQLiteDatabase db = new LB_DBStore.DatabaseHelper(context).getReadableDatabase();
     	    for (String dam_id_root : dam_id_roots) {
 	            Cursor c = db.rawQuery(LB_DBStore.QUERY_GET_BOOKS,
-	                    new String[] {String.valueOf(dam_id_root)});
+	                    new String[] {dam_id_root});
 	            while (c.moveToNext()){
 	    	    	Book bi = new Book();
 	    	    	bi.name = c.getString(c.getColumnIndex(LB_DBStore.COL_BOOK_NAME));
@@ -2087,7 +2087,7 @@ public class LB_DBStore
         dam_id_root += "%";
         SQLiteDatabase db = new LB_DBStore.DatabaseHelper(context).getReadableDatabase();
         Cursor c = db.rawQuery(LB_DBStore.QUERY_GET_BOOKS, 
-                new String[] {String.valueOf(dam_id_root)});
+                new String[] {dam_id_root});
         while (c.moveToNext()){
             Book bi = new Book();
             bi.name = c.getString(c.getColumnIndex(LB_DBStore.COL_BOOK_NAME));
@@ -3194,7 +3194,7 @@ public class LB_DBStore
         if (msg_ids.contains(id)) {
             // The stored date must parse as a long. A deleted message also counts here, because
             // ids are fetched in state 3 (all).
-            long existing_date = Long.valueOf(getMessageInfo(db, id).get(COL_MSG_DATE));
+            long existing_date = Long.parseLong(getMessageInfo(db, id).get(COL_MSG_DATE));
             store_message = date > existing_date;
             if (store_message) {
                 db.delete(TABLE_MSG, COL_MSG_ID + "=?", new String[] {String.valueOf(id)});
@@ -3573,7 +3573,7 @@ public class LB_DBStore
             for (i = 0; i < 10; i++) {
                 String key = "num_" + String.valueOf(i);
                 if (numbers_obj.containsKey(key)) {
-                    String translated_number = (String)numbers_obj.getString(key);
+                    String translated_number = numbers_obj.getString(key);
                     numbers[i] = translated_number;
                 }
             }
@@ -3838,7 +3838,7 @@ public class LB_DBStore
     public static String getDBTLangCodeFromISOLangCode(Context context, String lang_code) {
         String dbt_lang_code = lang_code.toUpperCase();
         SQLiteDatabase db = new LB_DBStore.DatabaseHelper(context).getReadableDatabase();
-        Cursor c = db.rawQuery(QUERY_GET_DAM_IDS_FOR_ISO_LANGUAGE, new String[] {String.valueOf(lang_code)});
+        Cursor c = db.rawQuery(QUERY_GET_DAM_IDS_FOR_ISO_LANGUAGE, new String[] {lang_code});
         if (c.moveToFirst()){
             String dam_id = c.getString(c.getColumnIndex(COL_LANG_DAM_ID));
             if(dam_id != null && dam_id.length() > 2){
