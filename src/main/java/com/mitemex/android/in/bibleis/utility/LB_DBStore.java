@@ -807,16 +807,16 @@ public class LB_DBStore
         // Cleanup: remove stored languages that the API no longer lists
         if (!api_lang_map.isEmpty()) {
             for (String language_name : stored_language_names) {      
-                Set<String> set;
+                Set<String> stored_codes;
                 if (name_map.containsKey(language_name)) {
-                    set = name_map.get(language_name);
+                    stored_codes = name_map.get(language_name);
                 } else {
-                    set = new TreeSet<String>();
+                    stored_codes = new TreeSet<String>();
                 }
                 // This is null when the API no longer lists the name. The && below short-circuits,
                 // so every stored code for that name is then deleted.
                 Set<String> api_codes = api_lang_map.get(language_name);
-                for (String iso : set) {
+                for (String iso : stored_codes) {
                     if (!(api_lang_map.containsKey(language_name) && api_codes.contains(iso))) {
                         db.delete(TABLE_LANG, COL_LANG_NAME + "=? AND " + COL_LANG_ISO + "=?", new String[] {language_name, iso});
                     }
@@ -947,13 +947,13 @@ public class LB_DBStore
     
     private static synchronized void insertVolume(Context context, ContentValues values, boolean temp_table) {
         SQLiteDatabase db = new LB_DBStore.DatabaseHelper(context).getWritableDatabase();
-        String s = temp_table ? TABLE_LANG_TEMP : TABLE_LANG;
+        String table_name = temp_table ? TABLE_LANG_TEMP : TABLE_LANG;
         // The temp table is created on demand so the first temp insert succeeds. Later calls are
         // no-ops thanks to IF NOT EXISTS.
         if (temp_table) {
             db.execSQL(LB_DBStore.CREATE_TABLE_LANG_TEMP);
         }
-        db.insertOrThrow(s, null, values);
+        db.insertOrThrow(table_name, null, values);
         db.close();
     }
     
@@ -988,14 +988,14 @@ public class LB_DBStore
             while (c.moveToNext()){
                 String lang_name = c.getString(c.getColumnIndex(COL_LANG_NAME));
                 String lang_iso = c.getString(c.getColumnIndex(COL_LANG_ISO));
-                Set<String> set;
+                Set<String> codes;
                 if (name_map.containsKey(lang_name)){
-                    set = name_map.get(lang_name);
+                    codes = name_map.get(lang_name);
                 } else {
-                    set = new TreeSet<String>();
+                    codes = new TreeSet<String>();
                 }
-                set.add(lang_iso);
-                name_map.put(lang_name, set);
+                codes.add(lang_iso);
+                name_map.put(lang_name, codes);
             }
             c.close();
         } catch (SQLiteException e){
@@ -1314,11 +1314,11 @@ public class LB_DBStore
     public static synchronized void updateBibleVersionDownloaded(SQLiteDatabase db, String damId, boolean downloaded){
         ContentValues values = new ContentValues();
         if (damId.length() > 7) {
-            String s = damId.substring(0, 8) + "%";
+            String dam_id_root = damId.substring(0, 8) + "%";
             values.put(LB_DBStore.COL_LANG_IS_DOWNLOADED, downloaded ? 1 : 0);
             String whereClause = LB_DBStore.COL_LANG_DAM_ID + " LIKE ? AND " +
                     LB_DBStore.COL_LANG_MEDIA + "=?";
-            String[] whereArgs = new String[] {s, "text"};
+            String[] whereArgs = new String[] {dam_id_root, "text"};
             db.update(LB_DBStore.TABLE_LANG, values, whereClause, whereArgs);
         }
     }
@@ -1367,10 +1367,10 @@ public class LB_DBStore
      */
     public static synchronized boolean hasBookId(Context context, String dam_id, String bookId) {
         boolean rVal = false;
-        String s = dam_id.substring(0, 6) + "%";
+        String dam_id_root = dam_id.substring(0, 6) + "%";
         SQLiteDatabase db = new LB_DBStore.DatabaseHelper(context).getReadableDatabase();
         try {
-            Cursor c = db.rawQuery(QUERY_CHECK_BOOK_ID_FOR_DAM, new String[] {s, bookId});
+            Cursor c = db.rawQuery(QUERY_CHECK_BOOK_ID_FOR_DAM, new String[] {dam_id_root, bookId});
             if (c.getCount() > 0) {
                 rVal = true;
             } else {
@@ -1434,9 +1434,9 @@ public class LB_DBStore
      */
     public static synchronized String getBookId(SQLiteDatabase db, String dam_id, int book_number) {
         String book_id = null;
-        String s = dam_id.substring(0, 6) + "%";
+        String dam_id_root = dam_id.substring(0, 6) + "%";
         try {
-            Cursor c = db.rawQuery(QUERY_GET_BOOK_ID_FROM_NUMBER, new String[] {String.valueOf(book_number), s});
+            Cursor c = db.rawQuery(QUERY_GET_BOOK_ID_FROM_NUMBER, new String[] {String.valueOf(book_number), dam_id_root});
             if (c.getCount() > 0) {
                 c.moveToNext();
                 book_id = c.getString(0);
@@ -1463,9 +1463,9 @@ public class LB_DBStore
     public static synchronized String getBookId(SQLiteDatabase db, String dam_id, String book_name) {
         String book_id = "";
         if (book_id != null && dam_id != null) {
-            String s = dam_id.substring(0, 6) + "%";
+            String dam_id_root = dam_id.substring(0, 6) + "%";
             try {
-                Cursor c = db.rawQuery(QUERY_GET_BOOK_ID_FROM_NAME, new String[] {book_name, s});
+                Cursor c = db.rawQuery(QUERY_GET_BOOK_ID_FROM_NAME, new String[] {book_name, dam_id_root});
                 if (c.moveToNext()) {
                     book_id = c.getString(0);
                 }
@@ -1816,15 +1816,15 @@ public class LB_DBStore
     public static synchronized ArrayList<Language> getVersionsByLanguageName(SQLiteDatabase db, String languageName, boolean include_downloaded) {
         ArrayList<Language> toRet = new ArrayList<Language>();
         if (languageName != null && !languageName.equals("")) {
-            Set<String> dam_ids = LB_DBStore.getDamIdRootsForLanguage(db, languageName);
+            Set<String> dam_id_roots = LB_DBStore.getDamIdRootsForLanguage(db, languageName);
             
-            for (String dam_id : dam_ids) {
+            for (String dam_id_root : dam_id_roots) {
                 // Patterns such as "ABCDEF%1ET": any testament letter at index 6, then the
                 // edition/media suffix at the end.
-                Language l_1t = LB_DBStore.getVersionInformationByDamId(db, dam_id + "%1ET");
-                Language l_2t = LB_DBStore.getVersionInformationByDamId(db, dam_id + "%2ET");
-                Language l_1a = LB_DBStore.getVersionInformationByDamId(db, dam_id + "%1DA");
-                Language l_2a = LB_DBStore.getVersionInformationByDamId(db, dam_id + "%2DA");
+                Language l_1t = LB_DBStore.getVersionInformationByDamId(db, dam_id_root + "%1ET");
+                Language l_2t = LB_DBStore.getVersionInformationByDamId(db, dam_id_root + "%2ET");
+                Language l_1a = LB_DBStore.getVersionInformationByDamId(db, dam_id_root + "%1DA");
+                Language l_2a = LB_DBStore.getVersionInformationByDamId(db, dam_id_root + "%2DA");
                 // Add media and audio include data
                 Language l_t;
                 if (l_2a != null) {
@@ -2377,62 +2377,62 @@ public class LB_DBStore
             String dam_id_root = "INZNTVO2ET".substring(0, 6) + "%";
             // Refresh Verse Table
             Cursor cursor = temp_db.query(TABLE_VRSE, null, COL_VRSE_DAM_ID + " LIKE ?", new String[] { dam_id_root }, null, null, null);
-            ContentValues values = new ContentValues();
+            ContentValues verse_values = new ContentValues();
             while (cursor.moveToNext()) {
-                values.put(COL_VRSE_DAM_ID, cursor.getString(cursor.getColumnIndex(COL_VRSE_DAM_ID)));
-                values.put(COL_VRSE_BOOK_ID, cursor.getString(cursor.getColumnIndex(COL_VRSE_BOOK_ID)));
-                values.put(COL_VRSE_BOOK_NUMBER, cursor.getInt(cursor.getColumnIndex(COL_VRSE_BOOK_NUMBER)));
-                values.put(COL_VRSE_CHAPTER_NUMBER, cursor.getInt(cursor.getColumnIndex(COL_VRSE_CHAPTER_NUMBER)));
-                values.put(COL_VRSE_VERSES, cursor.getString(cursor.getColumnIndex(COL_VRSE_VERSES)));
+                verse_values.put(COL_VRSE_DAM_ID, cursor.getString(cursor.getColumnIndex(COL_VRSE_DAM_ID)));
+                verse_values.put(COL_VRSE_BOOK_ID, cursor.getString(cursor.getColumnIndex(COL_VRSE_BOOK_ID)));
+                verse_values.put(COL_VRSE_BOOK_NUMBER, cursor.getInt(cursor.getColumnIndex(COL_VRSE_BOOK_NUMBER)));
+                verse_values.put(COL_VRSE_CHAPTER_NUMBER, cursor.getInt(cursor.getColumnIndex(COL_VRSE_CHAPTER_NUMBER)));
+                verse_values.put(COL_VRSE_VERSES, cursor.getString(cursor.getColumnIndex(COL_VRSE_VERSES)));
                 // insert, not insertOrThrow: a failed row returns -1 and is skipped silently.
-                db.insert(TABLE_VRSE, null, values);
-                values = new ContentValues();
+                db.insert(TABLE_VRSE, null, verse_values);
+                verse_values = new ContentValues();
             }
             cursor.close();
             
             // Refresh Book Table
             cursor = temp_db.query(TABLE_BOOK, null, COL_BOOK_DAM_ID + " LIKE ?", new String[] { dam_id_root }, null, null, null);
-            ContentValues values1 = new ContentValues();
+            ContentValues book_values = new ContentValues();
             while (cursor.moveToNext()) {
-                values1.put(COL_BOOK_NUMBER, cursor.getInt(cursor.getColumnIndex(COL_BOOK_NUMBER)));
-                values1.put(COL_BOOK_CHAPTERS, cursor.getInt(cursor.getColumnIndex(COL_BOOK_CHAPTERS)));
-                values1.put(COL_BOOK_NAME, cursor.getString(cursor.getColumnIndex(COL_BOOK_NAME)));
-                values1.put(COL_BOOK_ID, cursor.getString(cursor.getColumnIndex(COL_BOOK_ID)));
-                values1.put(COL_BOOK_DAM_ID, cursor.getString(cursor.getColumnIndex(COL_BOOK_DAM_ID)));
-                db.insert(TABLE_BOOK, null, values1);
-                values1 = new ContentValues();
+                book_values.put(COL_BOOK_NUMBER, cursor.getInt(cursor.getColumnIndex(COL_BOOK_NUMBER)));
+                book_values.put(COL_BOOK_CHAPTERS, cursor.getInt(cursor.getColumnIndex(COL_BOOK_CHAPTERS)));
+                book_values.put(COL_BOOK_NAME, cursor.getString(cursor.getColumnIndex(COL_BOOK_NAME)));
+                book_values.put(COL_BOOK_ID, cursor.getString(cursor.getColumnIndex(COL_BOOK_ID)));
+                book_values.put(COL_BOOK_DAM_ID, cursor.getString(cursor.getColumnIndex(COL_BOOK_DAM_ID)));
+                db.insert(TABLE_BOOK, null, book_values);
+                book_values = new ContentValues();
             }
             cursor.close();
             
             // Refresh Chapter Data Table
             cursor = temp_db.query(TABLE_CHAP, null, COL_CHAP_DAM_ID + " LIKE ?", new String[] { dam_id_root }, null, null, null);
-            ContentValues values2 = new ContentValues();
+            ContentValues chapter_values = new ContentValues();
             while (cursor.moveToNext()) {
-                values2.put(COL_CHAP_DATA, cursor.getString(cursor.getColumnIndex(COL_CHAP_DATA)));
-                values2.put(COL_CHAP_BOOK_ID, cursor.getString(cursor.getColumnIndex(COL_CHAP_BOOK_ID)));
-                values2.put(COL_CHAP_DAM_ID, cursor.getString(cursor.getColumnIndex(COL_CHAP_DAM_ID)));
-                db.insert(TABLE_CHAP, null, values2);
-                values2 = new ContentValues();
+                chapter_values.put(COL_CHAP_DATA, cursor.getString(cursor.getColumnIndex(COL_CHAP_DATA)));
+                chapter_values.put(COL_CHAP_BOOK_ID, cursor.getString(cursor.getColumnIndex(COL_CHAP_BOOK_ID)));
+                chapter_values.put(COL_CHAP_DAM_ID, cursor.getString(cursor.getColumnIndex(COL_CHAP_DAM_ID)));
+                db.insert(TABLE_CHAP, null, chapter_values);
+                chapter_values = new ContentValues();
             }
             cursor.close();
             
             // Refresh Language Table
             cursor = temp_db.query(TABLE_LANG, null, null, null, null, null, null);
-            ContentValues values3 = new ContentValues();
+            ContentValues language_values = new ContentValues();
             while (cursor.moveToNext()) {
-                values3.put(COL_LANG_NAME, cursor.getString(cursor.getColumnIndex(COL_LANG_NAME)));
-                values3.put(COL_LANG_NAME_ENGLISH, cursor.getString(cursor.getColumnIndex(COL_LANG_NAME_ENGLISH)));
-                values3.put(COL_LANG_ISO, cursor.getString(cursor.getColumnIndex(COL_LANG_ISO)));
-                values3.put(COL_LANG_MEDIA, cursor.getString(cursor.getColumnIndex(COL_LANG_MEDIA)));
-                values3.put(COL_LANG_MEDIA_TYPE, cursor.getString(cursor.getColumnIndex(COL_LANG_MEDIA_TYPE)));
-                values3.put(COL_LANG_VER_CODE, cursor.getString(cursor.getColumnIndex(COL_LANG_VER_CODE)));
-                values3.put(COL_LANG_VER_NAME, cursor.getString(cursor.getColumnIndex(COL_LANG_VER_NAME)));
-                values3.put(COL_LANG_VOL_NAME, cursor.getString(cursor.getColumnIndex(COL_LANG_VOL_NAME)));
-                values3.put(COL_LANG_RIGHT_LEFT, cursor.getString(cursor.getColumnIndex(COL_LANG_RIGHT_LEFT)));
-                values3.put(COL_LANG_DAM_ID, cursor.getString(cursor.getColumnIndex(COL_LANG_DAM_ID)));
-                values3.put(COL_LANG_IS_DOWNLOADED, cursor.getString(cursor.getColumnIndex(COL_LANG_IS_DOWNLOADED)));
-                db.insert(TABLE_LANG, null, values3);
-                values3 = new ContentValues();
+                language_values.put(COL_LANG_NAME, cursor.getString(cursor.getColumnIndex(COL_LANG_NAME)));
+                language_values.put(COL_LANG_NAME_ENGLISH, cursor.getString(cursor.getColumnIndex(COL_LANG_NAME_ENGLISH)));
+                language_values.put(COL_LANG_ISO, cursor.getString(cursor.getColumnIndex(COL_LANG_ISO)));
+                language_values.put(COL_LANG_MEDIA, cursor.getString(cursor.getColumnIndex(COL_LANG_MEDIA)));
+                language_values.put(COL_LANG_MEDIA_TYPE, cursor.getString(cursor.getColumnIndex(COL_LANG_MEDIA_TYPE)));
+                language_values.put(COL_LANG_VER_CODE, cursor.getString(cursor.getColumnIndex(COL_LANG_VER_CODE)));
+                language_values.put(COL_LANG_VER_NAME, cursor.getString(cursor.getColumnIndex(COL_LANG_VER_NAME)));
+                language_values.put(COL_LANG_VOL_NAME, cursor.getString(cursor.getColumnIndex(COL_LANG_VOL_NAME)));
+                language_values.put(COL_LANG_RIGHT_LEFT, cursor.getString(cursor.getColumnIndex(COL_LANG_RIGHT_LEFT)));
+                language_values.put(COL_LANG_DAM_ID, cursor.getString(cursor.getColumnIndex(COL_LANG_DAM_ID)));
+                language_values.put(COL_LANG_IS_DOWNLOADED, cursor.getString(cursor.getColumnIndex(COL_LANG_IS_DOWNLOADED)));
+                db.insert(TABLE_LANG, null, language_values);
+                language_values = new ContentValues();
             }
             cursor.close();
             // Close database connections
@@ -2532,7 +2532,7 @@ public class LB_DBStore
     
     @SuppressWarnings("unchecked")
     public static synchronized Map<String,JSONObject> getHighlights(Context context, Long after_time) {
-        Map<String,JSONObject> a_p_colors = new TreeMap<String,JSONObject>();
+        Map<String,JSONObject> highlights = new TreeMap<String,JSONObject>();
         SQLiteDatabase db = null;
         Cursor c = null;
         try {
@@ -2558,7 +2558,7 @@ public class LB_DBStore
                     val.put("updated", String.valueOf(timestamp));
                     String key = book_name + " " + chapter_id + ":" + verse_id;
                     if (!val.equals("")) {
-                        a_p_colors.put(key, val);
+                        highlights.put(key, val);
                     }
                 }
             }
@@ -2571,7 +2571,7 @@ public class LB_DBStore
         if (db != null && db.isOpen()) {
             db.close();
         }
-        return a_p_colors;
+        return highlights;
     }
     
     /**
@@ -2691,20 +2691,20 @@ public class LB_DBStore
      * matched with LIKE as given, which without wildcards is an exact, case-insensitive match.
      */
     public static synchronized boolean isBookmarked(Context context, String damId, int book, int chapter, int verse) {
-        boolean bool;
+        boolean bookmarked;
         if (damId.length() > 7) {
             damId = damId.substring(0, 7) + "%";
         }
         SQLiteDatabase db = new LB_DBStore.DatabaseHelper(context).getReadableDatabase();
         Cursor c = db.rawQuery(QUERY_IS_BOOKMARK, new String[] {damId, String.valueOf(book), String.valueOf(chapter), String.valueOf(verse)});
         if (c.getCount() > 0) {
-            bool = true;
+            bookmarked = true;
         } else {
-            bool = false;
+            bookmarked = false;
         }
         c.close();
         db.close();
-    	return bool;
+    	return bookmarked;
     }
     
     /**
@@ -2979,10 +2979,10 @@ public class LB_DBStore
     public static synchronized boolean hasStartedProgram(Context context, int programId) {
         SQLiteDatabase db = new LB_DBStore.DatabaseHelper(context).getReadableDatabase();
         Cursor c = db.rawQuery(QUERY_GET_PROG_COMPS_FOR_PROGRAM, new String[] {String.valueOf(programId)});
-        boolean z = c.getCount() > 0;
+        boolean started = c.getCount() > 0;
         c.close();
         db.close();
-        return z;
+        return started;
     }
     
     /**
@@ -3418,12 +3418,12 @@ public class LB_DBStore
             boolean add = false;
             try {
                 String chapter_str = String.valueOf(chapter);
-                String str = c.getString(c.getColumnIndex(COL_FILM_CHAPTERS));
-                JSONObject obj = (JSONObject)(new JSONParser().parse(str));
-                if (obj.containsKey(book_id)){
-                    JSONObject obj1 = (JSONObject)obj.get(book_id);
-                    if (obj1.containsKey(chapter_str)){
-                        JSONArray verses_arr = (JSONArray)obj1.get(chapter_str);
+                String chapters_json = c.getString(c.getColumnIndex(COL_FILM_CHAPTERS));
+                JSONObject film_chapters = (JSONObject)(new JSONParser().parse(chapters_json));
+                if (film_chapters.containsKey(book_id)){
+                    JSONObject book_chapters = (JSONObject)film_chapters.get(book_id);
+                    if (book_chapters.containsKey(chapter_str)){
+                        JSONArray verses_arr = (JSONArray)book_chapters.get(chapter_str);
                         if (verses_arr != null && verses_arr.size() > 0){
                             add = true;
                         }
