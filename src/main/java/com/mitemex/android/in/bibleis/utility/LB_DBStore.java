@@ -1616,11 +1616,10 @@ public class LB_DBStore
             if (toRet.hasNTScripture == false) {
                 toRet.hasNTScripture = !isOT && is_text;
             }
-            String d = c.getString(c.getColumnIndexOrThrow(LB_DBStore.COL_LANG_DAM_ID));
             // An OT row always overwrites damId. An NT row sets it only if none is set yet, so the
             // OT id wins when both exist.
             if (isOT || toRet.damId == null) {
-                toRet.damId = d;
+                toRet.damId = dam_id;
             }
            
         }
@@ -3013,7 +3012,7 @@ public class LB_DBStore
         SQLiteDatabase db = new LB_DBStore.DatabaseHelper(context).getReadableDatabase();
         Cursor c = db.rawQuery(QUERY_GET_INCOMPLETE_PROG_COMPS, new String[] {String.valueOf(programId)});
         while (c.moveToNext()) {
-            toRet.add(c.getInt(c.getColumnIndex("day")));
+            toRet.add(c.getInt(c.getColumnIndex(COL_COMP_PROGRAM_DAY)));
         }
         c.close();
         db.close();
