@@ -139,7 +139,7 @@ public class SyncAPIService extends Service
 	 */
 	private void getLocalContent()
 	{
-		SharedPreferences sp = getSharedPreferences("bibleis_preferences", 0);
+		SharedPreferences sp = getSharedPreferences("bibleis_preferences", MODE_PRIVATE);
 		// 0 means never synced, and it is formatted as the 1970 epoch, so the first run asks for
 		// everything.
 		Long last_sync = sp.getLong("last_sync", 0);
@@ -164,7 +164,7 @@ public class SyncAPIService extends Service
 		String user_id = BibleIs.getLoginID(this);
 		if ((user_id != null) && (!user_id.equals("")))
 		{
-			SharedPreferences sp = getSharedPreferences("bibleis_preferences", 0);
+			SharedPreferences sp = getSharedPreferences("bibleis_preferences", MODE_PRIVATE);
 			Long last_sync_date = sp.getLong("last_sync", 0);
 			String last_sync_date_str = m_sdf.format(new Date(last_sync_date));
 			
@@ -178,16 +178,16 @@ public class SyncAPIService extends Service
 				JSONObject remote_content = (JSONObject) result.get(0);
 				m_dbt_data = (JSONObject) remote_content.get("dbt_data");
 				
-				JSONObject obj = (JSONObject) remote_content.get("highlight");
-				if (obj != null)
+				JSONObject highlights_block = (JSONObject) remote_content.get("highlight");
+				if (highlights_block != null)
 				{
 					// "total" is parsed from a string. A missing key sets the count to -1, which
 					// later makes the count comparison in syncHighlights differ from the local
 					// size and forces the full reconciliation fetch.
-					m_n_remote_highlights = obj.containsKey("total") ? Integer.parseInt((String) obj.getString("total")) : -1;
-					if (obj.containsKey("data"))
+					m_n_remote_highlights = highlights_block.containsKey("total") ? Integer.parseInt(highlights_block.getString("total")) : -1;
+					if (highlights_block.containsKey("data"))
 					{
-						JSONArray data = (JSONArray) obj.get("data");
+						JSONArray data = (JSONArray) highlights_block.get("data");
 						if (data != null)
 						{
 							for (int i = 0; i < data.size(); i++)
@@ -258,13 +258,13 @@ public class SyncAPIService extends Service
 					}
 				}
 				
-				JSONObject obj1 = (JSONObject) remote_content.get("note");
-				if (obj1 != null)
+				JSONObject notes_block = (JSONObject) remote_content.get("note");
+				if (notes_block != null)
 				{
-					m_n_remote_notes = obj1.containsKey("total") ? Integer.parseInt((String) obj1.getString("total")) : -1;
-					if (obj1.containsKey("data"))
+					m_n_remote_notes = notes_block.containsKey("total") ? Integer.parseInt(notes_block.getString("total")) : -1;
+					if (notes_block.containsKey("data"))
 					{
-						JSONArray data = (JSONArray) obj1.get("data");
+						JSONArray data = (JSONArray) notes_block.get("data");
 						if (data != null)
 						{
 							for (int i = 0; i < data.size(); i++)
@@ -338,13 +338,13 @@ public class SyncAPIService extends Service
 					}
 				}
 				
-				JSONObject obj2 = (JSONObject) remote_content.get("bookmark");
-				if (obj2 != null)
+				JSONObject bookmarks_block = (JSONObject) remote_content.get("bookmark");
+				if (bookmarks_block != null)
 				{
-					m_n_remote_bookmarks = obj2.containsKey("total") ? Integer.parseInt((String) obj2.getString("total")) : -1;
-					if (obj2.containsKey("data"))
+					m_n_remote_bookmarks = bookmarks_block.containsKey("total") ? Integer.parseInt(bookmarks_block.getString("total")) : -1;
+					if (bookmarks_block.containsKey("data"))
 					{
-						JSONArray data = (JSONArray) obj2.get("data");
+						JSONArray data = (JSONArray) bookmarks_block.get("data");
 						if (data != null)
 						{
 							// Success is set as soon as bookmark data exists, even when the array
@@ -882,11 +882,11 @@ public class SyncAPIService extends Service
 		// Keeps the verse's existing highlight color when a remote note is stored, so the note
 		// does not clear the color.
 		Map<Integer,String> local_highlights = LB_DBStore.getNoteColors(SyncAPIService.this, verse.damId, verse.bookNumber, verse.chapterNumber);
-		String s = "";
+		String color = "";
 		if (local_highlights.containsKey(verse.verseNumber))
-			s = local_highlights.get(verse.verseNumber);
+			color = local_highlights.get(verse.verseNumber);
 		String note = verse.verse;
-		LB_DBStore.storeNote(SyncAPIService.this, verse, note, s);
+		LB_DBStore.storeNote(SyncAPIService.this, verse, note, color);
 	}
 	
 	/**
@@ -1019,14 +1019,14 @@ public class SyncAPIService extends Service
 							// verse remain on the server.
 							if (array.size() > 0)
 							{
-								JSONObject obj1 = (JSONObject) array.get(0);
-								int id = Integer.parseInt((String) obj1.get("id"));
+								JSONObject record = (JSONObject) array.get(0);
+								int id = Integer.parseInt((String) record.get("id"));
 								
 								// The delete is sent as a POST carrying "_method"="delete".
-								String[] paramNames1 = { "_method", "id" };
-								String[] paramVals1 = { "delete", String.valueOf(id) };
+								String[] deleteParamNames = { "_method", "id" };
+								String[] deleteParamVals = { "delete", String.valueOf(id) };
 								
-								result = RestClient.CallFunction(context, true, true, method_name, paramNames1, paramVals1);
+								result = RestClient.CallFunction(context, true, true, method_name, deleteParamNames, deleteParamVals);
 								try
 								{
 									String status = ((JSONObject) result.get(0)).getString("Status");
@@ -1098,11 +1098,11 @@ public class SyncAPIService extends Service
 		@Override
 		protected Boolean[] doInBackground(Void... arg0)
 		{
-			SharedPreferences sp = getSharedPreferences("bibleis_preferences", 0);
+			SharedPreferences sp = getSharedPreferences("bibleis_preferences", MODE_PRIVATE);
 			// Records whether this is the first sync ever: "last_sync" is only written after a
 			// fully successful run, so 0 means no run has succeeded yet. onPostExecute shows the
 			// "annotations synced" toast only when this is true and the sync succeeded.
-			boolean z = sp.getLong("last_sync", 0) == 0;
+			boolean first_sync = sp.getLong("last_sync", 0) == 0;
 			boolean success = false;
 			
 				SharedPreferences.Editor editor = sp.edit();
@@ -1165,7 +1165,7 @@ public class SyncAPIService extends Service
 			// The service stops itself after each run, whether or not it succeeded. A later sync
 			// has to start it again through onStart or the binder.
 			stopSelf();
-			return new Boolean[] { z, success };
+			return new Boolean[] { first_sync, success };
 		}
 		
 		@Override
