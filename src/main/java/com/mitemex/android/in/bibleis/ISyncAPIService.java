@@ -181,9 +181,7 @@ public interface ISyncAPIService extends IInterface {
 						callbackBinder = cb.asBinder();
 					}
 					data.writeStrongBinder(callbackBinder);
-					IBinder remote = this.mRemote;
-					int i = Stub.TRANSACTION_registerCallback;
-					remote.transact(i, data, reply, 0);
+					mRemote.transact(Stub.TRANSACTION_registerCallback, data, reply, 0);
 					reply.readException();
 				} finally {
 					// Both parcels are recycled even when transact or readException throws.
@@ -198,9 +196,7 @@ public interface ISyncAPIService extends IInterface {
 				Parcel reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(Stub.DESCRIPTOR);
-					IBinder remote = mRemote;
-					int i = Stub.TRANSACTION_unregisterCallback;
-					remote.transact(i, data, reply, 0);
+					mRemote.transact(Stub.TRANSACTION_unregisterCallback, data, reply, 0);
 					reply.readException();
 
 				}
