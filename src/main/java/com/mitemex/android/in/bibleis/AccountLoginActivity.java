@@ -227,7 +227,7 @@ implements View.OnClickListener
    public void onActivityResult(int requestCode, int resultCode, Intent data) 
    {
       switch(resultCode) {
-         case 12: // complete facebook login
+         case FacebookActivity.RECEIVED_USER_DATA: // complete facebook login
             String user_info_str = data.getStringExtra("facebook_user_data");
             if (user_info_str != null && !user_info_str.equals("")) {
                try {

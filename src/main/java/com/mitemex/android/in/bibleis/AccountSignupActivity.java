@@ -307,10 +307,10 @@ public class AccountSignupActivity extends BibleIsActivity implements View.OnCli
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Switches on the result code, not the request code; only code 12 carries the
+		// Switches on the result code, not the request code; only RECEIVED_USER_DATA carries the
 		// facebook_user_data extra read here, and other codes are ignored.
 		switch (resultCode) {
-		case 12:
+		case FacebookActivity.RECEIVED_USER_DATA:
 			String user_info_str = data.getStringExtra("facebook_user_data");
 			if (user_info_str != null && !user_info_str.equals("")) {
 				try {
