@@ -104,8 +104,8 @@ public class FacebookActivity extends Activity {
         Dialog dialog = null;
         switch (id) {
         case DIALOG_CONFIRM_POST_VERSE:
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-            builder2
+            AlertDialog.Builder verse_builder = new AlertDialog.Builder(this);
+            verse_builder
                     .setMessage(ArabicUtilities.reshape(getString(R.string.msg_question_post_verse)))
                     .setCancelable(false)
                     .setPositiveButton(ArabicUtilities.reshape(getString(R.string.lbl_yes)),
@@ -145,11 +145,11 @@ public class FacebookActivity extends Activity {
                                     FacebookActivity.this.finish();
                                 }
                             });
-            dialog = builder2.create();
+            dialog = verse_builder.create();
             break;
         case DIALOG_CONFIRM_POST_UPDATE:
-            AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-            builder3
+            AlertDialog.Builder update_builder = new AlertDialog.Builder(this);
+            update_builder
                     .setMessage(ArabicUtilities.reshape(getString(R.string.msg_question_post_update)))
                     .setCancelable(false)
                     .setPositiveButton(ArabicUtilities.reshape(getString(R.string.lbl_yes)),
@@ -182,7 +182,7 @@ public class FacebookActivity extends Activity {
                                     FacebookActivity.this.finish();
                                 }
                             });
-            dialog = builder3.create();
+            dialog = update_builder.create();
             break;
         }
         return dialog;
