@@ -104,11 +104,9 @@ public class OverlayActivity extends BibleIsActivity implements View.OnClickList
 		// ran.
 		if(mVerse != null && mVerse instanceof Verse)
     	{
-    		// The names are swapped: verse_number_str holds the chapter number. The output is
-    		// still chapter:verse.
-    		String verse_number_str = BibleIs.getTranslatedNumber(this, ((Verse)mVerse).chapterNumber);
-    		String chapter_number_str = BibleIs.getTranslatedNumber(this, ((Verse)mVerse).verseNumber);
-    		((TextView)findViewById(R.id.bible_info_text)).setText(ArabicUtilities.reshape(((Verse)mVerse).bookName) + " " + verse_number_str+ ":" + chapter_number_str);
+    		String chapter_number_str = BibleIs.getTranslatedNumber(this, ((Verse)mVerse).chapterNumber);
+    		String verse_number_str = BibleIs.getTranslatedNumber(this, ((Verse)mVerse).verseNumber);
+    		((TextView)findViewById(R.id.bible_info_text)).setText(ArabicUtilities.reshape(((Verse)mVerse).bookName) + " " + chapter_number_str+ ":" + verse_number_str);
     		
     		boolean isBookmarked = LB_DBStore.isBookmarked(this, ((Verse)mVerse).damId, ((Verse)mVerse).bookNumber, ((Verse)mVerse).chapterNumber, ((Verse)mVerse).verseNumber);
     		((ToggleButton)findViewById(R.id.overlay_bookmark_button)).setChecked(isBookmarked);
