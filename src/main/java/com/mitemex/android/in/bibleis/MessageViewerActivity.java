@@ -123,7 +123,7 @@ public class MessageViewerActivity extends BibleIsActivity {
 	}
 
 	private void loadMessage(int msg_id) {
-		String title = (String) LB_DBStore.getMessageInfo(this, msg_id).get("message_title");
+		String title = LB_DBStore.getMessageInfo(this, msg_id).get("message_title");
 		// Each '%' becomes the entity &#37; because loadData treats '%' as the start of a URL
 		// escape.
 		String message = LB_DBStore.readMessage(this, msg_id).replaceAll("%", "&#37;");
@@ -192,7 +192,7 @@ public class MessageViewerActivity extends BibleIsActivity {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null && extras.containsKey("message_id")) {
 			int id = extras.getInt("message_id");
-			String title = (String) LB_DBStore.getMessageInfo(this, id).get("message_title");
+			String title = LB_DBStore.getMessageInfo(this, id).get("message_title");
 			String url = UpdatesActivity.getUpdateURL(id);
 			if (html) {
 				update = ArabicUtilities.reshape(getString(R.string.msg_message_share_1)) + " ";

@@ -124,11 +124,8 @@ public class GetMessagesTask extends AsyncTask<Object, Void, Boolean>
 				pv.add(String.valueOf(msg_id));
 			} 
 
-			String[] paramNames = new String[0];
-			String[] paramVals = new String[0];
-
-			String[] paramNames1 = pn.toArray(paramNames);
-			String[] paramVals1 = pv.toArray(paramVals);
+			String[] paramNames = pn.toArray(new String[0]);
+			String[] paramVals = pv.toArray(new String[0]);
 
 
 			Set<Integer> new_messages = new TreeSet<Integer>();
@@ -137,7 +134,7 @@ public class GetMessagesTask extends AsyncTask<Object, Void, Boolean>
 			{
 				// Any failure here, including a bad cast or missing key, is swallowed and skips
 				// saving the new check time.
-				JSONArray result_arr = RestClient.CallFunction(m_context, true, false, "updates/update", paramNames1, paramVals1, 1);
+				JSONArray result_arr = RestClient.CallFunction(m_context, true, false, "updates/update", paramNames, paramVals, 1);
 				JSONObject result = new JSONObject();	
 				
 				if (result_arr.size() > 0)

@@ -30,7 +30,7 @@ public class MessageCheckReceiver extends BroadcastReceiver
 					if ("in".equals("") && action.equals("com.mitemex.android.in.bibleis.GET_NEW_MESSAGES"))
 					{
 						Log.d(LOG_TAG, "Received com.mitemex.android.in.bibleis.GET_NEW_MESSAGES");
-						new GetMessagesTask(context).execute( ((Integer)(-1)), ((Boolean) true));
+						new GetMessagesTask(context).execute(-1, true);
 					}
 					else if (action.equals("com.mitemex.android.in.bibleis.GET_NEW_FILMS"))
 					{
