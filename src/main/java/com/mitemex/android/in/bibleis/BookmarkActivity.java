@@ -341,7 +341,7 @@ public class BookmarkActivity extends BibleIsListActivity implements AdapterView
 			                	// deleteNote.
 			                	LB_DBStore.deleteBookmark(BookmarkActivity.this,mBookmarks.get(mToDelete));
 
-			                	com.mitemex.android.in.bibleis.utility.LB_DBStore.deleteNote(BookmarkActivity.this, mBookmarks.get(mToDelete));
+			                	LB_DBStore.deleteNote(BookmarkActivity.this, mBookmarks.get(mToDelete));
 			                	
 			                	// Start sync
 								Intent i = new Intent(BookmarkActivity.this, SyncAPIService.class);

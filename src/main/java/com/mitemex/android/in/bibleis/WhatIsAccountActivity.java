@@ -11,8 +11,6 @@ public class WhatIsAccountActivity extends BibleIsActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// The layout must be set before any findViewById below, or every lookup returns null and
-		// the casts throw.
 		setContentView(R.layout.what_is_account);	
 		
 		((TextView)findViewById(R.id.txt_what_is_title)).setText(Html.fromHtml(getString(R.string.msg_what_is_title)));
@@ -30,8 +28,6 @@ public class WhatIsAccountActivity extends BibleIsActivity
 		((TextView)findViewById(R.id.txt_what_is_access_everywhere_title)).setText(Html.fromHtml(getString(R.string.msg_what_is_access_everywhere_title)));
 		((TextView)findViewById(R.id.txt_what_is_access_everywhere_text)).setText(Html.fromHtml(getString(R.string.msg_what_is_access_everywhere_text)));
 		
-		// Runs last so it sees the HTML text already placed in every view; calling it earlier
-		// would miss these strings.
 		applyReshaper();
 	}
 
