@@ -233,11 +233,11 @@ implements View.OnClickListener
                try {
                   JSONParser parser = new JSONParser();
                   JSONObject user_info = (JSONObject)parser.parse(user_info_str);
-                  String s = "";
+                  String remote_id = "";
                   if (user_info.containsKey("id")) {
-                     s = user_info.getString("id");
+                     remote_id = user_info.getString("id");
                   }
-                  new LoginTask().execute(null, null, s, "facebook");
+                  new LoginTask().execute(null, null, remote_id, "facebook");
                } catch (ParseException e) {
                   e.printStackTrace();
                }
