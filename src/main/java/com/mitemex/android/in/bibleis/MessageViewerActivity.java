@@ -42,7 +42,7 @@ public class MessageViewerActivity extends BibleIsActivity {
         
         try {
         	// getIntExtra returns -1 when the extra is absent, so the check below skips loading.
-        	Integer msg_id = getIntent().getIntExtra("message_id", -1);
+        	int msg_id = getIntent().getIntExtra("message_id", -1);
         	// Only load the message when a valid id was passed in.
         	if (msg_id >= 0) {
         		String stats = "update?update_id="+msg_id;
@@ -103,7 +103,7 @@ public class MessageViewerActivity extends BibleIsActivity {
 			break;
 		case (R.id.message_menu_refresh):
 			// Kick off a refresh, then reload the contents.
-			Integer msg_id = getIntent().getIntExtra("message_id", -1);
+			int msg_id = getIntent().getIntExtra("message_id", -1);
 			if (msg_id >= 0) {
 	        	// execute returns before the task finishes, and reloadMessage then reads from
 	        	// LB_DBStore straight away.
@@ -116,7 +116,7 @@ public class MessageViewerActivity extends BibleIsActivity {
 	}
 	
 	private void reloadMessage() {
-    	Integer msg_id = getIntent().getIntExtra("message_id", -1);
+    	int msg_id = getIntent().getIntExtra("message_id", -1);
     	if (msg_id >= 0) {
     		loadMessage(msg_id);
     	}
