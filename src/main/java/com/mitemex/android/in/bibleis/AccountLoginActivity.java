@@ -227,17 +227,17 @@ implements View.OnClickListener
    public void onActivityResult(int requestCode, int resultCode, Intent data) 
    {
       switch(resultCode) {
-         case 12: // complete facebook login
+         case FacebookActivity.RECEIVED_USER_DATA: // complete facebook login
             String user_info_str = data.getStringExtra("facebook_user_data");
             if (user_info_str != null && !user_info_str.equals("")) {
                try {
                   JSONParser parser = new JSONParser();
                   JSONObject user_info = (JSONObject)parser.parse(user_info_str);
-                  String s = "";
+                  String remote_id = "";
                   if (user_info.containsKey("id")) {
-                     s = user_info.getString("id");
+                     remote_id = user_info.getString("id");
                   }
-                  new LoginTask().execute(null, null, s, "facebook");
+                  new LoginTask().execute(null, null, remote_id, "facebook");
                } catch (ParseException e) {
                   e.printStackTrace();
                }
