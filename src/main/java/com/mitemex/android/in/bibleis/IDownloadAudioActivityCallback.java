@@ -30,7 +30,7 @@ public interface IDownloadAudioActivityCallback extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.mitemex.android.in.bibleis.IDownloadAudioActivityCallback");
+      attachInterface(this, DESCRIPTOR);
     }
 
     /**
@@ -46,7 +46,7 @@ public interface IDownloadAudioActivityCallback extends IInterface
       }
       else
       {
-        IInterface iin = obj.queryLocalInterface("com.mitemex.android.in.bibleis.IDownloadAudioActivityCallback");
+        IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
         if (!(iin instanceof IDownloadAudioActivityCallback))
           callback = new Proxy(obj);
         else
@@ -70,7 +70,7 @@ public interface IDownloadAudioActivityCallback extends IInterface
       {
       default:
         return super.onTransact(code, data, reply, flags);
-      case 1:
+      case TRANSACTION_updateProgress:
         data.enforceInterface(DESCRIPTOR);
         String progressDamId = data.readString();
         String progressBookId = data.readString();
@@ -79,15 +79,14 @@ public interface IDownloadAudioActivityCallback extends IInterface
         updateProgress(progressDamId, progressBookId, progressChapter, progress);
         break;
 
-      case 2:
+      case TRANSACTION_downloadComplete:
         data.enforceInterface(DESCRIPTOR);
         String completeDamId = data.readString();
         String completeBookId = data.readString();
         int completeChapter = data.readInt();
         downloadComplete(completeDamId, completeBookId, completeChapter);
         break;
-      // This literal is Binder's INTERFACE_TRANSACTION code, which queries the descriptor.
-      case 1598968902:
+      case INTERFACE_TRANSACTION:
         reply.writeString(DESCRIPTOR);
       }
 
@@ -128,10 +127,8 @@ public interface IDownloadAudioActivityCallback extends IInterface
           data.writeString(book_id);
           data.writeInt(chapter);
           data.writeInt(progress);
-          IBinder remote = this.mRemote;
-          int i = IDownloadAudioActivityCallback.Stub.TRANSACTION_updateProgress;
-          // Flag 1 is FLAG_ONEWAY, so no reply parcel is needed.
-          remote.transact(i, data, null, 1);
+          // A one-way call needs no reply parcel.
+          this.mRemote.transact(TRANSACTION_updateProgress, data, null, Binder.FLAG_ONEWAY);
         }
         finally
         {
@@ -149,10 +146,7 @@ public interface IDownloadAudioActivityCallback extends IInterface
           data.writeString(dam_id);
           data.writeString(book_id);
           data.writeInt(chapter);
-          IBinder remote = this.mRemote;
-          int i = IDownloadAudioActivityCallback.Stub.TRANSACTION_downloadComplete;
-          remote.transact(i, data, null, 1);
-          return;
+          this.mRemote.transact(TRANSACTION_downloadComplete, data, null, Binder.FLAG_ONEWAY);
         }
         finally
         {

@@ -34,7 +34,7 @@ public interface IDownloadTextActivityCallback extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.mitemex.android.in.bibleis.IDownloadTextActivityCallback");
+      attachInterface(this, DESCRIPTOR);
     }
 
     /**
@@ -49,7 +49,7 @@ public interface IDownloadTextActivityCallback extends IInterface
       }
       else
       {
-        IInterface iin = obj.queryLocalInterface("com.mitemex.android.in.bibleis.IDownloadTextActivityCallback");
+        IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
         if (!(iin instanceof IDownloadTextActivityCallback))
           callback = new Proxy(obj);
         else
@@ -69,12 +69,11 @@ public interface IDownloadTextActivityCallback extends IInterface
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
-      boolean handled = true;
       switch (code)
       {
       default:
         return super.onTransact(code, data, reply, flags);
-      case 1:
+      case TRANSACTION_updateProgress:
         data.enforceInterface(DESCRIPTOR);
         String progressBibleId = data.readString();
         int chapters = data.readInt();
@@ -85,24 +84,23 @@ public interface IDownloadTextActivityCallback extends IInterface
         updateProgress(progressBibleId, chapters, maxChapters, books, maxBooks);
         break;
 
-      case 2:
+      case TRANSACTION_deleteBible:
         data.enforceInterface(DESCRIPTOR);
         String bibleId = data.readString();
         // Nonzero decodes as true for the dialog flag.
         deleteBible(bibleId, data.readInt() != 0);
         break;
-      case 3:
+      case TRANSACTION_downloadComplete:
         data.enforceInterface(DESCRIPTOR);
         String completeBibleId = data.readString();
         int result = data.readInt();
         downloadComplete(completeBibleId, result);
         break;
-      // This literal is Binder's INTERFACE_TRANSACTION code.
-      case 1598968902:
+      case INTERFACE_TRANSACTION:
         reply.writeString(DESCRIPTOR);
       }
 
-      return handled;
+      return true;
     }
 
     private static class Proxy
@@ -137,9 +135,7 @@ public interface IDownloadTextActivityCallback extends IInterface
           data.writeInt(maxChapters);
           data.writeInt(books);
           data.writeInt(maxBooks);
-          IBinder remote = this.mRemote;
-          int i = IDownloadTextActivityCallback.Stub.TRANSACTION_updateProgress;
-          remote.transact(i, data, null, 1);
+          this.mRemote.transact(TRANSACTION_updateProgress, data, null, Binder.FLAG_ONEWAY);
         }
         finally
         {
@@ -155,18 +151,10 @@ public interface IDownloadTextActivityCallback extends IInterface
         {
           data.writeInterfaceToken(IDownloadTextActivityCallback.Stub.DESCRIPTOR);
           data.writeString(bibleId);
-          // The boolean is encoded as 1 or 0. The variable is then reused to hold the transaction
-          // code.
-          int i = 0;
-          if (dialog)
-            i = 1;
-
-          data.writeInt(i);
-          IBinder remote = this.mRemote;
-          i = IDownloadTextActivityCallback.Stub.TRANSACTION_deleteBible;
-          // Flag 1 is FLAG_ONEWAY, so the call is fire-and-forget with no reply.
-          remote.transact(i, data, null, 1);
-          return;
+          // The boolean is encoded as 1 or 0.
+          data.writeInt(dialog ? 1 : 0);
+          // A one-way call is fire-and-forget with no reply.
+          this.mRemote.transact(TRANSACTION_deleteBible, data, null, Binder.FLAG_ONEWAY);
         }
         finally
         {
@@ -183,10 +171,7 @@ public interface IDownloadTextActivityCallback extends IInterface
           data.writeInterfaceToken(IDownloadTextActivityCallback.Stub.DESCRIPTOR);
           data.writeString(bibleId);
           data.writeInt(result);
-          IBinder remote = this.mRemote;
-          int i = IDownloadTextActivityCallback.Stub.TRANSACTION_downloadComplete;
-          remote.transact(i, data, null, 1);
-          return;
+          this.mRemote.transact(TRANSACTION_downloadComplete, data, null, Binder.FLAG_ONEWAY);
         }
         finally
         {
