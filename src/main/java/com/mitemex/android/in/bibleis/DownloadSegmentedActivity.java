@@ -354,11 +354,11 @@ public class DownloadSegmentedActivity extends BibleIsActivity implements View.O
          adapter = (DownloadItemAdapter) listview.getAdapter();
       }
       if (adapter != null) {
-         // 114 sets the row to fully downloaded (100), and 112 resets it to -1, which shows the
-         // download button again. Any other result leaves the progress unchanged.
-         if (result == 114) {
+         // STATE_DONE sets the row to fully downloaded (100), and STATE_CANCEL resets it to -1,
+         // which shows the download button again. Any other result leaves the progress unchanged.
+         if (result == DownloadService.STATE_DONE) {
             adapter.setTextProgress(dam_id, 100);
-         } else if (result == 112){
+         } else if (result == DownloadService.STATE_CANCEL){
             adapter.setTextProgress(dam_id, -1);
          }
       }
@@ -1176,12 +1176,11 @@ public class DownloadSegmentedActivity extends BibleIsActivity implements View.O
    @Override
    public void onSwipe(int direction) {
       switch (direction) {
-         // Direction 4 goes to the audio page and direction 3 to the text page. The meaning of
-         // these codes comes from SimpleGestureFilter.
-         case 4:
+         // A right swipe goes to the audio page and a left swipe to the text page.
+         case SimpleGestureFilter.SWIPE_RIGHT:
             audioMode();
             break;
-         case 3:
+         case SimpleGestureFilter.SWIPE_LEFT:
             textMode();
             break;
       }
