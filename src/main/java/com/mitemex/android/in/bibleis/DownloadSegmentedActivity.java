@@ -407,13 +407,13 @@ public class DownloadSegmentedActivity extends BibleIsActivity implements View.O
          m_dam_id_positions = new HashMap<String, Integer>();
          m_text_data = new ArrayList<Map<String, String>>();
          
-         Map<String, String> m = new HashMap<String, String>();
-         m.put("name", getString(R.string.txt_old_testament));
-         m.put("available", m_language.hasOTScripture ? "true" : "false");
+         Map<String, String> ot_row = new HashMap<String, String>();
+         ot_row.put("name", getString(R.string.txt_old_testament));
+         ot_row.put("available", m_language.hasOTScripture ? "true" : "false");
          String dam_id = LB_DBStore.getDamIdFromRoot(DownloadSegmentedActivity.this,
                m_language.damId.substring(0, 6) + "O" + m_language.damId.charAt(7), true);
-         m.put("dam_id", dam_id);
-         m.put("type", "text");
+         ot_row.put("dam_id", dam_id);
+         ot_row.put("type", "text");
          int download_progress = -1;
          int n_chapters_downloaded = LB_DBStore.getNLocalChapters(DownloadSegmentedActivity.this, dam_id);
          if (n_chapters_downloaded > 0) {
@@ -424,19 +424,19 @@ public class DownloadSegmentedActivity extends BibleIsActivity implements View.O
                download_progress = (int) (100 * ((double) n_chapters_downloaded / n_total_chapters));
             }
          }
-         m.put("download_progress", String.valueOf(download_progress));
+         ot_row.put("download_progress", String.valueOf(download_progress));
          // Records the row index for this dam id so setTextProgress can find it. If the OT and NT
          // lookups return the same dam id, the later row overwrites the earlier one.
          m_dam_id_positions.put(dam_id, m_text_data.size());
-         m_text_data.add(m);
+         m_text_data.add(ot_row);
          
-         Map<String, String> m1 = new HashMap<String, String>();
-         m1.put("name", getString(R.string.txt_new_testament));
-         m1.put("available", m_language.hasNTScripture ? "true" : "false");
+         Map<String, String> nt_row = new HashMap<String, String>();
+         nt_row.put("name", getString(R.string.txt_new_testament));
+         nt_row.put("available", m_language.hasNTScripture ? "true" : "false");
          dam_id = LB_DBStore.getDamIdFromRoot(DownloadSegmentedActivity.this,
                m_language.damId.substring(0, 6) + "N" + m_language.damId.charAt(7), true);
-         m1.put("dam_id", dam_id);
-         m1.put("type", "text");
+         nt_row.put("dam_id", dam_id);
+         nt_row.put("type", "text");
          download_progress = -1;
          n_chapters_downloaded = LB_DBStore.getNLocalChapters(DownloadSegmentedActivity.this, dam_id);
          if (n_chapters_downloaded > 0) {
@@ -445,9 +445,9 @@ public class DownloadSegmentedActivity extends BibleIsActivity implements View.O
                download_progress = (int) (100 * ((double) n_chapters_downloaded / n_total_chapters));
             }
          }
-         m1.put("download_progress", String.valueOf(download_progress));
+         nt_row.put("download_progress", String.valueOf(download_progress));
          m_dam_id_positions.put(dam_id, m_text_data.size());
-         m_text_data.add(m1);
+         m_text_data.add(nt_row);
          
          return m_text_data;
       }
@@ -575,18 +575,18 @@ public class DownloadSegmentedActivity extends BibleIsActivity implements View.O
                      m_book_positions.put(book_name, m_audio_data.size() > 0 ? m_audio_data.size() - 1 : 0);
                      m_book_names.add(book_name);
                      for (int j = 1; j <= n_chapters; j++) {
-                        Map<String, String> m1 = new HashMap<String, String>();
+                        Map<String, String> chapter_row = new HashMap<String, String>();
                         String chapter_str = book_name+" "+String.valueOf(j);
-                        m1.put("name", chapter_str);
-                        m1.put("divider", "false");
-                        m1.put("book_name", book_name);
-                        m1.put("book_id", book_id);
-                        m1.put("dam_id", adjusted_dam_id);
-                        m1.put("chapter", String.valueOf(j));
-                        m1.put("download_progress", "-1");
-                        m1.put("type", "audio");
-                        m1.put("available", "true");
-                        m_audio_data.add(m1);
+                        chapter_row.put("name", chapter_str);
+                        chapter_row.put("divider", "false");
+                        chapter_row.put("book_name", book_name);
+                        chapter_row.put("book_id", book_id);
+                        chapter_row.put("dam_id", adjusted_dam_id);
+                        chapter_row.put("chapter", String.valueOf(j));
+                        chapter_row.put("download_progress", "-1");
+                        chapter_row.put("type", "audio");
+                        chapter_row.put("available", "true");
+                        m_audio_data.add(chapter_row);
                         // Keys have the form "<book_id> <chapter>", for example "MAT 5".
                         // setAudioProgress looks rows up with the same format, so both places must
                         // stay in step.
