@@ -390,7 +390,7 @@ public class DownloadsActivity extends BibleIsActivity implements View.OnClickLi
                     startActivity(new Intent(this, DownloadSegmentedActivity.class).putExtra("language", li.toJSONString()));
                 }
             } else {
-                new VersionsActivity.OpenVersionTask(this).execute(li, null, 0x1, false);
+                new VersionsActivity.OpenVersionTask(this).execute(li, null, 1, false);
             }
         }
     }

@@ -911,8 +911,7 @@ public class VersionsActivity extends BibleIsTabActivity
 		LanguageListAdapter list_adapter = (LanguageListAdapter) adapter_view.getAdapter();
 		if (list_adapter instanceof LanguageListAdapter) {
 			
-			LanguageListAdapter adapter = list_adapter;
-			Cursor c = adapter.getCursor();
+			Cursor c = list_adapter.getCursor();
 			// The position is checked against the cursor count before moving, since the list may
 			// have been re-filtered.
 			if (position < c.getCount()) {
