@@ -510,9 +510,9 @@ public class DownloadSegmentedActivity extends BibleIsActivity implements View.O
             }
          }
          if (books.isEmpty()) {
-            String s = null;
+            String language_dam_id = null;
             if (m_language != null) {
-               s = m_language.damId;
+               language_dam_id = m_language.damId;
             }
             // Fallback when the server returned no books: the list is built only from chapters
             // already on disk. Entries split on spaces into dam id, book id and chapter, and
@@ -525,8 +525,8 @@ public class DownloadSegmentedActivity extends BibleIsActivity implements View.O
                   String chapter_str = downloaded_chapter_arr[2];
                   // Keeps only chapters whose dam id shares its first six characters with the
                   // language's dam id. This assumes both ids are at least six characters long and
-                  // that m_language is set, because s is dereferenced here.
-                  if (dam_id.substring(0, 6).equals(s.substring(0, 6))) {
+                  // that m_language is set, because language_dam_id is dereferenced here.
+                  if (dam_id.substring(0, 6).equals(language_dam_id.substring(0, 6))) {
                      try {
                         Integer chapter = Integer.parseInt(chapter_str);
                         String book_name = LB_DBStore.getBookName(DownloadSegmentedActivity.this, dam_id, book_id);

@@ -666,7 +666,7 @@ public class DownloadService extends Service
     }
     
     
-    public boolean isCurrentlyDownloadingAudio(String chapter)
+    public boolean isCurrentlyDownloadingAudio(String chapter_id)
     {
         boolean is_downloading = false;
         if (mDownloadAudioTasks != null)
@@ -675,9 +675,9 @@ public class DownloadService extends Service
             {
                 if (mDownloadAudioTasks != null)
                 {
-                    if (mDownloadAudioTasks.containsKey(chapter))
+                    if (mDownloadAudioTasks.containsKey(chapter_id))
                     {
-                        DownloadAudioTask task = mDownloadAudioTasks.get(chapter);
+                        DownloadAudioTask task = mDownloadAudioTasks.get(chapter_id);
                         is_downloading = task.is_downloading();
                     }
                 }
