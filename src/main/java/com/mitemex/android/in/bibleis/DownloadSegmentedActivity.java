@@ -354,11 +354,11 @@ public class DownloadSegmentedActivity extends BibleIsActivity implements View.O
          adapter = (DownloadItemAdapter) listview.getAdapter();
       }
       if (adapter != null) {
-         // 114 sets the row to fully downloaded (100), and 112 resets it to -1, which shows the
-         // download button again. Any other result leaves the progress unchanged.
-         if (result == 114) {
+         // STATE_DONE sets the row to fully downloaded (100), and STATE_CANCEL resets it to -1,
+         // which shows the download button again. Any other result leaves the progress unchanged.
+         if (result == DownloadService.STATE_DONE) {
             adapter.setTextProgress(dam_id, 100);
-         } else if (result == 112){
+         } else if (result == DownloadService.STATE_CANCEL){
             adapter.setTextProgress(dam_id, -1);
          }
       }
@@ -407,13 +407,13 @@ public class DownloadSegmentedActivity extends BibleIsActivity implements View.O
          m_dam_id_positions = new HashMap<String, Integer>();
          m_text_data = new ArrayList<Map<String, String>>();
          
-         Map<String, String> m = new HashMap<String, String>();
-         m.put("name", getString(R.string.txt_old_testament));
-         m.put("available", m_language.hasOTScripture ? "true" : "false");
+         Map<String, String> ot_row = new HashMap<String, String>();
+         ot_row.put("name", getString(R.string.txt_old_testament));
+         ot_row.put("available", m_language.hasOTScripture ? "true" : "false");
          String dam_id = LB_DBStore.getDamIdFromRoot(DownloadSegmentedActivity.this,
                m_language.damId.substring(0, 6) + "O" + m_language.damId.charAt(7), true);
-         m.put("dam_id", dam_id);
-         m.put("type", "text");
+         ot_row.put("dam_id", dam_id);
+         ot_row.put("type", "text");
          int download_progress = -1;
          int n_chapters_downloaded = LB_DBStore.getNLocalChapters(DownloadSegmentedActivity.this, dam_id);
          if (n_chapters_downloaded > 0) {
@@ -424,19 +424,19 @@ public class DownloadSegmentedActivity extends BibleIsActivity implements View.O
                download_progress = (int) (100 * ((double) n_chapters_downloaded / n_total_chapters));
             }
          }
-         m.put("download_progress", String.valueOf(download_progress));
+         ot_row.put("download_progress", String.valueOf(download_progress));
          // Records the row index for this dam id so setTextProgress can find it. If the OT and NT
          // lookups return the same dam id, the later row overwrites the earlier one.
          m_dam_id_positions.put(dam_id, m_text_data.size());
-         m_text_data.add(m);
+         m_text_data.add(ot_row);
          
-         Map<String, String> m1 = new HashMap<String, String>();
-         m1.put("name", getString(R.string.txt_new_testament));
-         m1.put("available", m_language.hasNTScripture ? "true" : "false");
+         Map<String, String> nt_row = new HashMap<String, String>();
+         nt_row.put("name", getString(R.string.txt_new_testament));
+         nt_row.put("available", m_language.hasNTScripture ? "true" : "false");
          dam_id = LB_DBStore.getDamIdFromRoot(DownloadSegmentedActivity.this,
                m_language.damId.substring(0, 6) + "N" + m_language.damId.charAt(7), true);
-         m1.put("dam_id", dam_id);
-         m1.put("type", "text");
+         nt_row.put("dam_id", dam_id);
+         nt_row.put("type", "text");
          download_progress = -1;
          n_chapters_downloaded = LB_DBStore.getNLocalChapters(DownloadSegmentedActivity.this, dam_id);
          if (n_chapters_downloaded > 0) {
@@ -445,9 +445,9 @@ public class DownloadSegmentedActivity extends BibleIsActivity implements View.O
                download_progress = (int) (100 * ((double) n_chapters_downloaded / n_total_chapters));
             }
          }
-         m1.put("download_progress", String.valueOf(download_progress));
+         nt_row.put("download_progress", String.valueOf(download_progress));
          m_dam_id_positions.put(dam_id, m_text_data.size());
-         m_text_data.add(m1);
+         m_text_data.add(nt_row);
          
          return m_text_data;
       }
@@ -510,9 +510,9 @@ public class DownloadSegmentedActivity extends BibleIsActivity implements View.O
             }
          }
          if (books.isEmpty()) {
-            String s = null;
+            String language_dam_id = null;
             if (m_language != null) {
-               s = m_language.damId;
+               language_dam_id = m_language.damId;
             }
             // Fallback when the server returned no books: the list is built only from chapters
             // already on disk. Entries split on spaces into dam id, book id and chapter, and
@@ -525,8 +525,8 @@ public class DownloadSegmentedActivity extends BibleIsActivity implements View.O
                   String chapter_str = downloaded_chapter_arr[2];
                   // Keeps only chapters whose dam id shares its first six characters with the
                   // language's dam id. This assumes both ids are at least six characters long and
-                  // that m_language is set, because s is dereferenced here.
-                  if (dam_id.substring(0, 6).equals(s.substring(0, 6))) {
+                  // that m_language is set, because language_dam_id is dereferenced here.
+                  if (dam_id.substring(0, 6).equals(language_dam_id.substring(0, 6))) {
                      try {
                         Integer chapter = Integer.parseInt(chapter_str);
                         String book_name = LB_DBStore.getBookName(DownloadSegmentedActivity.this, dam_id, book_id);
@@ -575,18 +575,18 @@ public class DownloadSegmentedActivity extends BibleIsActivity implements View.O
                      m_book_positions.put(book_name, m_audio_data.size() > 0 ? m_audio_data.size() - 1 : 0);
                      m_book_names.add(book_name);
                      for (int j = 1; j <= n_chapters; j++) {
-                        Map<String, String> m1 = new HashMap<String, String>();
+                        Map<String, String> chapter_row = new HashMap<String, String>();
                         String chapter_str = book_name+" "+String.valueOf(j);
-                        m1.put("name", chapter_str);
-                        m1.put("divider", "false");
-                        m1.put("book_name", book_name);
-                        m1.put("book_id", book_id);
-                        m1.put("dam_id", adjusted_dam_id);
-                        m1.put("chapter", String.valueOf(j));
-                        m1.put("download_progress", "-1");
-                        m1.put("type", "audio");
-                        m1.put("available", "true");
-                        m_audio_data.add(m1);
+                        chapter_row.put("name", chapter_str);
+                        chapter_row.put("divider", "false");
+                        chapter_row.put("book_name", book_name);
+                        chapter_row.put("book_id", book_id);
+                        chapter_row.put("dam_id", adjusted_dam_id);
+                        chapter_row.put("chapter", String.valueOf(j));
+                        chapter_row.put("download_progress", "-1");
+                        chapter_row.put("type", "audio");
+                        chapter_row.put("available", "true");
+                        m_audio_data.add(chapter_row);
                         // Keys have the form "<book_id> <chapter>", for example "MAT 5".
                         // setAudioProgress looks rows up with the same format, so both places must
                         // stay in step.
@@ -1176,12 +1176,11 @@ public class DownloadSegmentedActivity extends BibleIsActivity implements View.O
    @Override
    public void onSwipe(int direction) {
       switch (direction) {
-         // Direction 4 goes to the audio page and direction 3 to the text page. The meaning of
-         // these codes comes from SimpleGestureFilter.
-         case 4:
+         // A right swipe goes to the audio page and a left swipe to the text page.
+         case SimpleGestureFilter.SWIPE_RIGHT:
             audioMode();
             break;
-         case 3:
+         case SimpleGestureFilter.SWIPE_LEFT:
             textMode();
             break;
       }
