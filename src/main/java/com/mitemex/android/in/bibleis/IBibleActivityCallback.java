@@ -187,7 +187,7 @@ public interface IBibleActivityCallback extends IInterface {
 					// null.
 					mRemote.transact(
 									IBibleActivityCallback.Stub.TRANSACTION_loadVerses,
-									data, null, IBinder.FLAG_ONEWAY);
+									data, null, Binder.FLAG_ONEWAY);
 					return;
 				} finally { 	data.recycle();
 				}
@@ -201,7 +201,7 @@ public interface IBibleActivityCallback extends IInterface {
 					data.writeString(title);
 					data.writeString(alert);
 					mRemote.transact(Stub.TRANSACTION_alertDialog,
-							data, null, IBinder.FLAG_ONEWAY);
+							data, null, Binder.FLAG_ONEWAY);
 					return;
 				} finally {
 					data.recycle();
@@ -215,7 +215,7 @@ public interface IBibleActivityCallback extends IInterface {
 					data.writeInterfaceToken(Stub.DESCRIPTOR);
 					data.writeInt(percent);
 					mRemote.transact(Stub.TRANSACTION_updateBuffering,
-							data, null, IBinder.FLAG_ONEWAY);
+							data, null, Binder.FLAG_ONEWAY);
 					return;
 				}
 				finally {
@@ -232,7 +232,7 @@ public interface IBibleActivityCallback extends IInterface {
 					data.writeString(message);
 					data.writeInt(length);
 					mRemote.transact(Stub.TRANSACTION_toastNotification,
-							data, null, IBinder.FLAG_ONEWAY);
+							data, null, Binder.FLAG_ONEWAY);
 					return;
 				}
 				finally {
@@ -249,7 +249,7 @@ public interface IBibleActivityCallback extends IInterface {
 					data.writeString(title);
 					data.writeString(alert);
 					mRemote.transact(Stub.TRANSACTION_progressDialog,
-							data, null, IBinder.FLAG_ONEWAY);
+							data, null, Binder.FLAG_ONEWAY);
 					return;
 
 				}
@@ -264,7 +264,7 @@ public interface IBibleActivityCallback extends IInterface {
 				try {
 					data.writeInterfaceToken(Stub.DESCRIPTOR);
 					mRemote.transact(Stub.TRANSACTION_hideProgressDialog,
-									data, null, IBinder.FLAG_ONEWAY);
+									data, null, Binder.FLAG_ONEWAY);
 
 				} finally {
 					data.recycle();
@@ -277,7 +277,7 @@ public interface IBibleActivityCallback extends IInterface {
 				try {
 					data.writeInterfaceToken(Stub.DESCRIPTOR);
 					mRemote.transact(Stub.TRANSACTION_updateProgressBar,
-									data, null, IBinder.FLAG_ONEWAY);
+									data, null, Binder.FLAG_ONEWAY);
 					return;
 
 				}
@@ -291,7 +291,7 @@ public interface IBibleActivityCallback extends IInterface {
 				try {
 					data.writeInterfaceToken(Stub.DESCRIPTOR);
 					mRemote.transact(Stub.TRANSACTION_updateUI,
-							data, null, IBinder.FLAG_ONEWAY);
+							data, null, Binder.FLAG_ONEWAY);
 					return;
 
 				}
@@ -312,7 +312,7 @@ public interface IBibleActivityCallback extends IInterface {
 					data.writeInt(chapterNumber);
 					mRemote.transact(
 							Stub.TRANSACTION_startBookChapterActivity,
-							data, null, IBinder.FLAG_ONEWAY);
+							data, null, Binder.FLAG_ONEWAY);
 
 				} finally {
 					data.recycle();
