@@ -534,7 +534,7 @@ class Handler(BaseHTTPRequestHandler):
         folder, _, name = path.partition('/')
         method = API.get(path)
         if method is None and folder in ('audio', 'video', 'art', 'org'):
-            return self.serve_file(folder, name, base, verb == 'HEAD')
+            return self.serve_file(folder, name, verb == 'HEAD')
         if method is None:
             return self.send(404, b'[]', 'application/json')
         if verb not in VERBS.get(path, ('GET', 'HEAD', 'POST')):
@@ -553,7 +553,7 @@ class Handler(BaseHTTPRequestHandler):
             if size == 0:
                 return data
 
-    def serve_file(self, folder, name, base, head):
+    def serve_file(self, folder, name, head):
         s = self.server.store
         body, kind = None, None
         if folder == 'audio' and name in s.audio_files:
