@@ -3,8 +3,8 @@
 
 A small working replacement, written from the app's own callers: it answers every API method the
 app calls from the data files in data/ beside it, keeps the accounts and annotations it is sent in
-memory while it runs, and serves the chapter audio, film and cover-art files whose URLs it hands
-out. Python 3 standard library only.
+memory while it runs, and serves the chapter audio and film files whose URLs it hands out and
+the cover art whose URL the app builds. Python 3 standard library only.
 
     python3 stubs/api-server/server.py [--port N] [--verbose]
 
